@@ -1,0 +1,30 @@
+package com.sytalin.dataimport.core.internal;
+
+import com.subx.framework.IPlugin;
+import com.subx.general.data.core.iapi.TwoDimensionalDataSourceRegistry;
+
+public class Plugin extends IPlugin.Adapter
+{
+    /**
+     * The namespace doubles as the plugin id.
+     */
+    public static String getNamespace() {
+        return "com.sytalin.dataimport.core";
+    }
+
+    public void start() throws Exception {
+        // The same key is looked up by DatabaseDataSource.convert and removed in stop. All three
+        // must match.
+        TwoDimensionalDataSourceRegistry.instance().register(
+                "jdbc-data-source", new DatabaseDataSourceFactory());
+    }
+
+    public void stop() throws Exception {
+        TwoDimensionalDataSourceRegistry.instance().unregister(
+                "jdbc-data-source");
+    }
+
+    public String getId() {
+        return getNamespace();
+    }
+}
