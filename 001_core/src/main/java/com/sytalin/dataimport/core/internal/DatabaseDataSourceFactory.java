@@ -7,7 +7,7 @@ import com.sytalin.datalink.core.iapi.source.jdbc.JDBC2DDataSourceFactory;
  */
 public class DatabaseDataSourceFactory
     extends JDBC2DDataSourceFactory {
-    public String getName()
+    public String getLabel()
     {
         return Messages.getString("DatabaseDataSourceFactory.DataSourceName");
     }

@@ -1,10 +1,13 @@
 package com.sytalin.dataimport.core.internal;
 
 import com.subx.framework.IPlugin;
+import com.subx.general.core.api.permission.XPermission;
 import com.subx.general.data.core.iapi.TwoDimensionalDataSourceRegistry;
 
 public class Plugin extends IPlugin.Adapter
 {
+    private final DataImportPermissionsManager permissionsManager = new DataImportPermissionsManager();
+
     /**
      * The namespace doubles as the plugin id.
      */
@@ -17,11 +20,13 @@ public class Plugin extends IPlugin.Adapter
         // must match.
         TwoDimensionalDataSourceRegistry.instance().register(
                 "jdbc-data-source", new DatabaseDataSourceFactory());
+        XPermission.addManager(permissionsManager);
     }
 
     public void stop() throws Exception {
         TwoDimensionalDataSourceRegistry.instance().unregister(
                 "jdbc-data-source");
+        XPermission.removeManager(permissionsManager);
     }
 
     public String getId() {

@@ -1,0 +1,223 @@
+// Stand-in for the host application's type, written from the plug-in's calls.
+package com.subx.general.data.core.iapi.jdbc;
+
+import com.subx.general.core.api.progress.ProgressMonitor;
+import com.subx.general.data.core.api.XTwoDimensionalDataSourceConfiguration;
+import com.subx.general.data.core.api.auth.IAuthInfoContext;
+import com.subx.jdbc.core.api.ConnectionInfo;
+import com.subx.jdbc.core.api.DriverNotFoundException;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+
+/**
+ * The connection side of a JDBC data source: which database it reads, the open connection, and
+ * the cancelling of a running statement.
+ */
+public abstract class AbstractJDBCDataSource implements XJDBCDataSource
+{
+    private static final String CONNECTION_NAME_KEY = "connection-name";
+    private static final String URL_KEY = "connection-url";
+    private static final String DRIVER_KEY = "connection-driver";
+    private static final String PROPERTY_KEY_PREFIX = "connection-property.";
+
+    protected String connectionName;
+    protected ConnectionInfo connectionInfo;
+    private Connection connection;
+    /**
+     * Set when a CancelThread cancels this source's statement.
+     */
+    private volatile boolean canceled;
+
+    /**
+     * Cancels a running statement when the progress monitor of the thread that runs it is
+     * canceled. Watches until done() is called.
+     */
+    public static class CancelThread extends Thread
+    {
+        private final AbstractJDBCDataSource source;
+        private final ProgressMonitor progress;
+        private final Statement statement;
+        private volatile boolean finished;
+
+        /**
+         * Starts watching at once; with no progress monitor there is nothing to watch.
+         */
+        public CancelThread(AbstractJDBCDataSource source, ProgressMonitor progress, Statement statement)
+        {
+            super("JDBC statement cancel watcher");
+            this.source = source;
+            this.progress = progress;
+            this.statement = statement;
+            source.canceled = false;
+            setDaemon(true);
+            if (progress != null && statement != null)
+            {
+                start();
+            }
+        }
+
+        @Override
+        public void run()
+        {
+            while (!finished)
+            {
+                if (progress.isCanceled())
+                {
+                    source.canceled = true;
+                    try
+                    {
+                        statement.cancel();
+                    }
+                    catch (SQLException e)
+                    {
+                        // The statement is closed or cannot be canceled: nothing is left to stop.
+                    }
+                    return;
+                }
+                try
+                {
+                    Thread.sleep(50);
+                }
+                catch (InterruptedException e)
+                {
+                    return;
+                }
+            }
+        }
+
+        /**
+         * Stops watching.
+         */
+        public void done()
+        {
+            finished = true;
+            interrupt();
+        }
+    }
+
+    /**
+     * @return whether the last statement run under a CancelThread was canceled
+     */
+    protected boolean wasCanceled()
+    {
+        return canceled;
+    }
+
+    @Override
+    public String getConnectionName()
+    {
+        return connectionName;
+    }
+
+    @Override
+    public void setConnectionName(String name)
+    {
+        this.connectionName = name;
+    }
+
+    @Override
+    public ConnectionInfo getConnectionInfo()
+    {
+        return connectionInfo;
+    }
+
+    /**
+     * Sets the database to read; an open connection to another database is closed.
+     */
+    @Override
+    public void setConnectionInfo(ConnectionInfo info)
+    {
+        this.connectionInfo = info;
+        closeConnection();
+    }
+
+    /**
+     * @return the JDBC URL of the connection, or null
+     */
+    public String getUrl()
+    {
+        return connectionInfo == null ? null : connectionInfo.getUrl();
+    }
+
+    public boolean hasConnectionInformation()
+    {
+        return getUrl() != null && !getUrl().isEmpty();
+    }
+
+    /**
+     * @return the open connection, opened now when there is none
+     * @throws DriverNotFoundException when the driver class cannot be loaded
+     */
+    public Connection getConnection(IAuthInfoContext context) throws SQLException, DriverNotFoundException
+    {
+        if (connection == null || connection.isClosed())
+        {
+            if (!hasConnectionInformation())
+            {
+                throw new SQLException("The data source has no database connection.");
+            }
+            connection = connectionInfo.connect();
+        }
+        return connection;
+    }
+
+    /**
+     * Closes the open connection, if any.
+     */
+    protected void closeConnection()
+    {
+        if (connection != null)
+        {
+            try
+            {
+                connection.close();
+            }
+            catch (SQLException e)
+            {
+                // A connection that fails to close is dropped all the same.
+            }
+            connection = null;
+        }
+    }
+
+    @Override
+    public void readConfiguration(XTwoDimensionalDataSourceConfiguration config, Object context)
+    {
+        closeConnection();
+        this.connectionName = (String)config.get(CONNECTION_NAME_KEY);
+        String url = (String)config.get(URL_KEY);
+        if (url == null)
+        {
+            this.connectionInfo = null;
+            return;
+        }
+        Properties properties = new Properties();
+        for (String key : config.keySet())
+        {
+            if (key.startsWith(PROPERTY_KEY_PREFIX))
+            {
+                properties.setProperty(key.substring(PROPERTY_KEY_PREFIX.length()), (String)config.get(key));
+            }
+        }
+        this.connectionInfo = new ConnectionInfo(url, (String)config.get(DRIVER_KEY), properties);
+    }
+
+    @Override
+    public void storeConfiguration(XTwoDimensionalDataSourceConfiguration config, Object context)
+    {
+        config.put(CONNECTION_NAME_KEY, connectionName);
+        if (connectionInfo != null)
+        {
+            config.put(URL_KEY, connectionInfo.getUrl());
+            config.put(DRIVER_KEY, connectionInfo.getDriverClassName());
+            Properties properties = connectionInfo.getProperties();
+            for (String name : properties.stringPropertyNames())
+            {
+                config.put(PROPERTY_KEY_PREFIX + name, properties.getProperty(name));
+            }
+        }
+    }
+}

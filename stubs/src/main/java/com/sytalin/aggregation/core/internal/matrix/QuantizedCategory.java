@@ -1,0 +1,114 @@
+// Stand-in for the host application's type, written from the plug-in's calls.
+package com.sytalin.aggregation.core.internal.matrix;
+
+import com.subx.general.core.api.property.XAnonymousProperty;
+import com.sytalin.aggregation.core.api.IAggregationField;
+import com.sytalin.aggregation.core.api.IAggregationRowField;
+import com.sytalin.aggregation.core.api.QuantizedField;
+import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
+import com.sytalin.aggregation.core.api.matrix.QQuantizedCategory;
+import com.sytalin.engine.api.QCategory;
+import com.sytalin.engine.api.QMatrix;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The quantized view of a category: its items are the values of a field.
+ */
+public class QuantizedCategory extends CategoryFacet implements QQuantizedCategory
+{
+    /**
+     * The field each other matrix that shares the category reads its items from, by matrix.
+     */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static final XAnonymousProperty<Map<QMatrix, QuantizedField>> SECONDARY_FIELDS_PROPERTY =
+        (XAnonymousProperty)XAnonymousProperty.cFactory.get("aggregation-secondary-fields", Map.class, true, true);
+
+    protected QuantizedCategory(QCategory category)
+    {
+        super(category);
+    }
+
+    /**
+     * @return whether the category is mapped to a field or flagged read-only
+     */
+    public static boolean isQuantizedCategory(QCategory category)
+    {
+        return category.get(Properties.cQuantizedCategoryStateProperty) != null
+            || Boolean.TRUE.equals(category.get(Properties.cQuantizedCategoryReadOnlyProperty));
+    }
+
+    /**
+     * @return the category's quantized view: an all-rows category when its field is the row field
+     *         of a table, a plain quantized category otherwise
+     */
+    public static QuantizedCategory of(QCategory category)
+    {
+        QuantizedField field = category.get(Properties.cQuantizedCategoryStateProperty);
+        if (field != null && field.getField() instanceof IAggregationRowField)
+        {
+            return new AllRowsCategory(category);
+        }
+        return new QuantizedCategory(category);
+    }
+
+    @Override
+    public boolean isReadOnly()
+    {
+        return Boolean.TRUE.equals(category.get(Properties.cQuantizedCategoryReadOnlyProperty));
+    }
+
+    @Override
+    public QuantizedField getQuantizedField()
+    {
+        return category.get(Properties.cQuantizedCategoryStateProperty);
+    }
+
+    @Override
+    public List<QuantizedField> getGroupings()
+    {
+        List<QuantizedField> groupings = category.get(Properties.CATEGORY_GROUPINGS_PROPERTY);
+        return groupings == null ? List.of() : List.copyOf(groupings);
+    }
+
+    /**
+     * The category is imported in a matrix that holds it when its field, or the field added for that
+     * matrix, is read from the matrix's source.
+     */
+    @Override
+    public boolean isDataImportCategoryInMatrix(QAggregationMatrix matrix)
+    {
+        if (!isIn(matrix))
+        {
+            return false;
+        }
+        QuantizedField field = getQuantizedField();
+        if (field != null && isFieldOf(field.getField(), matrix.getDataSource()))
+        {
+            return true;
+        }
+        Map<QMatrix, QuantizedField> secondary = category.get(SECONDARY_FIELDS_PROPERTY);
+        QuantizedField other = secondary == null ? null : secondary.get(matrix.getMatrix());
+        return other != null && isFieldOf(other.getField(), matrix.getDataSource());
+    }
+
+    /**
+     * Lets a matrix that shares the category read its items from a field of its own source, with the
+     * category's quantizer.
+     */
+    public void addSecondaryField(QMatrix matrix, IAggregationField field)
+    {
+        QuantizedField primary = getQuantizedField();
+        if (primary == null)
+        {
+            throw new IllegalStateException("Category " + category.getName() + " is mapped to no field");
+        }
+        Map<QMatrix, QuantizedField> secondary = category.get(SECONDARY_FIELDS_PROPERTY);
+        Map<QMatrix, QuantizedField> changed =
+            secondary == null ? new LinkedHashMap<>() : new LinkedHashMap<>(secondary);
+        changed.put(matrix, new QuantizedField(field, primary.getQuantizer()));
+        category.set(SECONDARY_FIELDS_PROPERTY, changed);
+    }
+}
