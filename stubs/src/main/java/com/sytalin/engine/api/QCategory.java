@@ -15,6 +15,13 @@ public interface QCategory extends QParentNode
 
     QItem getItemAt(int index);
 
+    /**
+     * @return the first item in outline order, or null when the category has none
+     */
+    QItem getFirstItem();
+
+    int getItemCount();
+
     boolean isDataItemCategory();
 
     List<QMatrix> getMatrices();

@@ -10,4 +10,7 @@ public interface QInternalModel extends QModel
      * Creates a matrix with no categories and adds it to the model.
      */
     QMatrix createEmptyMatrix(String name);
+
+    @Override
+    QInternalMatrix getDummyTable();
 }

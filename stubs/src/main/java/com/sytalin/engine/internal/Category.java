@@ -42,6 +42,19 @@ public class Category extends ParentNode implements QInternalCategory
     }
 
     @Override
+    public QItem getFirstItem()
+    {
+        List<QItem> items = getItems();
+        return items.isEmpty() ? null : items.get(0);
+    }
+
+    @Override
+    public int getItemCount()
+    {
+        return getItems().size();
+    }
+
+    @Override
     public boolean isDataItemCategory()
     {
         return dataItemCategory;

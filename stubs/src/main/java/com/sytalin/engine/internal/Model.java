@@ -2,6 +2,8 @@
 package com.sytalin.engine.internal;
 
 import com.sytalin.engine.api.QMatrix;
+import com.sytalin.engine.api.QModel;
+import com.sytalin.engine.iapi.QInternalMatrix;
 import com.sytalin.engine.iapi.QInternalModel;
 
 import java.util.ArrayList;
@@ -11,6 +13,7 @@ import java.util.List;
 public class Model extends Node implements QInternalModel
 {
     private final List<QMatrix> matrices = new ArrayList<>();
+    private Matrix dummyTable;
     private int calculationStops;
 
     public Model(String name)
@@ -19,17 +22,52 @@ public class Model extends Node implements QInternalModel
     }
 
     @Override
-    public List<QMatrix> getMatrices()
+    public synchronized List<QMatrix> getMatrices()
     {
         return Collections.unmodifiableList(new ArrayList<>(matrices));
     }
 
+    /**
+     * The stand-in model sets no limit on its matrices.
+     */
     @Override
-    public QMatrix createEmptyMatrix(String name)
+    public boolean canAddMatrix()
+    {
+        return true;
+    }
+
+    @Override
+    public synchronized QMatrix createEmptyMatrix(String name)
     {
         Matrix matrix = new Matrix(this, name);
         matrices.add(matrix);
         return matrix;
+    }
+
+    /**
+     * Takes a matrix out of the model and tells the listeners.
+     */
+    public void removeMatrix(QMatrix matrix)
+    {
+        synchronized (this)
+        {
+            if (!matrices.remove(matrix))
+            {
+                return;
+            }
+        }
+        for (QModel.Listener l : getNotifier().getListenerArray(QModel.Listener.class))
+        {
+            l.matrixDidRemove(this, matrix);
+        }
+    }
+
+    void fireMatrixNameChanged(QMatrix matrix, String oldName, String newName)
+    {
+        for (QModel.Listener l : getNotifier().getListenerArray(QModel.Listener.class))
+        {
+            l.matrixNameChanged(this, matrix, oldName, newName);
+        }
     }
 
     @Override
@@ -45,12 +83,16 @@ public class Model extends Node implements QInternalModel
     }
 
     /**
-     * The model itself stands for the table outside all matrices.
+     * A matrix with no categories that belongs to the model but is not one of its matrices.
      */
     @Override
-    public Object getDummyTable()
+    public synchronized QInternalMatrix getDummyTable()
     {
-        return this;
+        if (dummyTable == null)
+        {
+            dummyTable = new Matrix(this, "");
+        }
+        return dummyTable;
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.subx.general.data.core.api.ITwoDimensionalDataSource;
+import com.subx.general.data.core.api.ITwoDimensionalDataSourceFactory;
 import com.subx.general.data.core.iapi.AbstractTwoDimensionalDataSourceFactory;
 import com.subx.general.data.core.iapi.TwoDimensionalDataSourceRegistry;
 import com.sytalin.core.internal.ModelDocument;
@@ -25,6 +26,7 @@ class DataSourceRegistryTest
 {
     private final Plugin plugin = new Plugin();
     private final TwoDimensionalDataSourceRegistry factories = TwoDimensionalDataSourceRegistry.instance();
+    private ITwoDimensionalDataSourceFactory<?> fixedWidth;
 
     @BeforeEach
     void start() throws Exception
@@ -32,6 +34,7 @@ class DataSourceRegistryTest
         plugin.start();
         // Labels that would sort first if the filters let them through.
         factories.register("test-hidden", factory("A hidden source", false));
+        fixedWidth = factories.findFactory("fixed-width-data-source");
         factories.register("fixed-width-data-source", factory("A fixed-width source", true));
     }
 
@@ -39,7 +42,7 @@ class DataSourceRegistryTest
     void stop() throws Exception
     {
         factories.unregister("test-hidden");
-        factories.unregister("fixed-width-data-source");
+        factories.register("fixed-width-data-source", fixedWidth);
         plugin.stop();
     }
 

@@ -9,7 +9,7 @@ import com.sytalin.aggregation.core.api.matrix.QImportQueryConfiguration;
 import com.sytalin.aggregation.core.api.matrix.QQuantizedCategory;
 import com.sytalin.aggregation.core.internal.columnstore.ColumnStoreAggregatedDataSource;
 import com.sytalin.aggregation.core.internal.matrix.ImportLibrary;
-import com.sytalin.aggregation.ui.api.IDataSourceBrowser;
+import com.sytalin.dataimport.ui.iapi.source.IDataSourceTreeBrowser;
 import com.sytalin.aggregation.ui.iapi.UpdateWorker;
 import com.sytalin.aggregation.ui.internal.DataSourceRemover;
 import com.sytalin.core.api.QModelDocument;
@@ -109,7 +109,7 @@ public class DataBrowserPane extends AbstractToolPane {
 	 * A weak map, so a cached browser is dropped once its source is no longer referenced
 	 * elsewhere.
 	 */
-	private Map<IAggregatedDataSource, IDataSourceBrowser> browsers = new WeakHashMap<>();
+	private Map<IAggregatedDataSource, IDataSourceTreeBrowser> browsers = new WeakHashMap<>();
 	private XAggregatedDataSourceManager manager;
 	private QModelDocumentFrame modelFrame;
 	
@@ -129,7 +129,7 @@ public class DataBrowserPane extends AbstractToolPane {
 		
 		FileBrowserModel fileModel = new FileBrowserModel();
 		FileNameField importFileField = new FileNameField(
-				new ValueAction(fileModel::getFile, fileModel::setFile), "*." + IMPORT_FILE_EXTENSION, IMPORT_FILE_DESCRIPTION) //$NON-NLS-1$
+				new ValueAction<>(fileModel::getFile, fileModel::setFile), "*." + IMPORT_FILE_EXTENSION, IMPORT_FILE_DESCRIPTION) //$NON-NLS-1$
 						.setAllowInvalidFiles(true).useIconButton();
 		
 		SimpleAction updateSelectedAction = new SimpleAction(Messages.getString("DataBrowserPane_UpdateAction"), this::updateSelected, this::canUpdateSelected); //$NON-NLS-1$
@@ -546,10 +546,10 @@ public class DataBrowserPane extends AbstractToolPane {
 	/**
 	 * Browsers are created lazily, one per source, and reused on later calls.
 	 */
-	public IDataSourceBrowser getBrowser(IAggregatedDataSource source) {
-		IDataSourceBrowser browser = browsers.get(source);
+	public IDataSourceTreeBrowser getBrowser(IAggregatedDataSource source) {
+		IDataSourceTreeBrowser browser = browsers.get(source);
 		if (browser == null) {
-			browser = IDataSourceBrowser.cRegistry.getBrowser(source);
+			browser = IDataSourceTreeBrowser.cRegistry.getBrowser(source);
 			browser.setContext(source, null);
 			browsers.put(source, browser);
 		}

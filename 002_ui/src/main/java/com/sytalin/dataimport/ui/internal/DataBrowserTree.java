@@ -5,7 +5,7 @@ import com.sytalin.aggregation.core.api.IHasSource;
 import com.sytalin.aggregation.core.api.XAggregatedDataSourceManager;
 import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
 import com.sytalin.aggregation.core.api.matrix.QImportQueryConfiguration;
-import com.sytalin.aggregation.ui.api.IDataSourceBrowser;
+import com.sytalin.dataimport.ui.iapi.source.IDataSourceTreeBrowser;
 import com.sytalin.aggregation.ui.internal.AggregationIconDecorator;
 import com.sytalin.engine.api.QMatrix;
 import com.subx.general.ui.iapi.KeyboardUtilities;
@@ -59,7 +59,7 @@ public class DataBrowserTree extends JTree
                 IAggregatedDataSource source = ((IHasSource)value).getSource();
                 // browserLookup must return a browser for every source reached here, since
                 // getTooltip is called on the result unconditionally.
-                IDataSourceBrowser sourceBrowser = browserLookup.apply(source);
+                IDataSourceTreeBrowser sourceBrowser = browserLookup.apply(source);
                 setToolTipText(sourceBrowser.getTooltip((IHasSource)value));
                 // Other IHasSource node types keep the default icon from the super call.
                 if (value instanceof IAggregatedDataSource)
@@ -189,12 +189,12 @@ public class DataBrowserTree extends JTree
     /**
      * Maps each source to the browser that supplies its icon and tooltip.
      */
-    private Function<IAggregatedDataSource, IDataSourceBrowser> browserLookup;
+    private Function<IAggregatedDataSource, IDataSourceTreeBrowser> browserLookup;
 
     //-------------------------------------------------------------------
 
     public DataBrowserTree(SimpleTreeModel.Model model, 
-                           Function<IAggregatedDataSource, IDataSourceBrowser> browserLookup)
+                           Function<IAggregatedDataSource, IDataSourceTreeBrowser> browserLookup)
     {
         this.browserLookup = browserLookup;
         

@@ -1,6 +1,8 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.subx.jdbc.core.api;
 
+import com.subx.jdbc.core.iapi.DriverInfo;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -24,6 +26,14 @@ public class ConnectionInfo
     public ConnectionInfo(String url, String driverClassName)
     {
         this(url, driverClassName, null);
+    }
+
+    /**
+     * @param driver the driver to use, or null to leave the choice to DriverManager
+     */
+    public ConnectionInfo(String url, XDriverInfo driver)
+    {
+        this(url, driver == null ? null : driver.getDriver(), null);
     }
 
     /**
@@ -58,6 +68,19 @@ public class ConnectionInfo
     }
 
     /**
+     * @return the registered driver of the driver class, or else the first registered driver that
+     *         accepts the URL; null when there is none
+     */
+    public XDriverInfo getDriver()
+    {
+        if (driverClassName != null && !driverClassName.isEmpty())
+        {
+            return XDriverRegistry.cInstance.findDriver(driverClassName);
+        }
+        return url == null ? null : XDriverRegistry.cInstance.findDriverForUrl(url);
+    }
+
+    /**
      * @return a copy of the connection properties
      */
     public Properties getProperties()
@@ -74,6 +97,27 @@ public class ConnectionInfo
      */
     public Connection connect() throws SQLException
     {
+        return connect(properties);
+    }
+
+    /**
+     * Opens a new connection with the given connection properties instead of this info's own.
+     * A registered driver (which may come from a jar file) opens it; otherwise DriverManager does.
+     *
+     * @throws DriverNotFoundException when the driver class cannot be loaded
+     */
+    public Connection connect(Properties connectionProperties) throws SQLException
+    {
+        DriverInfo registered = XDriverRegistry.cInstance.findDriver(driverClassName);
+        if (registered != null)
+        {
+            Connection connection = registered.getDriverInstance().connect(url, connectionProperties);
+            if (connection == null)
+            {
+                throw new SQLException("The database driver " + driverClassName + " does not accept the URL " + url + ".");
+            }
+            return connection;
+        }
         if (driverClassName != null && !driverClassName.isEmpty())
         {
             try
@@ -85,7 +129,7 @@ public class ConnectionInfo
                 throw new DriverNotFoundException("The database driver " + driverClassName + " was not found.", e);
             }
         }
-        return DriverManager.getConnection(url, properties);
+        return DriverManager.getConnection(url, connectionProperties);
     }
 
     @Override

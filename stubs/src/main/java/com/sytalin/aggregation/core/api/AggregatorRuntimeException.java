@@ -13,6 +13,11 @@ public class AggregatorRuntimeException extends RuntimeException
         super(message);
     }
 
+    public AggregatorRuntimeException(Throwable cause)
+    {
+        super(cause == null ? null : cause.getMessage(), cause);
+    }
+
     public AggregatorRuntimeException(String message, Throwable cause)
     {
         super(message, cause);

@@ -1,6 +1,10 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.sytalin.aggregation.core.api;
 
+import com.subx.general.core.api.collection.NameValuePair;
+import com.subx.general.core.api.notification.IListener;
+import com.subx.general.core.api.notification.INotifier;
+import com.subx.general.core.api.permission.XPermission;
 import com.subx.general.core.iapi.xml.XMLObjectTag;
 import com.subx.general.data.core.api.ITwoDimensionalDataSource;
 import com.subx.general.data.core.api.ITwoDimensionalDataSourceFactory;
@@ -14,18 +18,45 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Properties;
 
 /**
  * A source of rows that matrices aggregate: a database table or query, or the data of a
  * two-dimensional data source.
  */
-public interface IAggregatedDataSource
+public interface IAggregatedDataSource extends IHasSource, INotifier
 {
     /**
      * Reads and writes the kinds of sources as XML.
      */
     Registry cRegistry = new Registry();
+
+    /**
+     * Guards changes to a source's configuration.
+     */
+    XPermission<IAggregatedDataSource, Object> cCanModifyDataSource = new XPermission<>("aggregation-modify-data-source");
+
+    /**
+     * Told when a source's configuration changes or its data is read again.
+     */
+    interface Listener extends IListener
+    {
+        default void dataSourceDidChange(IAggregatedDataSource source)
+        {
+        }
+
+        default void dataDidRefresh(IAggregatedDataSource source)
+        {
+        }
+    }
+
+    /**
+     * A listener that ignores every event; subclasses override those they want.
+     */
+    class ListenerAdapter implements Listener
+    {
+    }
 
     /**
      * @return the table the source reads
@@ -34,11 +65,77 @@ public interface IAggregatedDataSource
     IAggregationTable getTable();
 
     /**
+     * @return the tables shown for the source: its table, the root of any joined tables
+     */
+    default List<? extends IAggregationTable> getAvailableTables()
+    {
+        return List.of(getTable());
+    }
+
+    /**
+     * A source is its own source.
+     */
+    @Override
+    default IAggregatedDataSource getSource()
+    {
+        return this;
+    }
+
+    /**
      * @return the name the user knows the source by
      */
     String getLabel();
 
     void setLabel(String label);
+
+    /**
+     * @return the settings that describe where the source reads from, as name and value pairs
+     */
+    List<NameValuePair> getDescription();
+
+    /**
+     * @return whether the user may change the source's configuration
+     */
+    default boolean canModify()
+    {
+        return cCanModifyDataSource.checkPermission(this, null);
+    }
+
+    /**
+     * @return whether the source's data can be read again
+     */
+    boolean canRefresh();
+
+    /**
+     * @return whether the source's configuration can be saved to a library file
+     */
+    boolean canExport();
+
+    /**
+     * Reads the source's data again; the listeners are told.
+     *
+     * @throws AggregatorRuntimeException when the data cannot be read
+     */
+    void refresh();
+
+    /**
+     * @return whether reading the source's data can be cancelled
+     */
+    boolean isCancelable();
+
+    /**
+     * Holds back the effect of changes while several settings are made, so that no half-made
+     * configuration is read and the listeners are told once.
+     *
+     * @param suppress true to hold back, false to let the changes made meanwhile take effect
+     * @param discard when ending the hold, true to keep the source as it was read before it
+     */
+    void setSuppressNotification(boolean suppress, boolean discard);
+
+    /**
+     * @return a source of the same configuration that shares no state with this one
+     */
+    IAggregatedDataSource clone();
 
     /**
      * Writes a source's configuration as a &lt;source&gt; element and reads it back: an SQL

@@ -6,9 +6,14 @@ import java.util.List;
 /**
  * A table of an aggregated data source: its fields.
  */
-public interface IAggregationTable
+public interface IAggregationTable extends IHasSource
 {
     String getName();
+
+    /**
+     * @return the name shown for the table
+     */
+    String getLabel();
 
     /**
      * @return the field with one value per row; it is not among the available fields

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Turns the values of a field in the rows of one cell into the cell's value.
  */
-public interface ISummarizer
+public interface ISummarizer extends Cloneable
 {
     /**
      * Makes summarizers of one kind; a field offers the kinds it can be summarized with.
@@ -22,4 +22,9 @@ public interface ISummarizer
      * @return the summary, or null when there is none
      */
     Object summarize(List<?> values);
+
+    /**
+     * @return a summarizer of the same kind and settings that shares no state with this one
+     */
+    ISummarizer clone();
 }

@@ -6,7 +6,7 @@ import java.util.Objects;
 /**
  * A field together with the quantizer that splits rows by its values.
  */
-public final class QuantizedField
+public final class QuantizedField implements QueryField
 {
     private final IAggregationField field;
     private final IQuantizer quantizer;
@@ -17,6 +17,7 @@ public final class QuantizedField
         this.quantizer = Objects.requireNonNull(quantizer, "quantizer");
     }
 
+    @Override
     public IAggregationField getField()
     {
         return field;
@@ -25,6 +26,14 @@ public final class QuantizedField
     public IQuantizer getQuantizer()
     {
         return quantizer;
+    }
+
+    /**
+     * @return the label of the field
+     */
+    public String getLabel()
+    {
+        return field.getLabel();
     }
 
     @Override

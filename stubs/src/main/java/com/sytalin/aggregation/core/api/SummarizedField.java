@@ -6,7 +6,7 @@ import java.util.Objects;
 /**
  * A field together with the summarizer that gives a cell's value from its values.
  */
-public final class SummarizedField
+public final class SummarizedField implements QueryField
 {
     private final IAggregationField field;
     private final ISummarizer summarizer;
@@ -17,6 +17,7 @@ public final class SummarizedField
         this.summarizer = Objects.requireNonNull(summarizer, "summarizer");
     }
 
+    @Override
     public IAggregationField getField()
     {
         return field;
@@ -25,6 +26,14 @@ public final class SummarizedField
     public ISummarizer getSummarizer()
     {
         return summarizer;
+    }
+
+    /**
+     * @return the name of the field's summary, such as "Amount (SUM)"
+     */
+    public String getLabel()
+    {
+        return field.getLabel() + " (" + summarizer + ")";
     }
 
     @Override

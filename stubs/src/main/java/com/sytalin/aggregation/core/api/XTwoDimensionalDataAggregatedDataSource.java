@@ -1,6 +1,8 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.sytalin.aggregation.core.api;
 
+import com.subx.general.core.api.notification.IListener;
+import com.subx.general.core.api.notification.IndirectNotifier;
 import com.subx.general.data.core.api.ITwoDimensionalDataSource;
 import com.sytalin.aggregation.core.internal.columnstore.ColumnStoreAggregatedDataSource;
 
@@ -27,10 +29,40 @@ public abstract class XTwoDimensionalDataAggregatedDataSource implements IAggreg
         }
     }
 
+    private final IndirectNotifier notifier = new IndirectNotifier();
+
+    @Override
+    public boolean addListener(IListener listener)
+    {
+        return notifier.addListener(listener);
+    }
+
+    @Override
+    public boolean removeListener(IListener listener)
+    {
+        return notifier.removeListener(listener);
+    }
+
+    /**
+     * @return the listeners to tell of an event
+     */
+    protected IAggregatedDataSource.Listener[] getListeners()
+    {
+        return notifier.getListenerArray(IAggregatedDataSource.Listener.class);
+    }
+
     /**
      * @return the two-dimensional data source that is read
      */
     public abstract ITwoDimensionalDataSource getDataSource();
+
+    /**
+     * Reads another two-dimensional data source from now on.
+     */
+    public abstract void setDataSource(ITwoDimensionalDataSource dataSource);
+
+    @Override
+    public abstract XTwoDimensionalDataAggregatedDataSource clone();
 
     /**
      * @return the name the two-dimensional source's factory is registered under, such as

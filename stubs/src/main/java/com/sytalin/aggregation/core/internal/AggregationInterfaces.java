@@ -6,6 +6,8 @@ import com.sytalin.aggregation.core.internal.matrix.DataItemCategory;
 import com.sytalin.aggregation.core.internal.matrix.ImportHistoryCategory;
 import com.sytalin.aggregation.core.internal.matrix.QuantizedCategory;
 import com.sytalin.datalink.core.iapi.sink.datatable.PrimaryKeyCategory;
+import com.sytalin.dirtycells.core.api.IHasTrackedCells;
+import com.sytalin.dirtycells.core.internal.TrackedCells;
 import com.sytalin.engine.api.QCategory;
 import com.sytalin.engine.api.QMatrix;
 
@@ -19,7 +21,7 @@ public final class AggregationInterfaces
     }
 
     /**
-     * A matrix's view is its one {@link AggregationMatrix}. A category's view is the first of its
+     * A matrix's view is its one {@link AggregationMatrix}, or its tracked cells. A category's view is the first of its
      * quantized, data item, history and primary-key views that it has and that is of the type.
      *
      * @return the node's view of the type, or null when it has none
@@ -28,9 +30,11 @@ public final class AggregationInterfaces
     {
         if (node instanceof QMatrix)
         {
-            return type.isAssignableFrom(AggregationMatrix.class)
-                ? type.cast(AggregationMatrix.of((QMatrix)node))
-                : null;
+            if (type.isAssignableFrom(AggregationMatrix.class))
+            {
+                return type.cast(AggregationMatrix.of((QMatrix)node));
+            }
+            return type == IHasTrackedCells.class ? type.cast(TrackedCells.of((QMatrix)node)) : null;
         }
         if (node instanceof QCategory)
         {

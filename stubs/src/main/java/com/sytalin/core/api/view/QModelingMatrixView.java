@@ -4,9 +4,10 @@ package com.sytalin.core.api.view;
 import com.sytalin.core.iapi.view.spreadsheet.QInternalFullProjection;
 
 /**
- * A view that shows one matrix of the model.
+ * The view in which a matrix is edited.
  */
-public interface QModelingMatrixView
+public interface QModelingMatrixView extends QMatrixView
 {
+    @Override
     QInternalFullProjection getProjection();
 }

@@ -175,6 +175,16 @@ public interface IDataSourceTreeBrowser extends TreeCellRenderer, IPluginReferen
 	boolean checkHasFilteredChildrenShowing(IHasSource node, FilterableTreeModel.Filterable filter);
 
 	/**
+	 * @return the tooltip that a tree shows for the browsed object.
+	 */
+	String getTooltip(IHasSource node);
+
+	/**
+	 * @return the icon that a tree shows for the source.
+	 */
+	Icon getIcon(IAggregatedDataSource source);
+
+	/**
 	 * Default implementation
 	 */
 	class Default extends DefaultTreeCellRenderer implements IDataSourceTreeBrowser {
@@ -253,6 +263,16 @@ public interface IDataSourceTreeBrowser extends TreeCellRenderer, IPluginReferen
 				return container;
 			}
 			return this;
+		}
+
+		@Override
+		public String getTooltip(IHasSource node) {
+			return getTooltipFor(node);
+		}
+
+		@Override
+		public Icon getIcon(IAggregatedDataSource source) {
+			return getIconFor(source);
 		}
 
 		protected String getTooltipFor(Object value) {

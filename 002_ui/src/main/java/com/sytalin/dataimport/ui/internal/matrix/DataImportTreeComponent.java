@@ -210,7 +210,7 @@ public class DataImportTreeComponent extends UpdatablePanel
     add( optionsPanel, "growx, growy, pushy, wrap, hidemode 2");
     optionsPanel.setVisible( false);
 
-    CheckBox checkBox= new CheckBox( new ValueAction(Messages.getString("DataImportTreeComponent.AutoUpdateLabel"),
+    CheckBox checkBox= new CheckBox( new ValueAction<>(Messages.getString("DataImportTreeComponent.AutoUpdateLabel"),
       matrix::isAutoUpdate, this::setAutoUpdate).setEnabler(this::canUseAutoUpdate));
     
     addUpdatable( ()->{

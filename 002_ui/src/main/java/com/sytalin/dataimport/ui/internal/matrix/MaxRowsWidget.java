@@ -33,12 +33,12 @@ public class MaxRowsWidget extends UpdatablePanel {
 
 		setLayout( new MigLayout( "insets 0" ) );
 
-		this.add( this.maxRowsEnabledBox = new CheckBox( new ValueAction( Messages.getString( "MaxRowsWidget_Label" ),
+		this.add( this.maxRowsEnabledBox = new CheckBox( new ValueAction<>( Messages.getString( "MaxRowsWidget_Label" ),
 			target::isMaxRowsEnabled,
 			target::setMaxRowsEnabled )
 				.setEnabler( this::isEnabled ) ) );
 		this.add( this.maxRowsValueBox = new IntegerTextField( target.getMaxRowsValue(),
-			new ValueAction( target::getMaxRowsValue, target::setMaxRowsValue )
+			new ValueAction<>( target::getMaxRowsValue, target::setMaxRowsValue )
 				.setEnabler( () -> isEnabled() && target.isMaxRowsEnabled() ), 5, false )
 					.defaultValue( 0 ) );
 		this.add( new ExplanationWidget( () -> EXPLANATION ) );

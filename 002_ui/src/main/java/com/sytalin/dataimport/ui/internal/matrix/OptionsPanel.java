@@ -154,7 +154,7 @@ public class OptionsPanel extends UpdatablePanel {
 		setBorder( new LineBorder( UIManager.getColor( "Border.color" ), 1 ) );
 
 		// Apply edit cell checkbox and warning
-		CheckBox allowCellEditCheckbox = new CheckBox( new ValueAction(
+		CheckBox allowCellEditCheckbox = new CheckBox( new ValueAction<>(
 				Messages.getString( "OptionsPanel_EditImportedCellsLabel" ),
 				options::isAllowImportCellEdit,
 				options::setAllowImportCellEdit ) );
@@ -167,7 +167,7 @@ public class OptionsPanel extends UpdatablePanel {
 		// Show dirty cells checkbox and warning
 		IHasTrackedCells cellTracker = (IHasTrackedCells) matrix.getMatrix().getInterface(IHasTrackedCells.class);
 		
-		CheckBox showTrackCellsCheckbox = new CheckBox( new ValueAction(
+		CheckBox showTrackCellsCheckbox = new CheckBox( new ValueAction<>(
 				 Messages.getString ("OptionsPanel.ShowDirtyCellsCheckbox"), 
 				 cellTracker::isShowDirtyCellIndicators, 
 				 cellTracker::setShowDirtyCellIndicators ) );
@@ -255,7 +255,7 @@ public class OptionsPanel extends UpdatablePanel {
 
 		// Apply OLAP options
 		JPanel olapPanel = new JPanel( new MigLayout( "insets 0" ) );
-		CheckBox historyCheckbox = new CheckBox( new ValueAction(
+		CheckBox historyCheckbox = new CheckBox( new ValueAction<>(
 				Messages.getString( "OptionsPanel_UseHistoryCheckbox" ),
 				this::isUseHistoryCategory,
 				this::setUseHistoryCategory ) );
@@ -264,7 +264,7 @@ public class OptionsPanel extends UpdatablePanel {
 		olapPanel.add( historyExplanation, "wrap" ); //$NON-NLS-1$
 
 		// Apply update options
-		updateSubPanel = new UpdateBehaviorWidget( new InspectorValueAction( options::getUpdateBehavior, this::setUpdateBehavior ) );
+		updateSubPanel = new UpdateBehaviorWidget( new InspectorValueAction<>( options::getUpdateBehavior, this::setUpdateBehavior ) );
 
 		// "ALL" and "OLAP" must match the names shown in update().
 		cardLayout = new CardLayout( );
@@ -350,7 +350,7 @@ public class OptionsPanel extends UpdatablePanel {
 						if ( coord.getItemForCategory( cat ) == null ) {
 							coord.setItem(cat.getFirstItem(), false);
 						}
-						add( new ComboBox( new ValueAction( () -> coord.getItemForCategory( cat ),
+						add( new ComboBox( new ValueAction<>( () -> coord.getItemForCategory( cat ),
 								v -> coord.setItem( v, false ),
 								cat::getItems ) ), "pushx, growx, wmax 200, wmin 50, wrap" ) ;
 					} );

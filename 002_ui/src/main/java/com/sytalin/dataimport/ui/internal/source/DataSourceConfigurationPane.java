@@ -127,7 +127,7 @@ public abstract class DataSourceConfigurationPane extends DialogContentPane
     fromLabel.setFont(fromLabel.getFont().deriveFont(Font.BOLD, 12.0f));
     namePanel.add(fromLabel, "pushx, split");
     String nameLabelTip = Messages.getString("DataSourceConfigurationPane.NameLabelTip");
-    TextField<String> field = new TextField(new ValueAction(this::getDataSourceName, this::setDataSourceName), true);
+    TextField<String> field = new TextField(new ValueAction<>(this::getDataSourceName, this::setDataSourceName), true);
     field.setToolTipText(nameLabelTip);
     field.removeFocusListener(field);
     namePanel.add(field, "growx, w 100:250:, wrap 8");

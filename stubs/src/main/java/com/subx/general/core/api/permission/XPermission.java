@@ -52,6 +52,24 @@ public class XPermission<S, C>
         }
     }
 
+    /**
+     * Asks the managers without throwing.
+     *
+     * @return false when a manager vetoes the change
+     */
+    public boolean checkPermission(S sender, C context)
+    {
+        try
+        {
+            check(sender, context);
+            return true;
+        }
+        catch (PermissionException e)
+        {
+            return false;
+        }
+    }
+
     @Override
     public String toString()
     {

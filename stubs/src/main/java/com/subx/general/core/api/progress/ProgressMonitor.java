@@ -12,6 +12,7 @@ public class ProgressMonitor
     private volatile int totalWork;
     private volatile int worked;
     private volatile boolean canceled;
+    private volatile boolean cancelable;
 
     public synchronized void beginTask(String name, int totalWork)
     {
@@ -20,6 +21,15 @@ public class ProgressMonitor
         this.totalWork = totalWork;
         this.worked = 0;
         this.canceled = false;
+        this.cancelable = false;
+    }
+
+    /**
+     * Marks the running task as one the user may cancel, from here to its end.
+     */
+    public void startCanCancel()
+    {
+        cancelable = true;
     }
 
     public void update(String message)
@@ -49,6 +59,6 @@ public class ProgressMonitor
     public String toString()
     {
         return taskName + ": " + message + " (" + worked + "/" + totalWork + ")"
-            + (canceled ? " canceled" : "");
+            + (cancelable ? " cancelable" : "") + (canceled ? " canceled" : "");
     }
 }

@@ -45,6 +45,21 @@ public class GenericFactory<T> implements IFactory<T>
     }
 
     @Override
+    public String getLabel()
+    {
+        return type.getSimpleName();
+    }
+
+    /**
+     * Whether the object is of exactly the class this factory makes.
+     */
+    @Override
+    public boolean created(Object object)
+    {
+        return object != null && object.getClass() == type;
+    }
+
+    @Override
     public String toString()
     {
         return "factory of " + type.getName();

@@ -1,30 +1,55 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.subx.general.core.iapi.role;
 
+import com.subx.general.core.api.role.IGrantContext;
 import com.subx.general.core.api.role.XGrant;
 import com.subx.general.core.api.role.XRole;
+import com.subx.general.core.api.role.XSession;
 
 import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
 
 /**
- * A role whose grants can be changed.
+ * A role whose grants can be changed. The stand-in's roles have no password, so every login
+ * gives a session.
  */
 public class XInternalRole implements XRole
 {
     private final String name;
+    private final IGrantContext context;
     private final Set<XGrant<?, ?>> grants = new LinkedHashSet<>();
 
     public XInternalRole(String name)
     {
+        this(name, null);
+    }
+
+    /**
+     * @param context what the role's grants apply to, or null
+     */
+    public XInternalRole(String name, IGrantContext context)
+    {
         this.name = Objects.requireNonNull(name, "name");
+        this.context = context;
     }
 
     @Override
     public String getName()
     {
         return name;
+    }
+
+    @Override
+    public IGrantContext getContext()
+    {
+        return context;
+    }
+
+    @Override
+    public XSession login(String password)
+    {
+        return new XSession(this);
     }
 
     @Override

@@ -16,6 +16,23 @@ public interface ITwoDimensionalDataSource
     ITwoDimensionalData getData(IAuthInfoContext context) throws TwoDimensionalDataSourceException;
 
     /**
+     * Reads the source for a preview. Sources that can read a part of their rows more cheaply
+     * override this; by default it reads the source.
+     */
+    default ITwoDimensionalData getPreviewData() throws TwoDimensionalDataSourceException
+    {
+        return getData(null);
+    }
+
+    /**
+     * Releases what the source holds open, such as a database connection. The source can still be
+     * read afterwards.
+     */
+    default void shutdown()
+    {
+    }
+
+    /**
      * @return whether the source is configured well enough to be read
      */
     boolean canGetData();

@@ -19,6 +19,14 @@ public interface ITwoDimensionalDataSourceFactory<T extends ITwoDimensionalDataS
 
     String getLabel();
 
+    /**
+     * @return the name given to a new source of this kind
+     */
+    default String getName()
+    {
+        return getLabel();
+    }
+
     String getDescription();
 
     /**

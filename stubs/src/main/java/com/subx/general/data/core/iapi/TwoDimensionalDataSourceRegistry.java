@@ -3,7 +3,11 @@ package com.subx.general.data.core.iapi;
 
 import com.subx.general.data.core.api.ITwoDimensionalDataSource;
 import com.subx.general.data.core.api.ITwoDimensionalDataSourceFactory;
+import com.subx.general.data.core.iapi.fixed.XFixedWidthFileDataSource;
+import com.subx.general.data.core.iapi.text.XClipboardText2DDataSource;
 import com.subx.general.data.core.iapi.text.XDelimitedText2DDataSource;
+import com.subx.general.data.core.internal.xml.XMLDataSource;
+import com.sytalin.datalink.core.iapi.source.matrix.MatrixDataSource;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -11,8 +15,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The data source factories known to the application, by name. The application's own delimited
- * text source is registered from the start; plug-ins add theirs.
+ * The data source factories known to the application, by name. The application's own sources
+ * (text, fixed-width text, clipboard text, XML and matrix) are registered from the start under
+ * their factories' names; plug-ins add theirs.
  */
 public class TwoDimensionalDataSourceRegistry
 {
@@ -28,7 +33,12 @@ public class TwoDimensionalDataSourceRegistry
 
     protected TwoDimensionalDataSourceRegistry()
     {
-        register(XDelimitedText2DDataSource.cFactory.getRegisteredName(), XDelimitedText2DDataSource.cFactory);
+        for (ITwoDimensionalDataSourceFactory<?> factory : List.of(XDelimitedText2DDataSource.cFactory,
+            XFixedWidthFileDataSource.cFactory, XClipboardText2DDataSource.cFactory, XMLDataSource.cFactory,
+            MatrixDataSource.cFactory))
+        {
+            register(factory.getRegisteredName(), factory);
+        }
     }
 
     /**

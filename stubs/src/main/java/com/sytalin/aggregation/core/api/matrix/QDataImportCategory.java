@@ -1,6 +1,7 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.sytalin.aggregation.core.api.matrix;
 
+import com.sytalin.aggregation.core.api.IAggregatedDataSource;
 import com.sytalin.engine.api.QCategory;
 
 /**
@@ -14,4 +15,9 @@ public interface QDataImportCategory
      * @return whether the given matrix holds the category and imports it from its own source
      */
     boolean isDataImportCategoryInMatrix(QAggregationMatrix matrix);
+
+    /**
+     * @return the source the category's fields are read from, or null
+     */
+    IAggregatedDataSource getDataSource();
 }

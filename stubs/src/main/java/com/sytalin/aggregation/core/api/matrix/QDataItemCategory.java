@@ -23,4 +23,16 @@ public interface QDataItemCategory extends QDataImportCategory
          */
         QDataItemCategory create(List<SummarizedField> fields);
     }
+
+    /**
+     * @return the category's data items, in item order, as the matrix shows them
+     */
+    List<QDataItem> getDataItems(QAggregationMatrix matrix);
+
+    /**
+     * Adds one data item per field, starting at the index.
+     *
+     * @return the new data items
+     */
+    List<QDataItem> addDataItems(int index, List<SummarizedField> fields);
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.sytalin.aggregation.core.api.sql;
 
+import com.subx.general.core.api.notification.IListener;
+import com.subx.general.core.api.notification.IndirectNotifier;
 import com.subx.jdbc.core.api.ConnectionInfo;
 import com.sytalin.aggregation.core.api.IAggregatedDataSource;
 import com.sytalin.aggregation.core.api.IHasMaxRowsSetting;
@@ -16,6 +18,60 @@ import java.util.List;
 public abstract class XSQLAggregatedDataSource implements IAggregatedDataSource, IHasMaxRowsSetting, INeedsModel
 {
     public static final Factory cFactory = new Factory();
+
+    /**
+     * Told about changes of an SQL source, and of its tables' joins and calculated fields.
+     */
+    public interface Listener extends IAggregatedDataSource.Listener
+    {
+        /**
+         * A table got or lost a join or a calculated field.
+         */
+        default void dataSourceTableChanged(XSQLAggregatedDataSource sender, XSQLAggregationTable table)
+        {
+        }
+    }
+
+    /**
+     * A listener that ignores every event; subclasses override those they want.
+     */
+    public static class ListenerAdapter extends IAggregatedDataSource.ListenerAdapter implements Listener
+    {
+    }
+
+    private final IndirectNotifier notifier = new IndirectNotifier();
+
+    @Override
+    public boolean addListener(IListener listener)
+    {
+        return notifier.addListener(listener);
+    }
+
+    @Override
+    public boolean removeListener(IListener listener)
+    {
+        return notifier.removeListener(listener);
+    }
+
+    /**
+     * @return the listeners of the type, to tell of an event
+     */
+    protected <T extends IListener> T[] getListeners(Class<T> type)
+    {
+        return notifier.getListenerArray(type);
+    }
+
+    /**
+     * @return the URL of the database, or null without a connection
+     */
+    public String getUrl()
+    {
+        ConnectionInfo info = getConnectionInfo();
+        return info == null ? null : info.getUrl();
+    }
+
+    @Override
+    public abstract XSQLAggregatedDataSource clone();
 
     /**
      * Makes SQL sources.

@@ -12,5 +12,9 @@ public interface XSQLField extends IAggregationField
     /**
      * @return the SQL source the field is read by
      */
+    @Override
     IAggregatedDataSource getSource();
+
+    @Override
+    XSQLAggregationTable getTable();
 }

@@ -1,15 +1,20 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.sytalin.aggregation.core.internal.columnstore;
 
+import com.subx.general.core.api.collection.NameValuePair;
 import com.subx.general.data.core.api.ITwoDimensionalDataSource;
 import com.subx.general.data.core.api.ITwoDimensionalDataSourceFactory;
 import com.subx.general.data.core.api.TwoDimensionalDataSourceException;
+import com.subx.general.data.core.api.XTwoDimensionalDataSourceConfiguration;
 import com.sytalin.aggregation.core.api.AggregatorRuntimeException;
+import com.sytalin.aggregation.core.api.IAggregatedDataSource;
 import com.sytalin.aggregation.core.api.IAggregationTable;
 import com.sytalin.aggregation.core.api.XTwoDimensionalDataAggregatedDataSource;
 import com.sytalin.datalink.core.iapi.source.jdbc.JDBC2DDataSource;
 import com.sytalin.engine.api.QModel;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -18,9 +23,12 @@ import java.util.Objects;
  */
 public class ColumnStoreAggregatedDataSource extends XTwoDimensionalDataAggregatedDataSource
 {
-    private final ITwoDimensionalDataSource dataSource;
+    private ITwoDimensionalDataSource dataSource;
     private String label;
     private ColumnStoreTable table;
+    private QModel model;
+    private boolean suppressed;
+    private boolean changedWhileSuppressed;
 
     /**
      * The source is labelled after the kind of its data source until a label is set.
@@ -63,20 +71,143 @@ public class ColumnStoreAggregatedDataSource extends XTwoDimensionalDataAggregat
     @Override
     public void setLabel(String label)
     {
-        this.label = label;
+        if (!Objects.equals(this.label, label))
+        {
+            this.label = label;
+            changed();
+        }
     }
 
     @Override
-    public ITwoDimensionalDataSource getDataSource()
+    public synchronized ITwoDimensionalDataSource getDataSource()
     {
         return dataSource;
+    }
+
+    /**
+     * The table is read from the new data source when next asked for.
+     */
+    @Override
+    public void setDataSource(ITwoDimensionalDataSource dataSource)
+    {
+        synchronized (this)
+        {
+            this.dataSource = Objects.requireNonNull(dataSource, "dataSource");
+            table = null;
+        }
+        setModel(model);
+        changed();
     }
 
     @Override
     public String getDataSourceFactoryId()
     {
-        ITwoDimensionalDataSourceFactory<?> factory = dataSource.getFactory();
+        ITwoDimensionalDataSourceFactory<?> factory = getDataSource().getFactory();
         return factory == null ? null : factory.getRegisteredName();
+    }
+
+    /**
+     * The kind of the data source and its settings.
+     */
+    @Override
+    public List<NameValuePair> getDescription()
+    {
+        List<NameValuePair> description = new ArrayList<>();
+        ITwoDimensionalDataSourceFactory<?> factory = getDataSource().getFactory();
+        if (factory != null)
+        {
+            description.add(new NameValuePair("Kind", factory.getLabel()));
+        }
+        XTwoDimensionalDataSourceConfiguration configuration = XTwoDimensionalDataSourceConfiguration.create();
+        getDataSource().storeConfiguration(configuration, null);
+        for (String key : configuration.keySet())
+        {
+            description.add(new NameValuePair(key, configuration.get(key)));
+        }
+        return description;
+    }
+
+    @Override
+    public boolean canRefresh()
+    {
+        return getDataSource().canGetData();
+    }
+
+    /**
+     * A source whose kind is registered can be saved.
+     */
+    @Override
+    public boolean canExport()
+    {
+        return getDataSourceFactoryId() != null;
+    }
+
+    @Override
+    public boolean isCancelable()
+    {
+        return false;
+    }
+
+    /**
+     * Reads the data again at once.
+     *
+     * @throws AggregatorRuntimeException when the data cannot be read
+     */
+    @Override
+    public void refresh()
+    {
+        synchronized (this)
+        {
+            table = null;
+        }
+        getTable();
+        for (IAggregatedDataSource.Listener listener : getListeners())
+        {
+            listener.dataDidRefresh(this);
+        }
+    }
+
+    @Override
+    public synchronized void setSuppressNotification(boolean suppress, boolean discard)
+    {
+        suppressed = suppress;
+        if (!suppress)
+        {
+            boolean changed = changedWhileSuppressed && !discard;
+            changedWhileSuppressed = false;
+            if (changed)
+            {
+                changed();
+            }
+        }
+    }
+
+    private void changed()
+    {
+        synchronized (this)
+        {
+            if (suppressed)
+            {
+                changedWhileSuppressed = true;
+                return;
+            }
+        }
+        for (IAggregatedDataSource.Listener listener : getListeners())
+        {
+            listener.dataSourceDidChange(this);
+        }
+    }
+
+    /**
+     * The copy reads a copy of the data source.
+     */
+    @Override
+    public ColumnStoreAggregatedDataSource clone()
+    {
+        ColumnStoreAggregatedDataSource copy = new ColumnStoreAggregatedDataSource(getDataSource().copy(null));
+        copy.label = label;
+        copy.setModel(model);
+        return copy;
     }
 
     /**
@@ -86,9 +217,11 @@ public class ColumnStoreAggregatedDataSource extends XTwoDimensionalDataAggregat
     @Override
     public void setModel(QModel model)
     {
-        if (model != null && dataSource instanceof JDBC2DDataSource)
+        this.model = model;
+        ITwoDimensionalDataSource source = getDataSource();
+        if (model != null && source instanceof JDBC2DDataSource)
         {
-            ((JDBC2DDataSource)dataSource).setModel(model);
+            ((JDBC2DDataSource)source).setModel(model);
         }
     }
 

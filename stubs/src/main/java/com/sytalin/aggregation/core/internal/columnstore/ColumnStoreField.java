@@ -16,6 +16,7 @@ import com.sytalin.aggregation.core.internal.columnstore.summarizer.ColumnStanda
 import com.sytalin.aggregation.core.internal.columnstore.summarizer.ColumnStandardDeviationPopulation;
 import com.sytalin.aggregation.core.internal.columnstore.summarizer.ColumnSum;
 import com.sytalin.aggregation.core.internal.columnstore.summarizer.ColumnVariance;
+import com.sytalin.aggregation.core.internal.sql.SQLSummarizer;
 
 import java.util.List;
 
@@ -32,11 +33,11 @@ public class ColumnStoreField implements IAggregationField
     private static final List<ISummarizer.Factory<?>> OTHER_SUMMARIZERS = List.of(ColumnCount.cFactory,
         ColumnFirst.cFactory);
 
-    private final IAggregationTable table;
+    private final ColumnStoreTable table;
     private final String name;
     private final DataType type;
 
-    public ColumnStoreField(IAggregationTable table, String name, DataType type)
+    ColumnStoreField(ColumnStoreTable table, String name, DataType type)
     {
         this.table = table;
         this.name = name;
@@ -108,6 +109,21 @@ public class ColumnStoreField implements IAggregationField
     public IQuantizer.Factory<?> getDefaultQuantizer()
     {
         return AllValues.cFactory;
+    }
+
+    @Override
+    public ISummarizer createIdentitySummarizer()
+    {
+        return new SQLSummarizer.Identity();
+    }
+
+    /**
+     * The column's values are read from the data at once; blanks are left out.
+     */
+    @Override
+    public void getEnumerableValues(ValuesCallback callback)
+    {
+        callback.callBack(AllValues.cFactory.create().quantize(table.getValues(this)));
     }
 
     private boolean isNumber()

@@ -8,7 +8,9 @@ import com.sytalin.aggregation.core.api.IQuantizer;
 import com.sytalin.aggregation.core.api.ISummarizer;
 import com.sytalin.aggregation.core.internal.columnstore.quantizer.AllValues;
 import com.sytalin.aggregation.core.internal.columnstore.summarizer.ColumnCount;
+import com.sytalin.aggregation.core.internal.sql.SQLSummarizer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -16,9 +18,9 @@ import java.util.List;
  */
 class ColumnStoreRowField implements IAggregationRowField
 {
-    private final IAggregationTable table;
+    private final ColumnStoreTable table;
 
-    ColumnStoreRowField(IAggregationTable table)
+    ColumnStoreRowField(ColumnStoreTable table)
     {
         this.table = table;
     }
@@ -72,6 +74,27 @@ class ColumnStoreRowField implements IAggregationRowField
     public IQuantizer.Factory<?> getDefaultQuantizer()
     {
         return AllValues.cFactory;
+    }
+
+    @Override
+    public ISummarizer createIdentitySummarizer()
+    {
+        return new SQLSummarizer.Identity();
+    }
+
+    /**
+     * The row numbers, 1 to the number of rows.
+     */
+    @Override
+    public void getEnumerableValues(ValuesCallback callback)
+    {
+        int rows = table.getRowCount();
+        List<Object> values = new ArrayList<>(rows);
+        for (int row = 1; row <= rows; row++)
+        {
+            values.add(row);
+        }
+        callback.callBack(values);
     }
 
     @Override

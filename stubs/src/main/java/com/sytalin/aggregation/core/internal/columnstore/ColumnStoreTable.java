@@ -18,10 +18,12 @@ class ColumnStoreTable implements IAggregationTable
     private final ColumnStoreAggregatedDataSource source;
     private final IAggregationRowField rowField = new ColumnStoreRowField(this);
     private final List<IAggregationField> fields;
+    private final ITwoDimensionalData data;
 
     ColumnStoreTable(ColumnStoreAggregatedDataSource source, ITwoDimensionalData data)
     {
         this.source = source;
+        this.data = data;
         List<IAggregationField> columns = new ArrayList<>();
         for (int i = 0; i < data.getColumnCount(); i++)
         {
@@ -37,6 +39,55 @@ class ColumnStoreTable implements IAggregationTable
     public String getName()
     {
         return source.getLabel();
+    }
+
+    /**
+     * The table is labelled after its source.
+     */
+    @Override
+    public String getLabel()
+    {
+        return source.getLabel();
+    }
+
+    @Override
+    public ColumnStoreAggregatedDataSource getSource()
+    {
+        return source;
+    }
+
+    /**
+     * @return the values of the field's column, one per row in row order, blanks as null; empty
+     *         for a field of another table
+     */
+    synchronized List<Object> getValues(IAggregationField field)
+    {
+        int column = fields.indexOf(field);
+        List<Object> values = new ArrayList<>();
+        if (column < 0)
+        {
+            return values;
+        }
+        data.rewind();
+        while (data.nextRecord())
+        {
+            values.add(data.getColumn(column));
+        }
+        return values;
+    }
+
+    /**
+     * @return the number of rows of the data
+     */
+    synchronized int getRowCount()
+    {
+        int rows = 0;
+        data.rewind();
+        while (data.nextRecord())
+        {
+            rows++;
+        }
+        return rows;
     }
 
     @Override

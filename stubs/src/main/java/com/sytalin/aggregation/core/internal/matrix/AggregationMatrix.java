@@ -1,20 +1,47 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.sytalin.aggregation.core.internal.matrix;
 
+import com.subx.general.core.api.notification.IListener;
+import com.subx.general.core.api.notification.IndirectNotifier;
+import com.subx.general.core.api.permission.XPermission;
 import com.subx.general.core.api.property.XAnonymousProperty;
 import com.sytalin.aggregation.core.api.IAggregatedDataSource;
+import com.sytalin.aggregation.core.api.IAggregationField;
+import com.sytalin.aggregation.core.api.IAggregationRowField;
+import com.sytalin.aggregation.core.api.IAggregationTable;
+import com.sytalin.aggregation.core.api.QuantizedField;
 import com.sytalin.aggregation.core.api.SummarizedField;
+import com.sytalin.aggregation.core.api.ValidationError;
+import com.sytalin.aggregation.core.api.XAggregatedDataSourceManager;
 import com.sytalin.aggregation.core.api.matrix.ImportOptions;
+import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
 import com.sytalin.aggregation.core.api.matrix.QDataImportCategory;
 import com.sytalin.aggregation.core.api.matrix.QDataItemCategory;
+import com.sytalin.aggregation.core.api.matrix.QImportQueryConfiguration;
+import com.sytalin.aggregation.core.api.matrix.QQuantizedCategory;
+import com.sytalin.aggregation.core.api.qualifier.XComparatorQualifierTerm;
+import com.sytalin.aggregation.core.api.qualifier.XGroupingTerm;
+import com.sytalin.aggregation.core.api.qualifier.XLogicalQualifierTerm;
+import com.sytalin.aggregation.core.api.qualifier.XQualifierTerm;
 import com.sytalin.aggregation.core.iapi.matrix.QImportHistoryCategory;
 import com.sytalin.aggregation.core.iapi.matrix.QInternalAggregationMatrix;
+import com.sytalin.aggregation.core.iapi.matrix.QInternalAllRowsCategory;
+import com.sytalin.core.iapi.general.IHasWarningLevel;
+import com.sytalin.core.iapi.view.spreadsheet.QInternalFullProjection;
 import com.sytalin.engine.api.QCategory;
+import com.sytalin.engine.api.QItem;
 import com.sytalin.engine.api.QMatrix;
+import com.sytalin.engine.iapi.QInternalMatrix;
+import com.sytalin.engine.internal.Category;
+import com.sytalin.engine.internal.Matrix;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * The aggregation side of one engine matrix. It keeps its state in the matrix's properties, and the
@@ -22,6 +49,12 @@ import java.util.Optional;
  */
 public class AggregationMatrix implements QInternalAggregationMatrix
 {
+    /**
+     * Guards changes to a matrix's import: its source, categories, data items and options.
+     */
+    private static final XPermission<QMatrix, Object> CAN_MODIFY_AGGREGATION =
+        new XPermission<>("aggregation-modify-matrix");
+
     /**
      * Whether every row of the source is included, one item per row.
      */
@@ -38,10 +71,18 @@ public class AggregationMatrix implements QInternalAggregationMatrix
         XAnonymousProperty.cFactory.get("aggregation-new-configuration", Boolean.class, false, false);
     private static final XAnonymousProperty<Integer> CONFIGURATION_DEPTH_PROPERTY =
         XAnonymousProperty.cFactory.get("aggregation-configuration-depth", Integer.class, false, false);
+    private static final XAnonymousProperty<XQualifierTerm> QUALIFIER_PROPERTY =
+        XAnonymousProperty.cFactory.get("aggregation-qualifier", XQualifierTerm.class, true, true);
+    private static final XAnonymousProperty<Boolean> NEEDS_UPDATE_PROPERTY =
+        XAnonymousProperty.cFactory.get("aggregation-needs-update", Boolean.class, false, false);
+    private static final XAnonymousProperty<Date> LAST_UPDATED_PROPERTY =
+        XAnonymousProperty.cFactory.get("aggregation-last-updated", Date.class, true, true);
     private static final XAnonymousProperty<AggregationMatrix> AGGREGATION_MATRIX_PROPERTY =
         XAnonymousProperty.cFactory.get("aggregation-matrix", AggregationMatrix.class, false, false);
 
     private final QMatrix matrix;
+    private final IndirectNotifier notifier = new IndirectNotifier();
+    private String lastWarning;
 
     private AggregationMatrix(QMatrix matrix)
     {
@@ -66,6 +107,23 @@ public class AggregationMatrix implements QInternalAggregationMatrix
     }
 
     @Override
+    public boolean addListener(IListener listener)
+    {
+        return notifier.addListener(listener);
+    }
+
+    @Override
+    public boolean removeListener(IListener listener)
+    {
+        return notifier.removeListener(listener);
+    }
+
+    private QAggregationMatrix.Listener[] getListeners()
+    {
+        return notifier.getListenerArray(QAggregationMatrix.Listener.class);
+    }
+
+    @Override
     public QMatrix getMatrix()
     {
         return matrix;
@@ -80,13 +138,178 @@ public class AggregationMatrix implements QInternalAggregationMatrix
     @Override
     public void setDataSource(IAggregatedDataSource dataSource)
     {
+        setDataSource(dataSource, false);
+    }
+
+    @Override
+    public void setDataSource(IAggregatedDataSource dataSource, boolean removeUnmapped)
+    {
+        IAggregatedDataSource oldSource = getDataSource();
+        for (QAggregationMatrix.Listener listener : getListeners())
+        {
+            listener.willSetDataSource(this, dataSource);
+        }
         matrix.set(DATA_SOURCE_PROPERTY, dataSource);
+        if (dataSource != null && oldSource != null && dataSource != oldSource)
+        {
+            remapFields(dataSource, removeUnmapped);
+        }
+        for (QAggregationMatrix.Listener listener : getListeners())
+        {
+            listener.didSetDataSource(this, oldSource, dataSource);
+        }
+        if (oldSource == null && dataSource != null && matrix.getModel() != null)
+        {
+            XAggregatedDataSourceManager.cFactory.getManager(matrix.getModel()).notifyQueryAdded(this);
+        }
+        setNeedsUpdate(true);
+    }
+
+    /**
+     * Points the categories and data items at the fields of the same name in the source.
+     */
+    private void remapFields(IAggregatedDataSource source, boolean removeUnmapped)
+    {
+        IAggregationTable table = source.getTable();
+        for (QCategory category : matrix.getCategories())
+        {
+            QuantizedField quantized = category.get(Properties.cQuantizedCategoryStateProperty);
+            if (quantized != null)
+            {
+                IAggregationField field = findField(table, quantized.getField());
+                if (field != null)
+                {
+                    category.set(Properties.cQuantizedCategoryStateProperty,
+                        new QuantizedField(field, quantized.getQuantizer()));
+                }
+                else if (removeUnmapped)
+                {
+                    category.set(Properties.cQuantizedCategoryStateProperty, null);
+                }
+            }
+            if (DataItemCategory.isDataItemCategory(category))
+            {
+                category.set(Properties.ITEM_CATEGORY_DATA_SOURCE_PROPERTY, source);
+                for (QItem item : category.getItems())
+                {
+                    SummarizedField summarized = item.get(Properties.cDataItemStateProperty);
+                    if (summarized != null)
+                    {
+                        IAggregationField field = findField(table, summarized.getField());
+                        if (field != null)
+                        {
+                            item.set(Properties.cDataItemStateProperty,
+                                new SummarizedField(field, summarized.getSummarizer()));
+                        }
+                        else if (removeUnmapped)
+                        {
+                            item.set(Properties.cDataItemStateProperty, null);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * @return the table's field of the same name and type, its row field for a row field, or null
+     */
+    private static IAggregationField findField(IAggregationTable table, IAggregationField field)
+    {
+        if (field instanceof IAggregationRowField)
+        {
+            return table.getRowField();
+        }
+        IAggregationField found = table.getField(field.getName());
+        return found != null && found.getType() == field.getType() ? found : null;
     }
 
     @Override
     public IAggregatedDataSource getSource()
     {
         return getDataSource();
+    }
+
+    @Override
+    public IAggregationTable getRootTable()
+    {
+        IAggregatedDataSource source = getDataSource();
+        return source == null ? null : source.getTable();
+    }
+
+    /**
+     * The manager of the model is told that the matrix no longer reads its source.
+     */
+    @Override
+    public void unlink()
+    {
+        IAggregatedDataSource source = getDataSource();
+        if (source != null)
+        {
+            setDataSource(null);
+            setAutoUpdate(false);
+            if (matrix.getModel() != null)
+            {
+                XAggregatedDataSourceManager.cFactory.getManager(matrix.getModel()).notifyQueryUnlinked(this, source);
+            }
+        }
+    }
+
+    @Override
+    public List<ValidationError> validateDataSource(IAggregatedDataSource dataSource)
+    {
+        List<ValidationError> errors = new ArrayList<>();
+        IAggregationTable table = dataSource.getTable();
+        for (QCategory category : matrix.getCategories())
+        {
+            QuantizedField quantized = category.get(Properties.cQuantizedCategoryStateProperty);
+            if (quantized != null && findField(table, quantized.getField()) == null)
+            {
+                errors.add(new ValidationError(ValidationError.Type.CATEGORY_FIELD, "Category " + category.getName()
+                    + ": " + dataSource.getLabel() + " has no field " + quantized.getField().getLabel()
+                    + " of type " + quantized.getField().getType()));
+            }
+            for (QItem item : category.getItems())
+            {
+                SummarizedField summarized = item.get(Properties.cDataItemStateProperty);
+                if (summarized != null && findField(table, summarized.getField()) == null)
+                {
+                    errors.add(new ValidationError(ValidationError.Type.DATA_ITEM_FIELD, "Data item " + item.getName()
+                        + ": " + dataSource.getLabel() + " has no field " + summarized.getField().getLabel()
+                        + " of type " + summarized.getField().getType()));
+                }
+            }
+        }
+        for (IAggregationField field : getFilterFields(getQualifier()))
+        {
+            if (findField(table, field) == null)
+            {
+                errors.add(new ValidationError(ValidationError.Type.FILTER_FIELD, "Filter: " + dataSource.getLabel()
+                    + " has no field " + field.getLabel() + " of type " + field.getType()));
+            }
+        }
+        return errors;
+    }
+
+    private static List<IAggregationField> getFilterFields(XQualifierTerm term)
+    {
+        List<IAggregationField> fields = new ArrayList<>();
+        if (term instanceof XComparatorQualifierTerm)
+        {
+            fields.add(((XComparatorQualifierTerm)term).getField());
+        }
+        else if (term instanceof XGroupingTerm)
+        {
+            fields.addAll(getFilterFields(((XGroupingTerm)term).getGroupedTerm()));
+        }
+        else if (term instanceof XLogicalQualifierTerm)
+        {
+            for (XQualifierTerm child : ((XLogicalQualifierTerm)term).getTerms())
+            {
+                fields.addAll(getFilterFields(child));
+            }
+        }
+        return fields;
     }
 
     @Override
@@ -119,13 +342,153 @@ public class AggregationMatrix implements QInternalAggregationMatrix
     @Override
     public void setAutoIncludeAllRows(boolean autoIncludeAllRows)
     {
+        if (isIncludeAllRows() == autoIncludeAllRows)
+        {
+            return;
+        }
         matrix.set(AUTO_INCLUDE_ALL_ROWS_PROPERTY, autoIncludeAllRows);
+        for (QAggregationMatrix.Listener listener : getListeners())
+        {
+            listener.includeAllRowsChanged(this, autoIncludeAllRows);
+        }
+        setNeedsUpdate(true);
     }
 
     @Override
     public boolean isIncludeAllRows()
     {
         return Boolean.TRUE.equals(matrix.get(AUTO_INCLUDE_ALL_ROWS_PROPERTY));
+    }
+
+    @Override
+    public boolean canIncludeAllRows()
+    {
+        return getDataSource() != null;
+    }
+
+    @Override
+    public XQualifierTerm getQualifier()
+    {
+        return matrix.get(QUALIFIER_PROPERTY);
+    }
+
+    /**
+     * The old filter is unbound from the matrix and the new one bound to it.
+     */
+    @Override
+    public void setQualifier(XQualifierTerm qualifier)
+    {
+        XQualifierTerm old = getQualifier();
+        if (old == qualifier)
+        {
+            return;
+        }
+        if (old != null)
+        {
+            old.deactivate(this);
+        }
+        matrix.set(QUALIFIER_PROPERTY, qualifier);
+        if (qualifier != null)
+        {
+            qualifier.activate(matrix.getModel(), this);
+        }
+        for (QAggregationMatrix.Listener listener : getListeners())
+        {
+            listener.qualifierTermDidChange(this, old, qualifier);
+        }
+        setNeedsUpdate(true);
+    }
+
+    @Override
+    public boolean hasValidConfiguration()
+    {
+        return getDataSource() != null && matrix.getCategories().stream()
+            .map(category -> category.getInterface(QDataImportCategory.class))
+            .anyMatch(category -> category != null && category.isDataImportCategoryInMatrix(this));
+    }
+
+    @Override
+    public boolean needsUpdate()
+    {
+        return Boolean.TRUE.equals(matrix.get(NEEDS_UPDATE_PROPERTY));
+    }
+
+    /**
+     * Marks the matrix as changed since its last update, or not.
+     */
+    public void setNeedsUpdate(boolean needsUpdate)
+    {
+        checkWarning();
+        if (needsUpdate() == needsUpdate)
+        {
+            return;
+        }
+        matrix.set(NEEDS_UPDATE_PROPERTY, needsUpdate ? Boolean.TRUE : null);
+        for (QAggregationMatrix.Listener listener : getListeners())
+        {
+            listener.needsUpdateDidChange(this, needsUpdate);
+        }
+    }
+
+    @Override
+    public boolean canUpdate()
+    {
+        return hasValidConfiguration() && cCanUpdate.checkPermission(matrix, null);
+    }
+
+    /**
+     * Records the update; reading the rows into the cells is the engine's part, which this
+     * stand-in does not compute.
+     */
+    @Override
+    public void update()
+    {
+        matrix.set(LAST_UPDATED_PROPERTY, new Date());
+        setNeedsUpdate(false);
+        for (QAggregationMatrix.Listener listener : getListeners())
+        {
+            listener.matrixDidUpdate(this);
+        }
+    }
+
+    @Override
+    public Date getLastUpdated()
+    {
+        return matrix.get(LAST_UPDATED_PROPERTY);
+    }
+
+    @Override
+    public boolean canModifyAggregation()
+    {
+        return CAN_MODIFY_AGGREGATION.checkPermission(matrix, null);
+    }
+
+    @Override
+    public List<QQuantizedCategory> getQuantizedCategories()
+    {
+        return matrix.getCategories().stream()
+            .map(category -> category.getInterface(QQuantizedCategory.class))
+            .filter(Objects::nonNull)
+            .collect(Collectors.toList());
+    }
+
+    @Override
+    public QInternalAllRowsCategory getRowCategory()
+    {
+        return matrix.getCategories().stream()
+            .map(category -> category.getInterface(QInternalAllRowsCategory.class))
+            .filter(Objects::nonNull)
+            .findFirst()
+            .orElse(null);
+    }
+
+    /**
+     * @return whether the category is the matrix's category of one item per row
+     */
+    public boolean isRowCategory(QDataImportCategory category)
+    {
+        QInternalAllRowsCategory row = getRowCategory();
+        return category != null && row != null && row.getCategory() == category.getCategory();
     }
 
     /**
@@ -137,6 +500,7 @@ public class AggregationMatrix implements QInternalAggregationMatrix
         QDataItemCategory itemCategory = QDataItemCategory.cFactory.create(fields);
         itemCategory.getCategory().set(Properties.ITEM_CATEGORY_DATA_SOURCE_PROPERTY, getSource());
         matrix.addCategory(itemCategory.getCategory());
+        setNeedsUpdate(true);
         return itemCategory;
     }
 
@@ -159,9 +523,21 @@ public class AggregationMatrix implements QInternalAggregationMatrix
     }
 
     @Override
+    public QImportQueryConfiguration getConfigurationIn(QInternalFullProjection projection)
+    {
+        return ImportQueryConfiguration.of(this);
+    }
+
+    @Override
     public void setNewConfiguration(boolean newConfiguration)
     {
         matrix.set(NEW_CONFIGURATION_PROPERTY, newConfiguration);
+    }
+
+    @Override
+    public boolean isNewConfiguration()
+    {
+        return Boolean.TRUE.equals(matrix.get(NEW_CONFIGURATION_PROPERTY));
     }
 
     @Override
@@ -199,10 +575,7 @@ public class AggregationMatrix implements QInternalAggregationMatrix
     @Override
     public void updateAutoUpdateStatus()
     {
-        boolean canImport = getDataSource() != null && matrix.getCategories().stream()
-            .map(category -> category.getInterface(QDataImportCategory.class))
-            .anyMatch(category -> category != null && category.isDataImportCategoryInMatrix(this));
-        setAutoUpdate(canImport);
+        setAutoUpdate(hasValidConfiguration());
     }
 
     @Override
@@ -212,6 +585,122 @@ public class AggregationMatrix implements QInternalAggregationMatrix
             .map(category -> category.getInterface(QImportHistoryCategory.class))
             .filter(Objects::nonNull)
             .findFirst();
+    }
+
+    /**
+     * A history category is added with the source it keeps the imports of; a matrix without a
+     * source gets none.
+     */
+    @Override
+    public void setUseHistoryCategory(boolean useHistory)
+    {
+        getImportOptions().setUseHistoryCategory(useHistory);
+        Optional<QImportHistoryCategory> history = getHistoryCategory();
+        if (useHistory && history.isEmpty() && getDataSource() != null)
+        {
+            Category category = new Category("Import History");
+            category.set(Properties.HISTORY_DATA_SOURCE_PROPERTY, getDataSource());
+            matrix.addCategory(category);
+        }
+        else if (!useHistory && history.isPresent() && matrix instanceof Matrix)
+        {
+            ((Matrix)matrix).removeCategory(history.get().getCategory());
+        }
+        for (QAggregationMatrix.Listener listener : getListeners())
+        {
+            listener.useHistoryCategoryChanged(this, useHistory);
+        }
+        setNeedsUpdate(true);
+    }
+
+    @Override
+    public Stream<QCategory> getNonImportCategories()
+    {
+        return matrix.getCategories().stream().filter(category -> {
+            QDataImportCategory imported = category.getInterface(QDataImportCategory.class);
+            return (imported == null || !imported.isDataImportCategoryInMatrix(this))
+                && category.getInterface(QImportHistoryCategory.class) == null;
+        });
+    }
+
+    @Override
+    public WarningLevel getWarningLevel()
+    {
+        return getWarningMessage() == null ? WarningLevel.NONE : WarningLevel.WARNING;
+    }
+
+    /**
+     * Tells the warning listeners when the warning is another than when they were last told.
+     */
+    private void checkWarning()
+    {
+        String warning = getWarningMessage();
+        if (Objects.equals(warning, lastWarning))
+        {
+            return;
+        }
+        lastWarning = warning;
+        for (IHasWarningLevel.Listener listener : notifier.getListenerArray(IHasWarningLevel.Listener.class))
+        {
+            listener.warningLevelChanged(this);
+        }
+    }
+
+    @Override
+    public String getWarningMessage()
+    {
+        if (getDataSource() == null)
+        {
+            return "The matrix has no data source.";
+        }
+        if (!hasValidConfiguration())
+        {
+            return "No category of the matrix imports from " + getDataSource().getLabel() + ".";
+        }
+        if (!getImportOptions().hasValidDataLocation())
+        {
+            return "An item of the data location is no longer in its category.";
+        }
+        return null;
+    }
+
+    /**
+     * @return whether a cell at the location holds a value an update would overwrite: a cell
+     *         whose coordinate has all the location's items
+     */
+    public boolean wouldClearUserDataIn(List<QItem> location)
+    {
+        if (!(matrix instanceof QInternalMatrix))
+        {
+            return false;
+        }
+        List<QCategory> categories = matrix.getCategories();
+        List<QItem> coordinate = new ArrayList<>();
+        return hasValueAt((QInternalMatrix)matrix, categories, location, coordinate);
+    }
+
+    private static boolean hasValueAt(QInternalMatrix matrix, List<QCategory> categories, List<QItem> location,
+        List<QItem> coordinate)
+    {
+        int index = coordinate.size();
+        if (index == categories.size())
+        {
+            return matrix.getCellValue(coordinate) != null;
+        }
+        QCategory category = categories.get(index);
+        List<QItem> candidates = location.stream().filter(item -> item.getCategory() == category).findFirst()
+            .map(List::of).orElse(category.getItems());
+        for (QItem item : candidates)
+        {
+            coordinate.add(item);
+            boolean found = hasValueAt(matrix, categories, location, coordinate);
+            coordinate.remove(index);
+            if (found)
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

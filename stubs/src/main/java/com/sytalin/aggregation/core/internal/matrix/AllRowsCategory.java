@@ -2,12 +2,13 @@
 package com.sytalin.aggregation.core.internal.matrix;
 
 import com.subx.general.core.api.property.XAnonymousProperty;
+import com.sytalin.aggregation.core.iapi.matrix.QInternalAllRowsCategory;
 import com.sytalin.engine.api.QCategory;
 
 /**
  * The quantized view of a category mapped to a table's row field: one item per row.
  */
-public class AllRowsCategory extends QuantizedCategory
+public class AllRowsCategory extends QuantizedCategory implements QInternalAllRowsCategory
 {
     /**
      * Whether an update adds the new rows after the items already there instead of replacing them.
@@ -18,6 +19,14 @@ public class AllRowsCategory extends QuantizedCategory
     protected AllRowsCategory(QCategory category)
     {
         super(category);
+    }
+
+    /**
+     * @return whether an update adds the new rows after the items already there
+     */
+    public boolean isAppendRows()
+    {
+        return Boolean.TRUE.equals(category.get(APPEND_ROWS_PROPERTY));
     }
 
     /**

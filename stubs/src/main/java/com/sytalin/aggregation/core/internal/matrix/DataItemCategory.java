@@ -1,13 +1,18 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.sytalin.aggregation.core.internal.matrix;
 
+import com.sytalin.aggregation.core.api.IAggregatedDataSource;
 import com.sytalin.aggregation.core.api.SummarizedField;
+import com.sytalin.aggregation.core.api.matrix.QDataItem;
 import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
 import com.sytalin.aggregation.core.api.matrix.QDataItemCategory;
 import com.sytalin.engine.api.QCategory;
 import com.sytalin.engine.api.QItem;
+import com.sytalin.engine.api.QMatrix;
 import com.sytalin.engine.internal.Category;
+import com.sytalin.engine.internal.ParentNode;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -53,6 +58,49 @@ public class DataItemCategory extends CategoryFacet implements QDataItemCategory
         category.setAsDataItemCategory(true);
         category.addDescriptor(SUMMARIZATION_METHOD_DESCRIPTOR);
         return new DataItemCategory(category);
+    }
+
+    @Override
+    public IAggregatedDataSource getDataSource()
+    {
+        return category.get(Properties.ITEM_CATEGORY_DATA_SOURCE_PROPERTY);
+    }
+
+    @Override
+    public List<QDataItem> getDataItems(QAggregationMatrix matrix)
+    {
+        List<QDataItem> items = new ArrayList<>();
+        for (QItem item : category.getItems())
+        {
+            QDataItem dataItem = DataItem.of(item, matrix == null ? null : matrix.getMatrix());
+            if (dataItem != null)
+            {
+                items.add(dataItem);
+            }
+        }
+        return items;
+    }
+
+    /**
+     * The engine adds items at the end of a category, so the new items come after those there;
+     * the plug-in passes the end as the index.
+     */
+    @Override
+    public List<QDataItem> addDataItems(int index, List<SummarizedField> fields)
+    {
+        QMatrix matrix = category.getMatrices().isEmpty() ? null : category.getMatrices().get(0);
+        List<QDataItem> items = new ArrayList<>();
+        for (SummarizedField field : fields)
+        {
+            QItem item = ((ParentNode)category).addItem(field.getField().getLabel());
+            item.set(Properties.cDataItemStateProperty, field);
+            items.add(DataItem.of(item, matrix));
+        }
+        if (matrix != null)
+        {
+            AggregationMatrix.of(matrix).setNeedsUpdate(true);
+        }
+        return items;
     }
 
     /**

@@ -10,6 +10,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -171,6 +172,20 @@ public class ImportLibrary
     public Stream<QImportQueryConfiguration> getQueriesLinkedTo(IAggregatedDataSource source)
     {
         return getQueries().stream().filter(q -> q.getSource() == source);
+    }
+
+    /**
+     * @return a library with the sources saved in the file
+     * @throws IOException when the file cannot be read or holds no library
+     */
+    public static ImportLibrary readFromFile(File file) throws IOException
+    {
+        ImportLibrary library = new ImportLibrary();
+        try (InputStream stream = new FileInputStream(file))
+        {
+            library.readFromStream(stream);
+        }
+        return library;
     }
 
     /**

@@ -8,6 +8,7 @@ import com.sytalin.aggregation.core.api.QuantizedField;
 import com.sytalin.aggregation.core.api.SummarizedField;
 import com.sytalin.engine.api.QCategory;
 
+import java.text.Format;
 import java.util.List;
 
 /**
@@ -93,6 +94,18 @@ public final class Properties
      */
     public static final XAnonymousProperty<Boolean> cNodeNameChanged =
         key("aggregation-node-name-changed", Boolean.class);
+
+    /**
+     * The format a data item's cells are shown in.
+     */
+    public static final XAnonymousProperty<Format> DATA_ITEM_FORMAT_PROPERTY =
+        key("aggregation-data-item-format", Format.class);
+
+    /**
+     * Marks a matrix while its document is being saved.
+     */
+    public static final XAnonymousProperty<Boolean> IS_SAVING =
+        XAnonymousProperty.cFactory.get("aggregation-is-saving", Boolean.class, false, false);
 
     private Properties()
     {

@@ -2,14 +2,20 @@
 package com.sytalin.aggregation.core.internal.matrix;
 
 import com.subx.general.core.api.property.XAnonymousProperty;
+import com.sytalin.aggregation.core.api.IAggregatedDataSource;
 import com.sytalin.aggregation.core.api.IAggregationField;
+import com.sytalin.aggregation.core.api.ISummarizer;
+import com.sytalin.aggregation.core.api.SummarizedField;
 import com.sytalin.aggregation.core.api.IAggregationRowField;
 import com.sytalin.aggregation.core.api.QuantizedField;
 import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
 import com.sytalin.aggregation.core.api.matrix.QQuantizedCategory;
 import com.sytalin.engine.api.QCategory;
+import com.sytalin.engine.api.QGroup;
 import com.sytalin.engine.api.QMatrix;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +64,132 @@ public class QuantizedCategory extends CategoryFacet implements QQuantizedCatego
     public boolean isReadOnly()
     {
         return Boolean.TRUE.equals(category.get(Properties.cQuantizedCategoryReadOnlyProperty));
+    }
+
+    /**
+     * A category mapped to a field can be made read-only.
+     */
+    @Override
+    public boolean canSetReadOnly()
+    {
+        return getQuantizedField() != null;
+    }
+
+    @Override
+    public void setReadOnly(boolean readOnly)
+    {
+        category.set(Properties.cQuantizedCategoryReadOnlyProperty, readOnly ? Boolean.TRUE : null);
+    }
+
+    /**
+     * @return the source of the category's field, or null
+     */
+    @Override
+    public IAggregatedDataSource getDataSource()
+    {
+        QuantizedField field = getQuantizedField();
+        return field == null ? null : field.getField().getSource();
+    }
+
+    /**
+     * @return the fields each other matrix that shares the category reads its items from
+     */
+    public Collection<QuantizedField> getSecondaryQuantizedFields()
+    {
+        Map<QMatrix, QuantizedField> secondary = category.get(SECONDARY_FIELDS_PROPERTY);
+        return secondary == null ? List.of() : List.copyOf(secondary.values());
+    }
+
+    /**
+     * A group made by grouping the items by a field holds that field.
+     */
+    @Override
+    public QuantizedField getFieldForGroup(QGroup group)
+    {
+        IAggregationField field = group.get(Properties.GROUPING_FIELD_PROPERTY);
+        if (field == null)
+        {
+            return null;
+        }
+        return getGroupings().stream().filter(grouping -> grouping.getField() == field).findFirst().orElse(null);
+    }
+
+    @Override
+    public boolean canRemoveGroupingLevelFor(QGroup group)
+    {
+        return !isReadOnly() && getFieldForGroup(group) != null;
+    }
+
+    @Override
+    public void removeGroupingLevelFor(QGroup group)
+    {
+        QuantizedField field = getFieldForGroup(group);
+        if (field != null)
+        {
+            List<QuantizedField> groupings = new ArrayList<>(getGroupings());
+            groupings.remove(field);
+            category.set(Properties.CATEGORY_GROUPINGS_PROPERTY, groupings.isEmpty() ? null : groupings);
+        }
+    }
+
+    private List<SummarizedField> getItemDescriptorFields()
+    {
+        List<SummarizedField> fields = category.get(Properties.ITEM_DESCRIPTOR_FIELDS_PROPERTY);
+        return fields == null ? new ArrayList<>() : new ArrayList<>(fields);
+    }
+
+    @Override
+    public SummarizedField getFieldForItemDescriptor(String descriptor)
+    {
+        return getItemDescriptorFields().stream()
+            .filter(field -> field.getLabel().equals(descriptor))
+            .findFirst()
+            .orElse(null);
+    }
+
+    @Override
+    public void addItemDescriptorField(SummarizedField field)
+    {
+        List<SummarizedField> fields = getItemDescriptorFields();
+        fields.add(field);
+        category.set(Properties.ITEM_DESCRIPTOR_FIELDS_PROPERTY, fields);
+        category.addDescriptor(field.getLabel());
+    }
+
+    @Override
+    public boolean canModifyItemDescriptorField(SummarizedField field)
+    {
+        return getItemDescriptorFields().contains(field);
+    }
+
+    @Override
+    public void setItemDescriptorField(SummarizedField field, ISummarizer summarizer)
+    {
+        List<SummarizedField> fields = getItemDescriptorFields();
+        int index = fields.indexOf(field);
+        if (index >= 0)
+        {
+            SummarizedField changed = new SummarizedField(field.getField(), summarizer);
+            fields.set(index, changed);
+            category.set(Properties.ITEM_DESCRIPTOR_FIELDS_PROPERTY, fields);
+            category.addDescriptor(changed.getLabel());
+        }
+    }
+
+    @Override
+    public boolean canRemoveItemDescriptorField(SummarizedField field)
+    {
+        return getItemDescriptorFields().contains(field);
+    }
+
+    @Override
+    public void removeItemDescriptorField(SummarizedField field)
+    {
+        List<SummarizedField> fields = getItemDescriptorFields();
+        if (fields.remove(field))
+        {
+            category.set(Properties.ITEM_DESCRIPTOR_FIELDS_PROPERTY, fields.isEmpty() ? null : fields);
+        }
     }
 
     @Override

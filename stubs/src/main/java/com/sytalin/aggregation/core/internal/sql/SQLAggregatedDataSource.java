@@ -1,12 +1,19 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.sytalin.aggregation.core.internal.sql;
 
+import com.subx.general.core.api.collection.NameValuePair;
 import com.subx.general.data.core.api.DataType;
+import com.subx.jdbc.core.iapi.meta.Database;
+import com.subx.jdbc.core.iapi.meta.DatabaseCatalog;
+import com.subx.jdbc.core.iapi.meta.DatabaseSchema;
+import com.sytalin.aggregation.core.api.IAggregatedDataSource;
 import com.subx.jdbc.core.api.ConnectionInfo;
 import com.sytalin.aggregation.core.api.AggregatorRuntimeException;
 import com.sytalin.aggregation.core.api.IAggregationTable;
 import com.sytalin.aggregation.core.api.sql.ISQLDialect;
 import com.sytalin.aggregation.core.api.sql.XSQLAggregatedDataSource;
+import com.sytalin.aggregation.core.api.sql.XSQLAggregationTable;
+import com.sytalin.aggregation.core.iapi.sql.XInternalSQLAggregatedDataSource;
 import com.sytalin.aggregation.core.internal.sql.dialect.DialectRegistry;
 import com.sytalin.core.iapi.document.ExpressionString;
 import com.sytalin.datalink.core.iapi.source.jdbc.ConnectionUtilities;
@@ -20,7 +27,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
 
@@ -29,7 +38,7 @@ import java.util.TreeMap;
  * and again after a setting it depends on changes: for a table, the columns and primary key that
  * the database's metadata gives; for a query, the columns of its result.
  */
-public class SQLAggregatedDataSource extends XSQLAggregatedDataSource
+public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource
 {
     private String label;
     private ConnectionInfo connectionInfo;
@@ -42,6 +51,7 @@ public class SQLAggregatedDataSource extends XSQLAggregatedDataSource
     private boolean maxRowsEnabled;
     private int maxRowsValue = 1000;
     private QModel model;
+    private volatile String identifierQuote;
 
     private SQLAggregationMasterTable table;
     private boolean suppressed;
@@ -76,17 +86,45 @@ public class SQLAggregatedDataSource extends XSQLAggregatedDataSource
 
     private SQLAggregationMasterTable readTable()
     {
-        if (connectionInfo == null)
-        {
-            throw new AggregatorRuntimeException("The data source " + label + " has no database connection.");
-        }
         if (tableName == null && (sql == null || sql.isBlank()))
         {
             throw new AggregatorRuntimeException("The data source " + label + " names neither a table nor a query.");
         }
+        SQLAggregationMasterTable read = new SQLAggregationMasterTable(this, tableName);
+        readColumns(read);
+        return read;
+    }
+
+    /**
+     * @return the root table, read when first asked for
+     */
+    synchronized SQLAggregationMasterTable getMasterTable()
+    {
+        return (SQLAggregationMasterTable)getTable();
+    }
+
+    /**
+     * Reads the columns of a table from the database into it: those of the named table, or of the
+     * query's result for a query.
+     *
+     * @throws AggregatorRuntimeException when the database cannot be read
+     */
+    void readColumns(SQLAggregationTable table)
+    {
+        if (connectionInfo == null)
+        {
+            throw new AggregatorRuntimeException("The data source " + label + " has no database connection.");
+        }
         try (Connection connection = connect())
         {
-            return tableName != null ? readTableColumns(connection) : readQueryColumns(connection);
+            if (table.getTableName() != null)
+            {
+                readTableColumns(connection, table);
+            }
+            else
+            {
+                readQueryColumns(connection, table);
+            }
         }
         catch (SQLException e)
         {
@@ -103,13 +141,19 @@ public class SQLAggregatedDataSource extends XSQLAggregatedDataSource
         ConnectionInfo resolved = new ConnectionInfo(connectionInfo.getUrl(), connectionInfo.getDriverClassName(),
             connectionInfo.getProperties());
         ConnectionUtilities.resolveConnection(resolved, model);
-        return resolved.connect();
+        Connection connection = resolved.connect();
+        if (identifierQuote == null)
+        {
+            String quote = connection.getMetaData().getIdentifierQuoteString();
+            identifierQuote = quote == null || quote.isBlank() ? "\"" : quote;
+        }
+        return connection;
     }
 
-    private SQLAggregationMasterTable readTableColumns(Connection connection) throws SQLException
+    private void readTableColumns(Connection connection, SQLAggregationTable read) throws SQLException
     {
         DatabaseMetaData meta = connection.getMetaData();
-        SQLAggregationMasterTable read = new SQLAggregationMasterTable(this, tableName);
+        String tableName = read.getTableName();
         List<String> names = new ArrayList<>();
         List<DataType> types = new ArrayList<>();
         // The names are patterns to the metadata, so the first table of exactly this name decides
@@ -162,17 +206,14 @@ public class SQLAggregatedDataSource extends XSQLAggregatedDataSource
         {
             read.addMultipleKey(new ArrayList<>(keyColumns.values()));
         }
-        return read;
     }
 
     /**
      * Runs the query for at most one row, for the columns of its result.
      */
-    private SQLAggregationMasterTable readQueryColumns(Connection connection) throws SQLException
+    private void readQueryColumns(Connection connection, SQLAggregationTable read) throws SQLException
     {
-        String query = model == null ? sql
-            : ExpressionString.resolveExpressions(sql, model.getDummyTable(), model.getEnvironment());
-        SQLAggregationMasterTable read = new SQLAggregationMasterTable(this, null);
+        String query = getResolvedSQL();
         try (Statement statement = connection.createStatement())
         {
             statement.setMaxRows(1);
@@ -185,7 +226,287 @@ public class SQLAggregatedDataSource extends XSQLAggregatedDataSource
                 }
             }
         }
-        return read;
+    }
+
+    /**
+     * @return the query with the model's expressions in it resolved
+     */
+    String getResolvedSQL()
+    {
+        return model == null || sql == null ? sql
+            : ExpressionString.resolveExpressions(sql, model.getDummyTable(), model.getEnvironment());
+    }
+
+    /**
+     * @return the name quoted for SQL as the database quotes names
+     */
+    String quote(String name)
+    {
+        String quote = identifierQuote;
+        if (quote == null)
+        {
+            quote = "\"";
+        }
+        return quote + name.replace(quote, quote + quote) + quote;
+    }
+
+    /**
+     * @return the table's name quoted and prefixed with the source's catalog and schema
+     */
+    String qualify(String name)
+    {
+        StringBuilder qualified = new StringBuilder();
+        if (catalog != null && !catalog.isEmpty())
+        {
+            qualified.append(quote(catalog)).append('.');
+        }
+        if (schema != null && !schema.isEmpty())
+        {
+            qualified.append(quote(schema)).append('.');
+        }
+        return qualified.append(quote(name)).toString();
+    }
+
+    /**
+     * Reads the distinct values of the expressions over the table, in the database's order. The
+     * values of several expressions are joined by ", " into one text per row.
+     *
+     * @throws AggregatorRuntimeException when the database cannot be read
+     */
+    List<Object> readDistinctValues(SQLAggregationTable table, List<String> expressions)
+    {
+        String query = "SELECT DISTINCT " + String.join(", ", expressions) + " FROM " + table.getFromClause();
+        List<Object> values = new ArrayList<>();
+        try (Connection connection = connect(); Statement statement = connection.createStatement();
+            ResultSet result = statement.executeQuery(query))
+        {
+            while (result.next())
+            {
+                if (expressions.size() == 1)
+                {
+                    Object value = result.getObject(1);
+                    if (value != null)
+                    {
+                        values.add(value);
+                    }
+                }
+                else
+                {
+                    List<String> parts = new ArrayList<>();
+                    for (int i = 1; i <= expressions.size(); i++)
+                    {
+                        parts.add(String.valueOf(result.getObject(i)));
+                    }
+                    values.add(String.join(", ", parts));
+                }
+            }
+        }
+        catch (SQLException e)
+        {
+            throw new AggregatorRuntimeException(e.getMessage(), e);
+        }
+        return values;
+    }
+
+    /**
+     * @return the number of rows of the table, at most the row limit when it is on
+     * @throws AggregatorRuntimeException when the database cannot be read
+     */
+    int countRows(SQLAggregationTable table)
+    {
+        try (Connection connection = connect(); Statement statement = connection.createStatement();
+            ResultSet result = statement.executeQuery("SELECT COUNT(*) FROM " + table.getFromClause()))
+        {
+            int rows = result.next() ? result.getInt(1) : 0;
+            return maxRowsEnabled && canSetMaxRows() ? Math.min(rows, maxRowsValue) : rows;
+        }
+        catch (SQLException e)
+        {
+            throw new AggregatorRuntimeException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Runs the expression over the table for no row.
+     *
+     * @return the type of its result
+     * @throws SQLException when the database rejects it
+     */
+    DataType checkExpression(SQLAggregationTable table, String expression) throws SQLException
+    {
+        try (Connection connection = connect(); Statement statement = connection.createStatement();
+            ResultSet result = statement.executeQuery("SELECT (" + expression + ") FROM " + table.getFromClause()
+                + " WHERE 1 = 0"))
+        {
+            return toDataType(result.getMetaData().getColumnType(1));
+        }
+    }
+
+    /**
+     * Tells the listeners that a table got or lost a join or a calculated field.
+     */
+    void fireTableChanged(XSQLAggregationTable table)
+    {
+        for (XSQLAggregatedDataSource.Listener listener : getListeners(XSQLAggregatedDataSource.Listener.class))
+        {
+            listener.dataSourceTableChanged(this, table);
+        }
+        fireDidChange();
+    }
+
+    private void fireDidChange()
+    {
+        for (IAggregatedDataSource.Listener listener : getListeners(IAggregatedDataSource.Listener.class))
+        {
+            listener.dataSourceDidChange(this);
+        }
+    }
+
+    /**
+     * The catalog and schema are the source's, or the connection's when the source names none;
+     * a database without catalogs or schemas has placeholders.
+     */
+    @Override
+    public synchronized DatabaseSchema getDatabaseSchema()
+    {
+        if (connectionInfo == null)
+        {
+            throw new AggregatorRuntimeException("The data source " + label + " has no database connection.");
+        }
+        try
+        {
+            Connection connection = connect();
+            String connectionCatalog = connection.getCatalog();
+            String connectionSchema = connection.getSchema();
+            Database database = new Database(context -> connect(), connection.getMetaData(), false);
+            DatabaseCatalog databaseCatalog = findOrFirst(database.getChildren(), database.findChild(
+                catalog != null ? catalog : connectionCatalog == null ? DatabaseCatalog.NO_CATALOG : connectionCatalog));
+            if (databaseCatalog == null)
+            {
+                throw new AggregatorRuntimeException("The database of " + label + " has no catalog.");
+            }
+            DatabaseSchema databaseSchema = findOrFirst(databaseCatalog.getChildren(), databaseCatalog.findChild(
+                schema != null ? schema : connectionSchema == null ? DatabaseSchema.NO_SCHEMA : connectionSchema));
+            if (databaseSchema == null)
+            {
+                throw new AggregatorRuntimeException("The database of " + label + " has no schema.");
+            }
+            return databaseSchema;
+        }
+        catch (SQLException e)
+        {
+            throw new AggregatorRuntimeException(e.getMessage(), e);
+        }
+    }
+
+    private static <T> T findOrFirst(List<T> all, T found)
+    {
+        return found != null ? found : all.isEmpty() ? null : all.get(0);
+    }
+
+    /**
+     * A source reads one root table, so it splits only when it names several.
+     *
+     * @return a source per root table by the table's name, or null when there is one root table
+     */
+    public Map<String, SQLAggregatedDataSource> splitTables()
+    {
+        List<String> names = getTableNames();
+        if (names.size() <= 1)
+        {
+            return null;
+        }
+        Map<String, SQLAggregatedDataSource> split = new LinkedHashMap<>();
+        for (String name : names)
+        {
+            SQLAggregatedDataSource source = clone();
+            source.setTable(name);
+            split.put(name, source);
+        }
+        return split;
+    }
+
+    @Override
+    public List<NameValuePair> getDescription()
+    {
+        List<NameValuePair> description = new ArrayList<>();
+        description.add(new NameValuePair("Connection", connectionName != null ? connectionName : getUrl()));
+        if (catalog != null)
+        {
+            description.add(new NameValuePair("Catalog", catalog));
+        }
+        if (schema != null)
+        {
+            description.add(new NameValuePair("Schema", schema));
+        }
+        if (tableName != null)
+        {
+            description.add(new NameValuePair("Table", tableName));
+        }
+        else
+        {
+            description.add(new NameValuePair("Query", sql));
+        }
+        return description;
+    }
+
+    /**
+     * The database can be read again at any time.
+     */
+    @Override
+    public boolean canRefresh()
+    {
+        return connectionInfo != null;
+    }
+
+    @Override
+    public boolean canExport()
+    {
+        return true;
+    }
+
+    /**
+     * Reading runs to its end; it cannot be cancelled.
+     */
+    @Override
+    public boolean isCancelable()
+    {
+        return false;
+    }
+
+    /**
+     * The table is read again when next asked for, and the listeners are told.
+     */
+    @Override
+    public void refresh()
+    {
+        synchronized (this)
+        {
+            table = null;
+        }
+        for (IAggregatedDataSource.Listener listener : getListeners(IAggregatedDataSource.Listener.class))
+        {
+            listener.dataDidRefresh(this);
+        }
+    }
+
+    /**
+     * The copy has the same settings and reads its table anew.
+     */
+    @Override
+    public synchronized SQLAggregatedDataSource clone()
+    {
+        SQLAggregatedDataSource copy = new SQLAggregatedDataSource(label, connectionInfo);
+        copy.connectionName = connectionName;
+        copy.autoDiscoverJoins = autoDiscoverJoins;
+        copy.catalog = catalog;
+        copy.schema = schema;
+        copy.tableName = tableName;
+        copy.sql = sql;
+        copy.maxRowsEnabled = maxRowsEnabled;
+        copy.maxRowsValue = maxRowsValue;
+        copy.model = model;
+        return copy;
     }
 
     private static String escapePattern(String name, String escape)
@@ -240,6 +561,7 @@ public class SQLAggregatedDataSource extends XSQLAggregatedDataSource
         else
         {
             table = null;
+            fireDidChange();
         }
     }
 
@@ -249,11 +571,13 @@ public class SQLAggregatedDataSource extends XSQLAggregatedDataSource
         this.suppressed = suppress;
         if (!suppress)
         {
-            if (changedWhileSuppressed && !discard)
+            boolean changed = changedWhileSuppressed && !discard;
+            changedWhileSuppressed = false;
+            if (changed)
             {
                 table = null;
+                fireDidChange();
             }
-            changedWhileSuppressed = false;
         }
     }
 
@@ -266,7 +590,11 @@ public class SQLAggregatedDataSource extends XSQLAggregatedDataSource
     @Override
     public void setLabel(String label)
     {
-        this.label = label;
+        if (!Objects.equals(this.label, label))
+        {
+            this.label = label;
+            fireDidChange();
+        }
     }
 
     @Override

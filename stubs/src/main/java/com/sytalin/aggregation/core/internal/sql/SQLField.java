@@ -4,9 +4,9 @@ package com.sytalin.aggregation.core.internal.sql;
 import com.subx.general.data.core.api.DataType;
 import com.sytalin.aggregation.core.api.AggregationFunction;
 import com.sytalin.aggregation.core.api.IAggregatedDataSource;
-import com.sytalin.aggregation.core.api.IAggregationTable;
 import com.sytalin.aggregation.core.api.IQuantizer;
 import com.sytalin.aggregation.core.api.ISummarizer;
+import com.sytalin.aggregation.core.api.sql.XSQLAggregationTable;
 import com.sytalin.aggregation.core.api.sql.XSQLField;
 
 import java.util.List;
@@ -16,12 +16,12 @@ import java.util.List;
  */
 public class SQLField implements XSQLField
 {
-    private final SQLAggregationMasterTable table;
+    private final SQLAggregationTable table;
     private final String name;
     private final DataType type;
     private final boolean primaryKey;
 
-    SQLField(SQLAggregationMasterTable table, String name, DataType type, boolean primaryKey)
+    SQLField(SQLAggregationTable table, String name, DataType type, boolean primaryKey)
     {
         this.table = table;
         this.name = name;
@@ -54,7 +54,7 @@ public class SQLField implements XSQLField
     }
 
     @Override
-    public IAggregationTable getTable()
+    public XSQLAggregationTable getTable()
     {
         return table;
     }
@@ -86,6 +86,21 @@ public class SQLField implements XSQLField
     public IQuantizer.Factory<?> getDefaultQuantizer()
     {
         return SQLIdentityQuantizer.cFactory;
+    }
+
+    @Override
+    public ISummarizer createIdentitySummarizer()
+    {
+        return new SQLSummarizer.Identity();
+    }
+
+    /**
+     * The column's distinct values are read from the database at once.
+     */
+    @Override
+    public void getEnumerableValues(ValuesCallback callback)
+    {
+        callback.callBack(table.getSource().readDistinctValues(table, List.of(table.getSource().quote(name))));
     }
 
     @Override

@@ -80,6 +80,34 @@ public class SQLFunctionSummarizerFactory implements ISummarizer.Factory<SQLSumm
         return new SQLSummarizer(function);
     }
 
+    /**
+     * @return the function's name as words, such as "Std Dev Samp"
+     */
+    @Override
+    public String getLabel()
+    {
+        StringBuilder label = new StringBuilder();
+        for (String word : function.name().split("_"))
+        {
+            if (label.length() > 0)
+            {
+                label.append(' ');
+            }
+            label.append(word.charAt(0)).append(word.substring(1).toLowerCase(java.util.Locale.ROOT));
+        }
+        return label.toString();
+    }
+
+    /**
+     * A summarizer was made by this factory when it applies the factory's function.
+     */
+    @Override
+    public boolean created(Object object)
+    {
+        return object instanceof SQLSummarizer && !(object instanceof SQLSummarizer.Identity)
+            && ((SQLSummarizer)object).getAggregationFunction() == function;
+    }
+
     @Override
     public String toString()
     {

@@ -4,12 +4,13 @@ package com.sytalin.aggregation.core.internal.sql;
 import com.subx.general.data.core.api.DataType;
 import com.sytalin.aggregation.core.api.AggregationFunction;
 import com.sytalin.aggregation.core.api.IAggregatedDataSource;
-import com.sytalin.aggregation.core.api.IAggregationTable;
 import com.sytalin.aggregation.core.api.IQuantizer;
 import com.sytalin.aggregation.core.api.ISummarizer;
+import com.sytalin.aggregation.core.api.sql.XSQLAggregationTable;
 import com.sytalin.aggregation.core.api.sql.XSQLField;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * The primary key of a table whose key has several columns, as one field. It is the table's one
@@ -17,13 +18,13 @@ import java.util.List;
  */
 public class SQLMultiplePrimaryKeyField implements XSQLField
 {
-    private final SQLAggregationMasterTable table;
+    private final SQLAggregationTable table;
     private final List<String> columnNames;
 
     /**
      * @param columnNames the key's columns in key order
      */
-    SQLMultiplePrimaryKeyField(SQLAggregationMasterTable table, List<String> columnNames)
+    SQLMultiplePrimaryKeyField(SQLAggregationTable table, List<String> columnNames)
     {
         this.table = table;
         this.columnNames = List.copyOf(columnNames);
@@ -68,7 +69,7 @@ public class SQLMultiplePrimaryKeyField implements XSQLField
     }
 
     @Override
-    public IAggregationTable getTable()
+    public XSQLAggregationTable getTable()
     {
         return table;
     }
@@ -95,6 +96,24 @@ public class SQLMultiplePrimaryKeyField implements XSQLField
     public IQuantizer.Factory<?> getDefaultQuantizer()
     {
         return SQLIdentityQuantizer.cFactory;
+    }
+
+    @Override
+    public ISummarizer createIdentitySummarizer()
+    {
+        return new SQLSummarizer.Identity();
+    }
+
+    /**
+     * The key's distinct values are read from the database, each as its columns' values joined
+     * by ", ".
+     */
+    @Override
+    public void getEnumerableValues(ValuesCallback callback)
+    {
+        SQLAggregatedDataSource source = table.getSource();
+        callback.callBack(source.readDistinctValues(table,
+            columnNames.stream().map(source::quote).collect(Collectors.toList())));
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.sytalin.aggregation.core.api.IAggregationTable;
 import com.sytalin.aggregation.core.api.IQuantizer;
 import com.sytalin.aggregation.core.api.ISummarizer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -15,9 +16,9 @@ import java.util.List;
  */
 class SQLRowField implements IAggregationRowField
 {
-    private final IAggregationTable table;
+    private final SQLAggregationMasterTable table;
 
-    SQLRowField(IAggregationTable table)
+    SQLRowField(SQLAggregationMasterTable table)
     {
         this.table = table;
     }
@@ -71,6 +72,27 @@ class SQLRowField implements IAggregationRowField
     public IQuantizer.Factory<?> getDefaultQuantizer()
     {
         return SQLIdentityQuantizer.cFactory;
+    }
+
+    @Override
+    public ISummarizer createIdentitySummarizer()
+    {
+        return new SQLSummarizer.Identity();
+    }
+
+    /**
+     * The row numbers, 1 to the number of rows the source reads.
+     */
+    @Override
+    public void getEnumerableValues(ValuesCallback callback)
+    {
+        int rows = table.getSource().countRows(table);
+        List<Object> values = new ArrayList<>(rows);
+        for (int row = 1; row <= rows; row++)
+        {
+            values.add(row);
+        }
+        callback.callBack(values);
     }
 
     @Override

@@ -45,10 +45,31 @@ public class SQLSummarizer implements ISummarizer
         this.function = function;
     }
 
+    /**
+     * @return the SQL function the summarizer applies; null for the identity
+     */
+    public AggregationFunction getAggregationFunction()
+    {
+        return function;
+    }
+
     @Override
     public Object summarize(List<?> values)
     {
         return function.apply(values);
+    }
+
+    @Override
+    public SQLSummarizer clone()
+    {
+        try
+        {
+            return (SQLSummarizer)super.clone();
+        }
+        catch (CloneNotSupportedException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     @Override

@@ -136,7 +136,7 @@ public class DatabaseConnectionPanel extends UpdatablePanel {
 		add(new JButton(manageButton), "wrap 5"); //$NON-NLS-1$
 		
 		// Add the connection properties, done internally in panel to match connection change
-		connectionPropertiesPanel = new ConnectionPropertiesPanel(new ValueAction(
+		connectionPropertiesPanel = new ConnectionPropertiesPanel(new ValueAction<>(
 				this::getConnectionInfo, this::setConnectionInfo
 		));
 		add(connectionPropertiesPanel, "growx, pushx, growy, pushy, wmin 200");

@@ -3,7 +3,12 @@ package com.subx.general.data.core.iapi.jdbc;
 
 import com.subx.general.core.api.progress.ProgressMonitor;
 import com.subx.general.data.core.api.XTwoDimensionalDataSourceConfiguration;
+import com.subx.general.core.api.OperationCanceledException;
+import com.subx.general.data.core.api.auth.AuthInfo;
 import com.subx.general.data.core.api.auth.IAuthInfoContext;
+import com.subx.general.data.core.api.auth.IAuthInfoManager;
+import com.subx.general.data.core.api.jdbc.IConnectionConfigurationManager;
+import com.subx.general.data.core.api.jdbc.NamedConnection;
 import com.subx.jdbc.core.api.ConnectionInfo;
 import com.subx.jdbc.core.api.DriverNotFoundException;
 
@@ -112,10 +117,21 @@ public abstract class AbstractJDBCDataSource implements XJDBCDataSource
         return connectionName;
     }
 
+    /**
+     * Uses the connection saved under the name, when there is one: its connection information
+     * replaces this source's, and an open connection is closed.
+     */
     @Override
     public void setConnectionName(String name)
     {
         this.connectionName = name;
+        NamedConnection saved = name == null ? null
+            : IConnectionConfigurationManager.cRegistry.getManager().getConfiguration(name);
+        if (saved != null && !saved.getConnectionInfo().equals(connectionInfo))
+        {
+            this.connectionInfo = saved.getConnectionInfo();
+            closeConnection();
+        }
     }
 
     @Override
@@ -134,9 +150,7 @@ public abstract class AbstractJDBCDataSource implements XJDBCDataSource
         closeConnection();
     }
 
-    /**
-     * @return the JDBC URL of the connection, or null
-     */
+    @Override
     public String getUrl()
     {
         return connectionInfo == null ? null : connectionInfo.getUrl();
@@ -148,9 +162,14 @@ public abstract class AbstractJDBCDataSource implements XJDBCDataSource
     }
 
     /**
-     * @return the open connection, opened now when there is none
+     * @return the open connection, opened now when there is none. Credentials come from the
+     *         connection properties, or else from those remembered for the URL; the context is
+     *         asked for them first when it is preemptive, and otherwise after the database refused
+     *         the login. Credentials that worked are remembered for the URL.
      * @throws DriverNotFoundException when the driver class cannot be loaded
+     * @throws OperationCanceledException when a preemptive context gave no credentials
      */
+    @Override
     public Connection getConnection(IAuthInfoContext context) throws SQLException, DriverNotFoundException
     {
         if (connection == null || connection.isClosed())
@@ -159,9 +178,71 @@ public abstract class AbstractJDBCDataSource implements XJDBCDataSource
             {
                 throw new SQLException("The data source has no database connection.");
             }
-            connection = connectionInfo.connect();
+            String realm = getUrl();
+            AuthInfo info = IAuthInfoManager.getInstance().getAuthInfo(realm);
+            if (context != null && context.isPreemptive())
+            {
+                info = context.getAuthenticationInfo(realm, info);
+                if (info == null)
+                {
+                    throw new OperationCanceledException();
+                }
+            }
+            try
+            {
+                connection = connectionInfo.connect(withCredentials(info));
+            }
+            catch (DriverNotFoundException e)
+            {
+                throw e;
+            }
+            catch (SQLException e)
+            {
+                // Only a refused login (SQL state class 28) is worth asking the user about.
+                boolean refused = e.getSQLState() != null && e.getSQLState().startsWith("28");
+                if (context == null || context.isPreemptive() || !refused)
+                {
+                    throw e;
+                }
+                info = context.getAuthenticationInfo(realm, info);
+                if (info == null)
+                {
+                    throw e;
+                }
+                connection = connectionInfo.connect(withCredentials(info));
+            }
+            if (info != null)
+            {
+                IAuthInfoManager.getInstance().setAuthInfo(realm, info);
+            }
         }
         return connection;
+    }
+
+    private Properties withCredentials(AuthInfo info)
+    {
+        Properties properties = connectionInfo.getProperties();
+        if (info != null)
+        {
+            if (info.getUser() != null)
+            {
+                properties.setProperty("user", info.getUser());
+            }
+            if (info.getPassword() != null)
+            {
+                properties.setProperty("password", info.getPassword());
+            }
+        }
+        return properties;
+    }
+
+    /**
+     * Closes the open connection; the next read opens a new one.
+     */
+    @Override
+    public void shutdown()
+    {
+        closeConnection();
     }
 
     /**

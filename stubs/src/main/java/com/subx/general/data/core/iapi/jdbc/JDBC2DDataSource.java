@@ -308,6 +308,27 @@ public abstract class JDBC2DDataSource extends AbstractJDBCDataSource
     }
 
     /**
+     * Closes the results, the statement and the connection.
+     */
+    @Override
+    public void shutdown()
+    {
+        clear();
+    }
+
+    @Override
+    public void setConnectionName(String name)
+    {
+        ConnectionInfo old = getConnectionInfo();
+        super.setConnectionName(name);
+        if (!Objects.equals(old, getConnectionInfo()))
+        {
+            this.description = null;
+            clear();
+        }
+    }
+
+    /**
      * Reads the SQL, the connection name and the connection information.
      */
     @Override

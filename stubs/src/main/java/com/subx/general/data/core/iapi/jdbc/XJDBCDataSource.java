@@ -3,11 +3,13 @@ package com.subx.general.data.core.iapi.jdbc;
 
 import com.subx.general.data.core.api.ITwoDimensionalDataSource;
 import com.subx.jdbc.core.api.ConnectionInfo;
+import com.subx.jdbc.core.api.IConnectionFactory;
 
 /**
- * A data source that reads a database through JDBC with an SQL query.
+ * A data source that reads a database through JDBC with an SQL query. It gives the connection
+ * it reads through.
  */
-public interface XJDBCDataSource extends ITwoDimensionalDataSource
+public interface XJDBCDataSource extends ITwoDimensionalDataSource, IConnectionFactory
 {
     String getSql();
 
@@ -16,6 +18,11 @@ public interface XJDBCDataSource extends ITwoDimensionalDataSource
     ConnectionInfo getConnectionInfo();
 
     void setConnectionInfo(ConnectionInfo info);
+
+    /**
+     * @return the JDBC URL of the connection, or null
+     */
+    String getUrl();
 
     /**
      * @return the name of the saved connection the source uses, or null

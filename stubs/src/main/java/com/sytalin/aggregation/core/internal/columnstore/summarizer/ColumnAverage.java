@@ -9,7 +9,8 @@ import com.sytalin.aggregation.core.api.ISummarizer;
  */
 public class ColumnAverage extends ColumnFunctionSummarizer
 {
-    public static final ISummarizer.Factory<ColumnAverage> cFactory = ColumnAverage::new;
+    public static final ISummarizer.Factory<ColumnAverage> cFactory =
+        new ColumnSummarizerFactory<>("Average", ColumnAverage.class, ColumnAverage::new);
 
     public ColumnAverage()
     {

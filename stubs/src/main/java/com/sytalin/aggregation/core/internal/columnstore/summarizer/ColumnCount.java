@@ -9,7 +9,8 @@ import com.sytalin.aggregation.core.api.ISummarizer;
  */
 public class ColumnCount extends ColumnFunctionSummarizer
 {
-    public static final ISummarizer.Factory<ColumnCount> cFactory = ColumnCount::new;
+    public static final ISummarizer.Factory<ColumnCount> cFactory =
+        new ColumnSummarizerFactory<>("Count", ColumnCount.class, ColumnCount::new);
 
     public ColumnCount()
     {

@@ -11,12 +11,19 @@ import java.util.Objects;
  */
 public class ColumnFirst implements ISummarizer
 {
-    public static final ISummarizer.Factory<ColumnFirst> cFactory = ColumnFirst::new;
+    public static final ISummarizer.Factory<ColumnFirst> cFactory =
+        new ColumnSummarizerFactory<>("First Value", ColumnFirst.class, ColumnFirst::new);
 
     @Override
     public Object summarize(List<?> values)
     {
         return values.stream().filter(Objects::nonNull).findFirst().orElse(null);
+    }
+
+    @Override
+    public ColumnFirst clone()
+    {
+        return new ColumnFirst();
     }
 
     @Override

@@ -24,6 +24,22 @@ abstract class ColumnFunctionSummarizer implements ISummarizer
         return function.apply(values);
     }
 
+    /**
+     * A summarizer holds no state beyond its function, so its copy is another of its class.
+     */
+    @Override
+    public ColumnFunctionSummarizer clone()
+    {
+        try
+        {
+            return (ColumnFunctionSummarizer)super.clone();
+        }
+        catch (CloneNotSupportedException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
     @Override
     public String toString()
     {

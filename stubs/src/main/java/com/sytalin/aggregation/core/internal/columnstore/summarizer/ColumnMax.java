@@ -9,7 +9,8 @@ import com.sytalin.aggregation.core.api.ISummarizer;
  */
 public class ColumnMax extends ColumnFunctionSummarizer
 {
-    public static final ISummarizer.Factory<ColumnMax> cFactory = ColumnMax::new;
+    public static final ISummarizer.Factory<ColumnMax> cFactory =
+        new ColumnSummarizerFactory<>("Maximum", ColumnMax.class, ColumnMax::new);
 
     public ColumnMax()
     {

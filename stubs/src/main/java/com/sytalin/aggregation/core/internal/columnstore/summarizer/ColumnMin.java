@@ -9,7 +9,8 @@ import com.sytalin.aggregation.core.api.ISummarizer;
  */
 public class ColumnMin extends ColumnFunctionSummarizer
 {
-    public static final ISummarizer.Factory<ColumnMin> cFactory = ColumnMin::new;
+    public static final ISummarizer.Factory<ColumnMin> cFactory =
+        new ColumnSummarizerFactory<>("Minimum", ColumnMin.class, ColumnMin::new);
 
     public ColumnMin()
     {

@@ -9,7 +9,8 @@ import com.sytalin.aggregation.core.api.ISummarizer;
  */
 public class ColumnStandardDeviation extends ColumnFunctionSummarizer
 {
-    public static final ISummarizer.Factory<ColumnStandardDeviation> cFactory = ColumnStandardDeviation::new;
+    public static final ISummarizer.Factory<ColumnStandardDeviation> cFactory =
+        new ColumnSummarizerFactory<>("Standard Deviation", ColumnStandardDeviation.class, ColumnStandardDeviation::new);
 
     public ColumnStandardDeviation()
     {

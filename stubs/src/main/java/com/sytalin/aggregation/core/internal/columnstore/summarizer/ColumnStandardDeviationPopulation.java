@@ -9,7 +9,8 @@ import com.sytalin.aggregation.core.api.ISummarizer;
  */
 public class ColumnStandardDeviationPopulation extends ColumnFunctionSummarizer
 {
-    public static final ISummarizer.Factory<ColumnStandardDeviationPopulation> cFactory = ColumnStandardDeviationPopulation::new;
+    public static final ISummarizer.Factory<ColumnStandardDeviationPopulation> cFactory =
+        new ColumnSummarizerFactory<>("Standard Deviation (Population)", ColumnStandardDeviationPopulation.class, ColumnStandardDeviationPopulation::new);
 
     public ColumnStandardDeviationPopulation()
     {

@@ -9,7 +9,8 @@ import com.sytalin.aggregation.core.api.ISummarizer;
  */
 public class ColumnSum extends ColumnFunctionSummarizer
 {
-    public static final ISummarizer.Factory<ColumnSum> cFactory = ColumnSum::new;
+    public static final ISummarizer.Factory<ColumnSum> cFactory =
+        new ColumnSummarizerFactory<>("Sum", ColumnSum.class, ColumnSum::new);
 
     public ColumnSum()
     {

@@ -9,7 +9,8 @@ import com.sytalin.aggregation.core.api.ISummarizer;
  */
 public class ColumnVariance extends ColumnFunctionSummarizer
 {
-    public static final ISummarizer.Factory<ColumnVariance> cFactory = ColumnVariance::new;
+    public static final ISummarizer.Factory<ColumnVariance> cFactory =
+        new ColumnSummarizerFactory<>("Variance", ColumnVariance.class, ColumnVariance::new);
 
     public ColumnVariance()
     {

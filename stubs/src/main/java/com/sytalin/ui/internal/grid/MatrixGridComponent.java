@@ -1,0 +1,558 @@
+// Stand-in for the host application's type, written from the plug-in's calls.
+package com.sytalin.ui.internal.grid;
+
+import com.subx.general.core.api.operation.IOperationContext;
+import com.subx.general.ui.api.actions.context.IActionContext;
+import com.subx.general.ui.iapi.config.MenuConfiguration;
+import com.subx.general.ui.iapi.config.MenuManager;
+import com.sytalin.core.api.grid.QFullProjection;
+import com.sytalin.engine.api.QCategory;
+import com.sytalin.engine.api.QItem;
+import com.sytalin.engine.api.QNode;
+import com.sytalin.engine.api.QParentNode;
+import com.sytalin.ui.iapi.grid.QMatrixGridComponent;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import javax.swing.JComponent;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
+import javax.swing.table.AbstractTableModel;
+import javax.swing.table.TableColumn;
+
+/**
+ * A plain grid of a projection's matrix: the rows list the items of the row categories, the
+ * columns those of the column categories, and each cell shows what the renderer gives for it.
+ */
+public class MatrixGridComponent<P extends QFullProjection> extends JPanel implements QMatrixGridComponent<P>
+{
+    /**
+     * The menu configurations shown when an item of the grid is right-clicked.
+     */
+    public static final String ITEM_MENU_PATH = "Item";
+
+    protected final Renderer<P> renderer;
+
+    private final CellModel cellModel = new CellModel();
+    private final RowHeaderModel rowHeaderModel = new RowHeaderModel();
+    private final Map<QCategory, QItem> filterChoices = new HashMap<>();
+    private final MatrixGridBodyComponent<P> body;
+    private final JTable rowHeader;
+    private final MatrixGridScrollPane scrollPane;
+    private P projection;
+    private ProjectionAxes axes = new ProjectionAxes(null, Map.of());
+    private IActionContext actionContext;
+
+    public MatrixGridComponent(Renderer<P> renderer)
+    {
+        super(new BorderLayout());
+        this.renderer = renderer;
+        body = createBody();
+        body.setModel(cellModel);
+        body.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+        body.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+
+        rowHeader = new JTable(rowHeaderModel);
+        rowHeader.setSelectionModel(body.getSelectionModel());
+        rowHeader.setFocusable(false);
+        rowHeader.getTableHeader().setReorderingAllowed(false);
+        rowHeader.addMouseListener(new MouseAdapter()
+        {
+            @Override
+            public void mousePressed(MouseEvent e)
+            {
+                maybeShowItemMenu(e);
+            }
+
+            @Override
+            public void mouseReleased(MouseEvent e)
+            {
+                maybeShowItemMenu(e);
+            }
+        });
+
+        scrollPane = new MatrixGridScrollPane();
+        scrollPane.setViewportView(body);
+        scrollPane.setRowHeaderView(rowHeader);
+        scrollPane.setCorner(MatrixGridScrollPane.UPPER_LEFT_CORNER, rowHeader.getTableHeader());
+        add(scrollPane, BorderLayout.CENTER);
+    }
+
+    /**
+     * Makes the body of the grid, the table of its cells.
+     */
+    protected MatrixGridBodyComponent<P> createBody()
+    {
+        return new MatrixGridBodyComponent<>(this, renderer);
+    }
+
+    /**
+     * Whether the columns are made as wide as their contents.
+     */
+    protected boolean shouldAutoSizeAndWordWrap()
+    {
+        return true;
+    }
+
+    @Override
+    public P getProjection()
+    {
+        return projection;
+    }
+
+    /**
+     * Shows the projection's matrix; null empties the grid.
+     */
+    public void setProjection(P projection)
+    {
+        this.projection = projection;
+        filterChoices.clear();
+        refresh();
+    }
+
+    /**
+     * Lays the grid out again from the matrix's present categories and items.
+     */
+    public void refresh()
+    {
+        if (!SwingUtilities.isEventDispatchThread())
+        {
+            SwingUtilities.invokeLater(this::refresh);
+            return;
+        }
+        relayout();
+    }
+
+    /**
+     * Lays out again, keeping the selected rows and columns whose items are still shown.
+     */
+    private void relayout()
+    {
+        List<List<QItem>> selectedRows = new ArrayList<>();
+        for (int row : body.getSelectedRows())
+        {
+            selectedRows.add(axes.getRows().get(row));
+        }
+        List<List<QItem>> selectedColumns = new ArrayList<>();
+        for (int column : body.getSelectedColumns())
+        {
+            selectedColumns.add(axes.getColumns().get(column));
+        }
+        axes = new ProjectionAxes(projection == null ? null : projection.getMatrix(), filterChoices);
+        cellModel.fireTableStructureChanged();
+        rowHeaderModel.fireTableStructureChanged();
+        sizeColumns();
+        reselect(body.getSelectionModel(), axes.getRows(), selectedRows);
+        reselect(body.getColumnModel().getSelectionModel(), axes.getColumns(), selectedColumns);
+    }
+
+    private static void reselect(ListSelectionModel selection, List<List<QItem>> shown, List<List<QItem>> selected)
+    {
+        if (selected.isEmpty())
+        {
+            return;
+        }
+        selection.setValueIsAdjusting(true);
+        try
+        {
+            for (int i = 0; i < shown.size(); i++)
+            {
+                if (selected.contains(shown.get(i)))
+                {
+                    selection.addSelectionInterval(i, i);
+                }
+            }
+        }
+        finally
+        {
+            selection.setValueIsAdjusting(false);
+        }
+    }
+
+    /**
+     * The categories of each axis and the rows and columns of the grid as it is laid out now.
+     */
+    public ProjectionAxes getAxes()
+    {
+        return axes;
+    }
+
+    /**
+     * Shows the cells of the item of a filter category.
+     */
+    public void setFilterItem(QCategory category, QItem item)
+    {
+        filterChoices.put(category, item);
+        refresh();
+    }
+
+    /**
+     * The context whose menu configurations and actions the grid's context menu shows.
+     */
+    public void setActionContext(IActionContext context)
+    {
+        this.actionContext = context;
+    }
+
+    /**
+     * Where edits of the cells are performed: the operation context of the grid's action context.
+     */
+    IOperationContext getOperationContext()
+    {
+        return actionContext;
+    }
+
+    public JComponent getColumnHeader()
+    {
+        return body.getTableHeader();
+    }
+
+    public JComponent getRowHeader()
+    {
+        return rowHeader;
+    }
+
+    public MatrixGridScrollPane getScrollPane()
+    {
+        return scrollPane;
+    }
+
+    public MatrixGridBodyComponent<P> getBody()
+    {
+        return body;
+    }
+
+    @Override
+    public void clearSelection()
+    {
+        body.clearSelection();
+    }
+
+    @Override
+    public void selectNode(QNode node, boolean extend, boolean scrollToVisible)
+    {
+        if (!SwingUtilities.isEventDispatchThread())
+        {
+            SwingUtilities.invokeLater(() -> selectNode(node, extend, scrollToVisible));
+            return;
+        }
+        if (!selectLaidOutNode(node, extend, scrollToVisible))
+        {
+            // The node may be new; lay out again and look once more.
+            relayout();
+            selectLaidOutNode(node, extend, scrollToVisible);
+        }
+    }
+
+    private boolean selectLaidOutNode(QNode node, boolean extend, boolean scrollToVisible)
+    {
+        int rowIndex = axes.getRowCategories().indexOf(node.getCategory());
+        if (rowIndex >= 0)
+        {
+            int row = indexOf(axes.getRows(), rowIndex, node);
+            if (row < 0)
+            {
+                return false;
+            }
+            int anchor = body.getSelectionModel().getAnchorSelectionIndex();
+            if (extend && anchor >= 0)
+            {
+                body.getSelectionModel().addSelectionInterval(anchor, row);
+            }
+            else
+            {
+                body.getSelectionModel().setSelectionInterval(row, row);
+            }
+            if (body.getColumnCount() > 0)
+            {
+                body.getColumnModel().getSelectionModel().setSelectionInterval(0, body.getColumnCount() - 1);
+            }
+            if (scrollToVisible)
+            {
+                body.scrollRectToVisible(body.getCellRect(row, 0, true));
+            }
+            return true;
+        }
+        int columnIndex = axes.getColumnCategories().indexOf(node.getCategory());
+        if (columnIndex >= 0)
+        {
+            int column = indexOf(axes.getColumns(), columnIndex, node);
+            if (column < 0)
+            {
+                return false;
+            }
+            ListSelectionModel columns = body.getColumnModel().getSelectionModel();
+            if (extend && columns.getAnchorSelectionIndex() >= 0)
+            {
+                columns.addSelectionInterval(columns.getAnchorSelectionIndex(), column);
+            }
+            else
+            {
+                columns.setSelectionInterval(column, column);
+            }
+            if (body.getRowCount() > 0)
+            {
+                body.getSelectionModel().setSelectionInterval(0, body.getRowCount() - 1);
+            }
+            if (scrollToVisible)
+            {
+                body.scrollRectToVisible(body.getCellRect(0, column, true));
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The first combination whose item at the index is the node or lies inside it.
+     */
+    private static int indexOf(List<List<QItem>> combinations, int index, QNode node)
+    {
+        for (int i = 0; i < combinations.size(); i++)
+        {
+            if (isInside(combinations.get(i).get(index), node))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean isInside(QNode item, QNode node)
+    {
+        for (QNode n = item; n != null; n = n.getParent())
+        {
+            if (n == node)
+            {
+                return true;
+            }
+            if (n instanceof QCategory)
+            {
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The items of the selected rows; when whole columns are selected instead (every row, not
+     * every column), the items of those columns.
+     */
+    public List<QItem> getSelectedItems()
+    {
+        List<List<QItem>> combinations = new ArrayList<>();
+        boolean allRows = body.getRowCount() > 0 && body.getSelectedRowCount() == body.getRowCount();
+        int selectedColumns = body.getColumnModel().getSelectionModel().isSelectionEmpty() ? 0 : body.getSelectedColumnCount();
+        if (allRows && selectedColumns > 0 && selectedColumns < body.getColumnCount()
+            && !axes.getColumnCategories().isEmpty())
+        {
+            for (int column : body.getSelectedColumns())
+            {
+                combinations.add(axes.getColumns().get(column));
+            }
+        }
+        else
+        {
+            for (int row : body.getSelectedRows())
+            {
+                combinations.add(axes.getRows().get(row));
+            }
+        }
+        List<QItem> items = new ArrayList<>();
+        for (List<QItem> combination : combinations)
+        {
+            for (QItem item : combination)
+            {
+                if (!items.contains(item))
+                {
+                    items.add(item);
+                }
+            }
+        }
+        return items;
+    }
+
+    /**
+     * The selection of the grid as it is now.
+     */
+    public GridSelection getSelection()
+    {
+        return new GridSelection(projection, getSelectedItems(), body.getSelectedRowCount() == 0);
+    }
+
+    private void sizeColumns()
+    {
+        rowHeader.setPreferredScrollableViewportSize(new Dimension(rowHeader.getPreferredSize().width, 0));
+        if (!shouldAutoSizeAndWordWrap())
+        {
+            return;
+        }
+        for (int column = 0; column < body.getColumnCount(); column++)
+        {
+            TableColumn tableColumn = body.getColumnModel().getColumn(column);
+            Component header = body.getTableHeader().getDefaultRenderer()
+                .getTableCellRendererComponent(body, tableColumn.getHeaderValue(), false, false, -1, column);
+            int width = header.getPreferredSize().width;
+            for (int row = 0; row < Math.min(body.getRowCount(), 200); row++)
+            {
+                Component cell = body.prepareRenderer(body.getCellRenderer(row, column), row, column);
+                width = Math.max(width, cell.getPreferredSize().width);
+            }
+            tableColumn.setPreferredWidth(Math.max(60, Math.min(400, width + 12)));
+        }
+    }
+
+    private void maybeShowItemMenu(MouseEvent e)
+    {
+        if (!e.isPopupTrigger() || actionContext == null)
+        {
+            return;
+        }
+        int row = rowHeader.rowAtPoint(e.getPoint());
+        if (row >= 0 && !body.isRowSelected(row))
+        {
+            body.getSelectionModel().setSelectionInterval(row, row);
+        }
+        JPopupMenu menu = new JPopupMenu();
+        for (MenuConfiguration configuration : MenuManager.instance().getMenuConfigurations(ITEM_MENU_PATH))
+        {
+            JMenuItem item = configuration.createComponent(actionContext);
+            if (item != null)
+            {
+                menu.add(item);
+            }
+        }
+        if (menu.getComponentCount() > 0)
+        {
+            menu.show(e.getComponent(), e.getX(), e.getY());
+        }
+    }
+
+    /**
+     * The text of a cell, as the renderer gives it.
+     */
+    String getCellText(List<QItem> coordinate)
+    {
+        return coordinate == null || projection == null ? "" : renderer.getCellText(projection, coordinate);
+    }
+
+    /**
+     * A cell of the grid: its coordinate and its text.
+     */
+    static final class Cell
+    {
+        final List<QItem> coordinate;
+        final String text;
+
+        Cell(List<QItem> coordinate, String text)
+        {
+            this.coordinate = coordinate;
+            this.text = text;
+        }
+
+        @Override
+        public String toString()
+        {
+            return text == null ? "" : text;
+        }
+    }
+
+    private class CellModel extends AbstractTableModel
+    {
+        @Override
+        public int getRowCount()
+        {
+            return projection == null ? 0 : axes.getRows().size();
+        }
+
+        @Override
+        public int getColumnCount()
+        {
+            return projection == null ? 0 : axes.getColumns().size();
+        }
+
+        @Override
+        public String getColumnName(int column)
+        {
+            List<QItem> items = axes.getColumns().get(column);
+            return items.isEmpty() ? "Value"
+                : items.stream().map(QNode::getName).collect(Collectors.joining(" / "));
+        }
+
+        @Override
+        public Object getValueAt(int row, int column)
+        {
+            List<QItem> coordinate = axes.getCoordinate(row, column);
+            return new Cell(coordinate, getCellText(coordinate));
+        }
+
+        @Override
+        public boolean isCellEditable(int row, int column)
+        {
+            return axes.getCoordinate(row, column) != null;
+        }
+
+        @Override
+        public void setValueAt(Object value, int row, int column)
+        {
+            List<QItem> coordinate = axes.getCoordinate(row, column);
+            if (coordinate != null)
+            {
+                body.setCellValue(coordinate, value);
+                fireTableCellUpdated(row, column);
+            }
+        }
+    }
+
+    private class RowHeaderModel extends AbstractTableModel
+    {
+        @Override
+        public int getRowCount()
+        {
+            return cellModel.getRowCount();
+        }
+
+        @Override
+        public int getColumnCount()
+        {
+            return Math.max(1, axes.getRowCategories().size());
+        }
+
+        @Override
+        public String getColumnName(int column)
+        {
+            List<QCategory> categories = axes.getRowCategories();
+            return column < categories.size() ? categories.get(column).getName() : "";
+        }
+
+        @Override
+        public Object getValueAt(int row, int column)
+        {
+            List<QItem> items = axes.getRows().get(row);
+            if (column >= items.size())
+            {
+                return "";
+            }
+            QItem item = items.get(column);
+            StringBuilder name = new StringBuilder();
+            for (QParentNode p = item.getParent(); p != null && !(p instanceof QCategory); p = p.getParent())
+            {
+                name.append("  ");
+            }
+            return name.append(item.getName()).toString();
+        }
+    }
+}
