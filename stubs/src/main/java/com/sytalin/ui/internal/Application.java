@@ -5,13 +5,20 @@ import com.subx.document.ui.api.XDocumentApplicationUI;
 import com.subx.document.ui.iapi.XInternalDocumentApplicationUI;
 import com.subx.general.core.api.notification.IListener;
 import com.subx.general.core.api.notification.IndirectNotifier;
+import com.subx.general.ui.iapi.actions.ActionConfiguration;
+import com.subx.general.ui.iapi.actions.ActionRegistry;
+import com.subx.general.ui.iapi.config.MenuConfiguration;
+import com.subx.general.ui.iapi.config.MenuManager;
+import com.subx.general.ui.internal.actions.EditPasteAction;
 import com.sytalin.core.api.QModelDocument;
 import com.sytalin.core.iapi.QInternalModelDocument;
 import com.sytalin.core.internal.ModelDocument;
 import com.sytalin.engine.api.QModel;
 import com.sytalin.ui.api.QApplicationUI;
 import com.sytalin.ui.api.QModelDocumentFrame;
+import com.sytalin.ui.internal.actions.NodeRemoveGroupAction;
 import com.sytalin.ui.internal.general.ModelFrame;
+import com.sytalin.ui.internal.grid.MatrixGridComponent;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -35,8 +42,21 @@ public final class Application implements XInternalDocumentApplicationUI, QAppli
     private final Map<QModelDocument, ModelFrame> frames = new LinkedHashMap<>();
     private int untitled;
 
+    /**
+     * Registers the host's own actions: Edit > Paste, and Ungroup in the item context menu.
+     */
     private Application()
     {
+        registerAction("EditPaste", EditPasteAction.class, "Paste", "sytalin-window/Edit");
+        registerAction("Ungroup", NodeRemoveGroupAction.class, "Ungroup", MatrixGridComponent.ITEM_MENU_PATH);
+    }
+
+    private static void registerAction(String actionName, Class<?> actionClass, String label, String menuPath)
+    {
+        ActionConfiguration setting = new ActionConfiguration();
+        setting.setActionClass(actionClass);
+        ActionRegistry.instance().putSettings(actionName, setting);
+        MenuManager.instance().putMenuConfiguration(MenuConfiguration.createMenuItem(label, actionName), menuPath);
     }
 
     public static Application instance()

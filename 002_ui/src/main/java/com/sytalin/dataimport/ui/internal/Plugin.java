@@ -10,6 +10,16 @@ import com.sytalin.aggregation.core.internal.sql.SQLAggregatedDataSource;
 import com.sytalin.core.api.QModelDocument;
 import com.sytalin.dataimport.ui.api.XDataSourcePanelRegistry;
 import com.sytalin.dataimport.ui.iapi.source.IDataSourceTreeBrowser;
+import com.sytalin.dataimport.ui.internal.actions.AggregationUngroupAction;
+import com.sytalin.dataimport.ui.internal.actions.CategorySetDataImportAction;
+import com.sytalin.dataimport.ui.internal.actions.ConfigureImportDescriptorAction;
+import com.sytalin.dataimport.ui.internal.actions.ConvertDataLinkAction;
+import com.sytalin.dataimport.ui.internal.actions.HideItemCategoryAction;
+import com.sytalin.dataimport.ui.internal.actions.PasteToImportAction;
+import com.sytalin.dataimport.ui.internal.actions.QuantizedCategoryReadOnlyAction;
+import com.sytalin.dataimport.ui.internal.actions.RemoveImportDescriptorAction;
+import com.sytalin.dataimport.ui.internal.actions.ShowDataBrowserPaneAction;
+import com.sytalin.dataimport.ui.internal.actions.ToggleConfigureDataMatrixAction;
 import com.sytalin.dataimport.ui.internal.matrix.DataImportMatrixUIFactory;
 import com.sytalin.dataimport.ui.internal.source.jdbc.DatabaseDataSourcePanel;
 import com.sytalin.dataimport.ui.internal.source.matrix.MatrixDataSourcePanel;
@@ -22,6 +32,7 @@ import com.sytalin.engine.iapi.QInternalModel;
 import com.sytalin.ui.api.QModelDocumentFrame;
 import com.sytalin.ui.internal.Application;
 import com.sytalin.ui.internal.general.TabWindowActionRegistry;
+import com.sytalin.ui.internal.general.ToolPaneRegistry;
 import com.sytalin.ui.internal.general.ViewUIFactoryRegistry;
 import com.subx.document.ui.api.XDocumentApplicationUI;
 import com.subx.document.ui.api.XDocumentFrame;
@@ -32,6 +43,10 @@ import com.subx.general.core.api.operation.IOperation;
 import com.subx.general.core.api.operation.VoidOperation;
 import com.subx.general.core.iapi.factory.GenericFactory;
 import com.subx.general.ui.api.swing.SOptionPane;
+import com.subx.general.ui.iapi.actions.ActionConfiguration;
+import com.subx.general.ui.iapi.actions.ActionRegistry;
+import com.subx.general.ui.iapi.config.MenuConfiguration;
+import com.subx.general.ui.iapi.config.MenuManager;
 import com.subx.general.ui.iapi.progress.InvokeLaterRunner;
 
 import java.text.MessageFormat;
@@ -164,6 +179,37 @@ public class Plugin implements IPlugin
         // Context actions registered by id for tab windows.
         TabWindowActionRegistry.getInstance().registerContextAction("com.sytalin.aggregation.ui.UpdateData");
         TabWindowActionRegistry.getInstance().registerContextAction("ToggleConfigureDataMatrix");
+        TabWindowActionRegistry.getInstance().registerContextAction("ConvertDataLink");
+
+        // The actions of import matrices, offered in the menus where their jobs are. "Ungroup" and
+        // "EditPaste" replace the host's own actions of those names.
+        registerAction("ToggleConfigureDataMatrix", ToggleConfigureDataMatrixAction.class);
+        registerAction("ConvertDataLink", ConvertDataLinkAction.class);
+        registerAction("EditPaste", PasteToImportAction.class);
+        registerAction("Ungroup", AggregationUngroupAction.class, "Category/");
+        registerAction("QuantizedCategoryReadOnly", QuantizedCategoryReadOnlyAction.class, "Category/");
+        registerAction("CategorySetDataImport", CategorySetDataImportAction.class, "Category/");
+        registerAction("HideItemCategory", HideItemCategoryAction.class, "Category/");
+        registerAction("ConfigureImportDescriptor", ConfigureImportDescriptorAction.class, "Item/", "ItemDescriptor/");
+        registerAction("RemoveImportDescriptor", RemoveImportDescriptorAction.class, "Item/", "ItemDescriptor/");
+        registerAction("ShowDataBrowserPane", ShowDataBrowserPaneAction.class, "sytalin-window/View/");
+        ToolPaneRegistry.instance().register(ShowDataBrowserPaneAction.cDataBrowserToolPane,
+            Messages.getString("Plugin.ShowDataBrowserPane"), (IFactory)GenericFactory.create(DataBrowserPane.class));
+    }
+
+    /**
+     * Puts the action's settings under its name and a menu item for it at each menu path, as
+     * DataImportMenuManager does for the import actions.
+     */
+    private static void registerAction(String actionName, Class<?> actionClass, String... menuPaths)
+    {
+        ActionConfiguration setting = new ActionConfiguration();
+        setting.setActionClass(actionClass);
+        ActionRegistry.instance().putSettings(actionName, setting);
+        for (String menuPath : menuPaths) {
+            MenuManager.instance().putMenuConfiguration(
+                MenuConfiguration.createMenuItem(Messages.getString("Plugin." + actionName), actionName), menuPath);
+        }
     }
 
     //-------------------------------------------------------------------

@@ -10,6 +10,8 @@ import com.subx.general.core.iapi.transaction.TransactionManager;
 import com.subx.general.ui.api.actions.context.IActionContext;
 import com.subx.general.ui.iapi.actions.ActionRegistry;
 import com.subx.general.ui.iapi.config.ManagedMenuBar;
+import com.subx.general.ui.iapi.config.MenuConfiguration;
+import com.subx.general.ui.iapi.config.MenuManager;
 import com.sytalin.core.api.QModelDocument;
 import com.sytalin.core.api.view.QProjectedView;
 import com.sytalin.core.iapi.QInternalModelDocument;
@@ -41,7 +43,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
-import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -185,6 +186,7 @@ public class ModelFrame extends JFrame implements QInternalModelDocumentFrame
             refreshViews();
         });
         edit.add(redo);
+        edit.addMenuListener(new ConfiguredItems(edit, edit.getItemCount()));
         menuBar.add(edit);
 
         JMenu data = new JMenu("Data");
@@ -195,44 +197,50 @@ public class ModelFrame extends JFrame implements QInternalModelDocumentFrame
         JMenu view = new JMenu("View");
         view.setName("View");
         view.setMnemonic('V');
-        view.addMenuListener(new MenuListener()
-        {
-            @Override
-            public void menuSelected(MenuEvent e)
-            {
-                fillViewMenu(view);
-            }
-
-            @Override
-            public void menuDeselected(MenuEvent e)
-            {
-            }
-
-            @Override
-            public void menuCanceled(MenuEvent e)
-            {
-            }
-        });
+        view.addMenuListener(new ConfiguredItems(view, 0));
         menuBar.add(view);
     }
 
     /**
-     * Lists the registered tool panes, each to show or hide.
+     * Fills a menu, after its fixed items, with the items configured in MenuManager under
+     * "sytalin-window/" and the menu's name, each time the menu opens.
      */
-    private void fillViewMenu(JMenu view)
+    private class ConfiguredItems implements MenuListener
     {
-        view.removeAll();
-        for (String id : ToolPaneRegistry.instance().getIds())
+        private final JMenu menu;
+        private final int fixedItems;
+
+        ConfiguredItems(JMenu menu, int fixedItems)
         {
-            JCheckBoxMenuItem item = new JCheckBoxMenuItem(ToolPaneRegistry.instance().getTitle(id), isToolPaneShowing(id));
-            item.addActionListener(e -> setToolPaneShowing(item.isSelected(), id));
-            view.add(item);
+            this.menu = menu;
+            this.fixedItems = fixedItems;
         }
-        if (view.getItemCount() == 0)
+
+        @Override
+        public void menuSelected(MenuEvent e)
         {
-            JMenuItem none = new JMenuItem("No Tool Panes");
-            none.setEnabled(false);
-            view.add(none);
+            while (menu.getItemCount() > fixedItems)
+            {
+                menu.remove(fixedItems);
+            }
+            for (MenuConfiguration configuration : MenuManager.instance().getMenuConfigurations("sytalin-window/" + menu.getName()))
+            {
+                JMenuItem item = configuration.createComponent(actionContext);
+                if (item != null)
+                {
+                    menu.add(item);
+                }
+            }
+        }
+
+        @Override
+        public void menuDeselected(MenuEvent e)
+        {
+        }
+
+        @Override
+        public void menuCanceled(MenuEvent e)
+        {
         }
     }
 

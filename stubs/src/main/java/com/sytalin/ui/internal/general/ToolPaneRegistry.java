@@ -4,9 +4,7 @@ package com.sytalin.ui.internal.general;
 import com.subx.general.core.api.factory.IFactory;
 import com.sytalin.ui.api.view.AbstractToolPane;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -47,10 +45,5 @@ public final class ToolPaneRegistry
     public synchronized String getTitle(String id)
     {
         return titles.getOrDefault(id, id);
-    }
-
-    public synchronized List<String> getIds()
-    {
-        return new ArrayList<>(factories.keySet());
     }
 }

@@ -3,6 +3,8 @@ package com.subx.general.ui.iapi.config;
 
 import com.subx.general.ui.api.actions.context.IActionContext;
 import com.subx.general.ui.iapi.actions.ActionRegistry;
+import com.subx.general.ui.iapi.actions.ContextActionWrapper;
+import com.subx.general.ui.iapi.widgets.InspectorCheckBoxMenuItem;
 
 import java.util.function.BiConsumer;
 
@@ -80,6 +82,7 @@ public class MenuConfiguration
      * Makes the Swing element for a context: a submenu filled by its onCreate callback, or an item
      * showing the registered action bound to the context (null when the action is not registered).
      */
+    @SuppressWarnings("unchecked")
     public JMenuItem createComponent(IActionContext context)
     {
         if (isMenu()) {
@@ -93,7 +96,9 @@ public class MenuConfiguration
         Action action = ActionRegistry.instance().getAction(actionName, context);
         if (action == null)
             return null;
-        JMenuItem item = new JMenuItem(action);
+        // An action with an on/off value is shown as a check box item.
+        JMenuItem item = action instanceof ContextActionWrapper && ((ContextActionWrapper<?>)action).getCurrentValue() instanceof Boolean
+            ? new InspectorCheckBoxMenuItem((ContextActionWrapper<Boolean>)action) : new JMenuItem(action);
         item.setName(name);
         if (label != null)
             item.setText(label);
