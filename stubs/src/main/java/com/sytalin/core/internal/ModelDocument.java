@@ -47,6 +47,7 @@ public class ModelDocument extends Node implements QInternalModelDocument
     {
         super(name);
         model = new Model(name);
+        model.setDocument(this);
         roles.add(modelerRole);
     }
 

@@ -86,4 +86,39 @@ public class Category extends ParentNode implements QInternalCategory
             descriptors.add(descriptor);
         }
     }
+
+    /**
+     * Takes a descriptor out of the category, with the values its items show for it.
+     */
+    public void removeDescriptor(String descriptor)
+    {
+        descriptors.remove(descriptor);
+        for (QItem item : getItems())
+        {
+            if (item instanceof Item)
+            {
+                ((Item)item).setDescriptorValue(descriptor, null);
+            }
+        }
+    }
+
+    /**
+     * Renames a descriptor in its place; a descriptor the category lacks is added at the end.
+     */
+    public void renameDescriptor(String oldName, String newName)
+    {
+        int index = descriptors.indexOf(oldName);
+        if (index < 0)
+        {
+            addDescriptor(newName);
+        }
+        else if (!descriptors.contains(newName))
+        {
+            descriptors.set(index, newName);
+        }
+        else
+        {
+            descriptors.remove(index);
+        }
+    }
 }

@@ -1,8 +1,10 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.sytalin.engine.internal;
 
+import com.subx.general.core.api.notification.IListener;
 import com.sytalin.engine.api.QCategory;
 import com.sytalin.engine.api.QItem;
+import com.sytalin.engine.api.QMatrix;
 import com.sytalin.engine.api.QModel;
 import com.sytalin.engine.iapi.QInternalMatrix;
 
@@ -12,9 +14,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Predicate;
 
 public class Matrix extends Node implements QInternalMatrix
 {
+    /**
+     * Told when the items or the cells of the matrix were computed anew, as an update from a data
+     * source does.
+     */
+    public interface ContentsListener extends IListener
+    {
+        void matrixContentsDidChange(QMatrix sender);
+    }
+
     private final QModel model;
     private final List<QCategory> categories = new ArrayList<>();
     private final Map<List<QItem>, Object> cells = new HashMap<>();
@@ -96,6 +108,25 @@ public class Matrix extends Node implements QInternalMatrix
         for (StructureListener l : getNotifier().getListenerArray(StructureListener.class))
         {
             l.categoryDidRemove(this, category, axis);
+        }
+    }
+
+    /**
+     * Empties the cells whose coordinates pass the test.
+     */
+    public synchronized void removeCellsIf(Predicate<List<QItem>> test)
+    {
+        cells.keySet().removeIf(test);
+    }
+
+    /**
+     * Tells the contents listeners that items or cells were computed anew.
+     */
+    public void fireContentsDidChange()
+    {
+        for (ContentsListener l : getNotifier().getListenerArray(ContentsListener.class))
+        {
+            l.matrixContentsDidChange(this);
         }
     }
 

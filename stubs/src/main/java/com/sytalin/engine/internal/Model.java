@@ -1,6 +1,7 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.sytalin.engine.internal;
 
+import com.sytalin.core.iapi.QInternalModelDocument;
 import com.sytalin.engine.api.QMatrix;
 import com.sytalin.engine.api.QModel;
 import com.sytalin.engine.iapi.QInternalMatrix;
@@ -15,10 +16,29 @@ public class Model extends Node implements QInternalModel
     private final List<QMatrix> matrices = new ArrayList<>();
     private Matrix dummyTable;
     private int calculationStops;
+    /**
+     * The document that holds the model; asked for as the model's QInternalModelDocument.
+     */
+    private QInternalModelDocument document;
 
     public Model(String name)
     {
         super(name);
+    }
+
+    public void setDocument(QInternalModelDocument document)
+    {
+        this.document = document;
+    }
+
+    /**
+     * Besides what a node provides, the model hands on its document.
+     */
+    @Override
+    public <T> T getInterface(Class<T> type)
+    {
+        T provided = super.getInterface(type);
+        return provided == null && type.isInstance(document) ? type.cast(document) : provided;
     }
 
     @Override

@@ -79,6 +79,27 @@ public abstract class ParentNode extends CategoryNode implements QParentNode
         }
     }
 
+    /**
+     * Creates an item at the end of this node for the engine's own update of the category from
+     * its data, which no permission manager vetoes.
+     */
+    public QItem addImportedItem(String name)
+    {
+        return add(new Item(name));
+    }
+
+    /**
+     * Removes a child node for the engine's own update of the category from its data, which no
+     * permission manager vetoes.
+     */
+    public void removeImported(QNode node)
+    {
+        if (children.remove(node))
+        {
+            ((CategoryNode)node).parent = null;
+        }
+    }
+
     <N extends CategoryNode> N add(N node)
     {
         children.add(node);

@@ -55,6 +55,7 @@ public final class Application implements XInternalDocumentApplicationUI, QAppli
     {
         ActionConfiguration setting = new ActionConfiguration();
         setting.setActionClass(actionClass);
+        setting.addConfigInfo("label", label);
         ActionRegistry.instance().putSettings(actionName, setting);
         MenuManager.instance().putMenuConfiguration(MenuConfiguration.createMenuItem(label, actionName), menuPath);
     }

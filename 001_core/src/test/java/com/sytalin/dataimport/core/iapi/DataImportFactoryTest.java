@@ -95,7 +95,8 @@ public class DataImportFactoryTest
         QAggregationMatrix aggregation = QAggregationMatrix.getAggregationMatrix(matrix);
         List<QItem> items = aggregation.getDataItemCategory().getCategory().getItems();
         assertEquals(List.of("Region", "Amount"), items.stream().map(QItem::getName).collect(Collectors.toList()));
-        assertEquals(1, matrix.getCategories().size());
+        assertEquals(List.of(aggregation.getRowCategory().getCategory(), aggregation.getDataItemCategory().getCategory()),
+            matrix.getCategories());
         assertTrue(aggregation.isIncludeAllRows());
         assertTrue(aggregation.isAutoUpdate());
     }

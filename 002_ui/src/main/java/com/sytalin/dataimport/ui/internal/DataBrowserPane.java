@@ -142,7 +142,7 @@ public class DataBrowserPane extends AbstractToolPane {
 		SimpleAction exportAction = new SimpleAction(Messages.getString("DataBrowserPane_ExportToFileAction"), this::exportSelected, this::canExport); //$NON-NLS-1$
 		SimpleAction disconnectAction = new SimpleAction(Messages.getString("DataBrowserPane_DisconnectFromDataSourceAction"), this::disconnectDataSource, this::canDisconnectDataSource); //$NON-NLS-1$
 		
-		addUpdatable(() -> Stream.of(updateSelectedAction, editDataSourceAction, addToModelAction, addToLibraryAction, createNewImportMatrixAction, removeDataSourcesAction, removeFromLibraryAction, exportAction).forEach(AbstractSubxAction::update));
+		addUpdatable(() -> Stream.of(updateSelectedAction, editDataSourceAction, addToModelAction, addToLibraryAction, createNewImportMatrixAction, removeDataSourcesAction, removeFromLibraryAction, exportAction, disconnectAction).forEach(AbstractSubxAction::update));
 		// The action name switches between singular and plural depending on how many sources are
 		// selected.
 		addUpdatable(() -> removeDataSourcesAction.setName(selection.getSelectedDataSources().count() == 1L ? Messages.getString("DataBrowserPane_RemoveDataSourceAction") : Messages.getString("DataBrowserPane_RemoveDataSourcesAction"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -550,7 +550,8 @@ public class DataBrowserPane extends AbstractToolPane {
 		IDataSourceTreeBrowser browser = browsers.get(source);
 		if (browser == null) {
 			browser = IDataSourceTreeBrowser.cRegistry.getBrowser(source);
-			browser.setContext(source, null);
+			// The source's changes refresh the actions, which may then apply differently.
+			browser.setContext(source, this::update);
 			browsers.put(source, browser);
 		}
 		return browser;

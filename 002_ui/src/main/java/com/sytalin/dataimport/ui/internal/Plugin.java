@@ -198,17 +198,18 @@ public class Plugin implements IPlugin
     }
 
     /**
-     * Puts the action's settings under its name and a menu item for it at each menu path, as
-     * DataImportMenuManager does for the import actions.
+     * Puts the action's settings, with its label, under its name and a menu item for it at each
+     * menu path, as DataImportMenuManager does for the import actions.
      */
     private static void registerAction(String actionName, Class<?> actionClass, String... menuPaths)
     {
+        String label = Messages.getString("Plugin." + actionName);
         ActionConfiguration setting = new ActionConfiguration();
         setting.setActionClass(actionClass);
+        setting.addConfigInfo("label", label);
         ActionRegistry.instance().putSettings(actionName, setting);
         for (String menuPath : menuPaths) {
-            MenuManager.instance().putMenuConfiguration(
-                MenuConfiguration.createMenuItem(Messages.getString("Plugin." + actionName), actionName), menuPath);
+            MenuManager.instance().putMenuConfiguration(MenuConfiguration.createMenuItem(label, actionName), menuPath);
         }
     }
 

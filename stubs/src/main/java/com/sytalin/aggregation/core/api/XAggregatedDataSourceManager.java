@@ -7,6 +7,7 @@ import com.subx.general.core.api.notification.IndirectNotifier;
 import com.subx.general.core.api.permission.XPermission;
 import com.subx.general.core.api.property.XAnonymousProperty;
 import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
+import com.sytalin.aggregation.core.internal.matrix.AggregationMatrix;
 import com.sytalin.aggregation.core.internal.AggregatedDataSourceManager;
 import com.sytalin.engine.api.QMatrix;
 import com.sytalin.engine.api.QModel;
@@ -126,8 +127,29 @@ public class XAggregatedDataSourceManager implements INotifier
             {
                 listener.dataSourceDidChange(XAggregatedDataSourceManager.this, source);
             }
+            sourceRowsChanged(source);
+        }
+
+        @Override
+        public void dataDidRefresh(IAggregatedDataSource source)
+        {
+            sourceRowsChanged(source);
         }
     };
+
+    /**
+     * The matrices that read the source need an update, which those that update on changes get.
+     */
+    private void sourceRowsChanged(IAggregatedDataSource source)
+    {
+        for (QAggregationMatrix matrix : getReferences(source))
+        {
+            if (matrix instanceof AggregationMatrix)
+            {
+                ((AggregationMatrix)matrix).setNeedsUpdate(true);
+            }
+        }
+    }
 
     protected XAggregatedDataSourceManager(QModel model)
     {

@@ -12,6 +12,7 @@ import com.sytalin.aggregation.core.api.matrix.QDataItemCategory;
 import com.sytalin.aggregation.core.api.matrix.QImportLocation;
 import com.sytalin.aggregation.core.api.matrix.QQuantizedCategory;
 import com.sytalin.aggregation.core.iapi.matrix.QInternalAggregationMatrix;
+import com.sytalin.aggregation.core.internal.matrix.AggregationMatrix;
 import com.sytalin.aggregation.core.internal.matrix.ImportLocation;
 import com.sytalin.aggregation.core.internal.matrix.Properties;
 import com.sytalin.engine.api.QCategory;
@@ -181,6 +182,8 @@ public class CategoriesMappingConfig
         {
             applyDataItemCategory(source, discoverDataItems);
         }
+        // The categories' items and the cells are read from the source by the matrix's next update.
+        AggregationMatrix.of(matrix.getMatrix()).setNeedsUpdate(true);
         if (matrix instanceof QInternalAggregationMatrix)
         {
             ((QInternalAggregationMatrix)matrix).updateAutoUpdateStatus();

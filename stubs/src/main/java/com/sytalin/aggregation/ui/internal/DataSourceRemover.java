@@ -44,11 +44,14 @@ public final class DataSourceRemover
         frame.perform("Remove Data Sources", (VoidOperation)() -> {
             for (IAggregatedDataSource source : sources)
             {
-                for (QAggregationMatrix matrix : manager.getReferences(source))
+                // The source leaves the model first, so that its matrices are unlinked from a
+                // source that is no longer there to be asked about.
+                List<QAggregationMatrix> references = manager.getReferences(source);
+                manager.removeDataSource(source);
+                for (QAggregationMatrix matrix : references)
                 {
                     matrix.unlink();
                 }
-                manager.removeDataSource(source);
             }
         });
         return true;

@@ -1,6 +1,7 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.sytalin.aggregation.ui.internal;
 
+import com.subx.general.ui.iapi.dnd2.SubxDragSupport;
 import com.sytalin.aggregation.core.api.IAggregationField;
 import com.sytalin.aggregation.ui.api.FieldList;
 
@@ -18,7 +19,7 @@ final class FieldDrops
     /**
      * The flavor of a field list; flavors compare by their class, not their name.
      */
-    static final DataFlavor FIELDS_FLAVOR = new DataFlavor(FieldList.class, "Fields");
+    static final DataFlavor FIELDS_FLAVOR = SubxDragSupport.createDataFlavor(FieldList.class, "Fields");
 
     private FieldDrops()
     {

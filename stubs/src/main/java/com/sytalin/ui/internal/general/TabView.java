@@ -93,12 +93,16 @@ public class TabView implements QTabView
         return frame.isTabShowing(this);
     }
 
+    /**
+     * Showing a view brings its tab to the front.
+     */
     @Override
     public void setVisible(boolean visible)
     {
         if (visible)
         {
             frame.showTab(this);
+            frame.selectTab(this);
         }
         else
         {

@@ -5,11 +5,16 @@ import com.subx.general.core.api.operation.IOperationContext;
 import com.subx.general.ui.api.actions.context.IActionContext;
 import com.subx.general.ui.iapi.config.MenuConfiguration;
 import com.subx.general.ui.iapi.config.MenuManager;
+import com.sytalin.aggregation.core.iapi.AggregationUtils;
 import com.sytalin.core.api.grid.QFullProjection;
+import com.sytalin.core.api.grid.QItemDescriptor;
+import com.sytalin.core.iapi.view.spreadsheet.QInternalFullProjection;
+import com.sytalin.core.iapi.view.spreadsheet.QItemDescriptorSelection;
 import com.sytalin.engine.api.QCategory;
 import com.sytalin.engine.api.QItem;
 import com.sytalin.engine.api.QNode;
 import com.sytalin.engine.api.QParentNode;
+import com.sytalin.engine.internal.Item;
 import com.sytalin.ui.iapi.grid.QMatrixGridComponent;
 
 import java.awt.BorderLayout;
@@ -22,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
@@ -44,6 +50,11 @@ public class MatrixGridComponent<P extends QFullProjection> extends JPanel imple
      */
     public static final String ITEM_MENU_PATH = "Item";
 
+    /**
+     * The menu configurations shown when a descriptor of an item of the grid is right-clicked.
+     */
+    public static final String ITEM_DESCRIPTOR_MENU_PATH = "ItemDescriptor";
+
     protected final Renderer<P> renderer;
 
     private final CellModel cellModel = new CellModel();
@@ -55,6 +66,8 @@ public class MatrixGridComponent<P extends QFullProjection> extends JPanel imple
     private P projection;
     private ProjectionAxes axes = new ProjectionAxes(null, Map.of());
     private IActionContext actionContext;
+    private DescriptorSelection descriptorSelection;
+    private boolean columnsPicked;
 
     public MatrixGridComponent(Renderer<P> renderer)
     {
@@ -81,6 +94,31 @@ public class MatrixGridComponent<P extends QFullProjection> extends JPanel imple
             public void mouseReleased(MouseEvent e)
             {
                 maybeShowItemMenu(e);
+            }
+        });
+
+        body.getTableHeader().addMouseListener(new MouseAdapter()
+        {
+            @Override
+            public void mousePressed(MouseEvent e)
+            {
+                maybeShowColumnMenu(e);
+            }
+
+            @Override
+            public void mouseReleased(MouseEvent e)
+            {
+                maybeShowColumnMenu(e);
+            }
+        });
+        body.addMouseListener(new MouseAdapter()
+        {
+            @Override
+            public void mousePressed(MouseEvent e)
+            {
+                descriptorSelection = null;
+                columnsPicked = false;
+                body.setColumnSelectionAllowed(false);
             }
         });
 
@@ -349,14 +387,14 @@ public class MatrixGridComponent<P extends QFullProjection> extends JPanel imple
 
     /**
      * The items of the selected rows; when whole columns are selected instead (every row, not
-     * every column), the items of those columns.
+     * every column, or columns picked by their header), the items of those columns.
      */
     public List<QItem> getSelectedItems()
     {
         List<List<QItem>> combinations = new ArrayList<>();
         boolean allRows = body.getRowCount() > 0 && body.getSelectedRowCount() == body.getRowCount();
         int selectedColumns = body.getColumnModel().getSelectionModel().isSelectionEmpty() ? 0 : body.getSelectedColumnCount();
-        if (allRows && selectedColumns > 0 && selectedColumns < body.getColumnCount()
+        if (allRows && selectedColumns > 0 && (selectedColumns < body.getColumnCount() || columnsPicked)
             && !axes.getColumnCategories().isEmpty())
         {
             for (int column : body.getSelectedColumns())
@@ -393,8 +431,16 @@ public class MatrixGridComponent<P extends QFullProjection> extends JPanel imple
         return new GridSelection(projection, getSelectedItems(), body.getSelectedRowCount() == 0);
     }
 
+    /**
+     * The row header's columns are as wide as their names and descriptors; the cells' columns, when
+     * the grid sizes them, as wide as their contents.
+     */
     private void sizeColumns()
     {
+        for (int column = 0; column < rowHeader.getColumnCount(); column++)
+        {
+            sizeColumn(rowHeader, column);
+        }
         rowHeader.setPreferredScrollableViewportSize(new Dimension(rowHeader.getPreferredSize().width, 0));
         if (!shouldAutoSizeAndWordWrap())
         {
@@ -402,23 +448,42 @@ public class MatrixGridComponent<P extends QFullProjection> extends JPanel imple
         }
         for (int column = 0; column < body.getColumnCount(); column++)
         {
-            TableColumn tableColumn = body.getColumnModel().getColumn(column);
-            Component header = body.getTableHeader().getDefaultRenderer()
-                .getTableCellRendererComponent(body, tableColumn.getHeaderValue(), false, false, -1, column);
-            int width = header.getPreferredSize().width;
-            for (int row = 0; row < Math.min(body.getRowCount(), 200); row++)
-            {
-                Component cell = body.prepareRenderer(body.getCellRenderer(row, column), row, column);
-                width = Math.max(width, cell.getPreferredSize().width);
-            }
-            tableColumn.setPreferredWidth(Math.max(60, Math.min(400, width + 12)));
+            sizeColumn(body, column);
         }
     }
 
+    private static void sizeColumn(JTable table, int column)
+    {
+        TableColumn tableColumn = table.getColumnModel().getColumn(column);
+        Component header = table.getTableHeader().getDefaultRenderer()
+            .getTableCellRendererComponent(table, tableColumn.getHeaderValue(), false, false, -1, column);
+        int width = header.getPreferredSize().width;
+        for (int row = 0; row < Math.min(table.getRowCount(), 200); row++)
+        {
+            Component cell = table.prepareRenderer(table.getCellRenderer(row, column), row, column);
+            width = Math.max(width, cell.getPreferredSize().width);
+        }
+        tableColumn.setPreferredWidth(Math.max(60, Math.min(400, width + 12)));
+    }
+
+    /**
+     * A right-click on an item's name shows the item menu for the selected rows; on one of its
+     * descriptors, the descriptor menu for that descriptor. Any other press ends the descriptor
+     * selection.
+     */
     private void maybeShowItemMenu(MouseEvent e)
     {
+        if (e.getID() == MouseEvent.MOUSE_PRESSED)
+        {
+            columnsPicked = false;
+            body.setColumnSelectionAllowed(false);
+        }
         if (!e.isPopupTrigger() || actionContext == null)
         {
+            if (e.getID() == MouseEvent.MOUSE_PRESSED)
+            {
+                descriptorSelection = null;
+            }
             return;
         }
         int row = rowHeader.rowAtPoint(e.getPoint());
@@ -426,8 +491,68 @@ public class MatrixGridComponent<P extends QFullProjection> extends JPanel imple
         {
             body.getSelectionModel().setSelectionInterval(row, row);
         }
+        QItemDescriptor descriptor = row < 0 ? null : getDescriptorAt(row, rowHeader.columnAtPoint(e.getPoint()));
+        descriptorSelection = descriptor == null ? null : new DescriptorSelection(descriptor);
+        showMenu(descriptor == null ? ITEM_MENU_PATH : ITEM_DESCRIPTOR_MENU_PATH, e);
+    }
+
+    /**
+     * A right-click on a column's header selects the column and shows the item menu for it.
+     */
+    private void maybeShowColumnMenu(MouseEvent e)
+    {
+        int column = body.columnAtPoint(e.getPoint());
+        if (e.getID() == MouseEvent.MOUSE_PRESSED)
+        {
+            descriptorSelection = null;
+            if (SwingUtilities.isLeftMouseButton(e) && column >= 0)
+            {
+                ListSelectionModel columns = body.getColumnModel().getSelectionModel();
+                if (columnsPicked && e.isShiftDown() && columns.getAnchorSelectionIndex() >= 0)
+                {
+                    columns.addSelectionInterval(columns.getAnchorSelectionIndex(), column);
+                }
+                else if (columnsPicked && (e.isControlDown() || e.isMetaDown()))
+                {
+                    columns.addSelectionInterval(column, column);
+                }
+                else
+                {
+                    columns.setSelectionInterval(column, column);
+                }
+                pickColumns();
+            }
+        }
+        if (!e.isPopupTrigger() || actionContext == null)
+        {
+            return;
+        }
+        if (column >= 0 && (!columnsPicked || !body.isColumnSelected(column)))
+        {
+            body.getColumnModel().getSelectionModel().setSelectionInterval(column, column);
+        }
+        pickColumns();
+        showMenu(ITEM_MENU_PATH, e);
+    }
+
+    /**
+     * The columns selected are picked by their headers: every row is selected with them, and only
+     * their cells show as selected.
+     */
+    private void pickColumns()
+    {
+        if (body.getRowCount() > 0)
+        {
+            body.getSelectionModel().setSelectionInterval(0, body.getRowCount() - 1);
+        }
+        columnsPicked = true;
+        body.setColumnSelectionAllowed(true);
+    }
+
+    private void showMenu(String path, MouseEvent e)
+    {
         JPopupMenu menu = new JPopupMenu();
-        for (MenuConfiguration configuration : MenuManager.instance().getMenuConfigurations(ITEM_MENU_PATH))
+        for (MenuConfiguration configuration : MenuManager.instance().getMenuConfigurations(path))
         {
             JMenuItem item = configuration.createComponent(actionContext);
             if (item != null)
@@ -442,11 +567,102 @@ public class MatrixGridComponent<P extends QFullProjection> extends JPanel imple
     }
 
     /**
+     * The descriptor right-clicked last in the row header, as the selection the descriptor menu's
+     * actions read; null when the last press was elsewhere.
+     */
+    public QItemDescriptorSelection getDescriptorSelection()
+    {
+        return descriptorSelection;
+    }
+
+    /**
+     * @return the descriptors the view shows for the category, in the category's order
+     */
+    private List<String> getVisibleDescriptors(QCategory category)
+    {
+        return projection instanceof QInternalFullProjection
+            ? ((QInternalFullProjection)projection).getVisibleItemDescriptors(category) : List.of();
+    }
+
+    /**
+     * @return the text of the item's value for the descriptor
+     */
+    private static String getDescriptorText(QItem item, String descriptor)
+    {
+        Object value = item instanceof Item ? ((Item)item).getDescriptorValue(descriptor) : null;
+        if (value instanceof Double || value instanceof Float)
+        {
+            return AggregationUtils.getDoubleFormat().format(value);
+        }
+        return value == null ? "" : value.toString();
+    }
+
+    /**
+     * @return the descriptor of the row's item that the row header's column shows, or null when
+     *         the column shows the item's name
+     */
+    private QItemDescriptor getDescriptorAt(int row, int column)
+    {
+        int index = 0;
+        List<QItem> items = axes.getRows().get(row);
+        for (int c = 0; c < axes.getRowCategories().size(); c++)
+        {
+            List<String> descriptors = getVisibleDescriptors(axes.getRowCategories().get(c));
+            if (column == index)
+            {
+                return null;
+            }
+            if (column <= index + descriptors.size())
+            {
+                return c < items.size() ? new QItemDescriptor(items.get(c), descriptors.get(column - index - 1)) : null;
+            }
+            index += descriptors.size() + 1;
+        }
+        return null;
+    }
+
+    /**
+     * The selection of one descriptor of one item.
+     */
+    private final class DescriptorSelection implements QItemDescriptorSelection
+    {
+        private final QItemDescriptor descriptor;
+
+        DescriptorSelection(QItemDescriptor descriptor)
+        {
+            this.descriptor = descriptor;
+        }
+
+        @Override
+        public QFullProjection getProjection()
+        {
+            return projection;
+        }
+
+        @Override
+        public Stream<QItemDescriptor> stream()
+        {
+            return Stream.of(descriptor);
+        }
+
+        @Override
+        public QItemDescriptor getTargetItemDescriptor()
+        {
+            return descriptor;
+        }
+    }
+
+    /**
      * The text of a cell, as the renderer gives it.
      */
     String getCellText(List<QItem> coordinate)
     {
         return coordinate == null || projection == null ? "" : renderer.getCellText(projection, coordinate);
+    }
+
+    private static String escape(String text)
+    {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
@@ -484,12 +700,29 @@ public class MatrixGridComponent<P extends QFullProjection> extends JPanel imple
             return projection == null ? 0 : axes.getColumns().size();
         }
 
+        /**
+         * The names of the column's items, and under them the values of their descriptors the view
+         * shows.
+         */
         @Override
         public String getColumnName(int column)
         {
             List<QItem> items = axes.getColumns().get(column);
-            return items.isEmpty() ? "Value"
-                : items.stream().map(QNode::getName).collect(Collectors.joining(" / "));
+            if (items.isEmpty())
+            {
+                return "Value";
+            }
+            String name = items.stream().map(QNode::getName).collect(Collectors.joining(" / "));
+            List<String> lines = new ArrayList<>();
+            for (QItem item : items)
+            {
+                for (String descriptor : getVisibleDescriptors(item.getCategory()))
+                {
+                    lines.add(escape(getDescriptorText(item, descriptor)));
+                }
+            }
+            return lines.isEmpty() ? name : "<html><center>" + escape(name) + "<br><i>" + String.join("<br>", lines)
+                + "</i></center></html>";
         }
 
         @Override
@@ -525,28 +758,62 @@ public class MatrixGridComponent<P extends QFullProjection> extends JPanel imple
             return cellModel.getRowCount();
         }
 
+        /**
+         * A column per row category for its items' names, followed by one per descriptor of it that
+         * the view shows.
+         */
         @Override
         public int getColumnCount()
         {
-            return Math.max(1, axes.getRowCategories().size());
+            int count = 0;
+            for (QCategory category : axes.getRowCategories())
+            {
+                count += 1 + getVisibleDescriptors(category).size();
+            }
+            return Math.max(1, count);
         }
 
         @Override
         public String getColumnName(int column)
         {
-            List<QCategory> categories = axes.getRowCategories();
-            return column < categories.size() ? categories.get(column).getName() : "";
+            int index = 0;
+            for (QCategory category : axes.getRowCategories())
+            {
+                List<String> descriptors = getVisibleDescriptors(category);
+                if (column == index)
+                {
+                    return category.getName();
+                }
+                if (column <= index + descriptors.size())
+                {
+                    return descriptors.get(column - index - 1);
+                }
+                index += descriptors.size() + 1;
+            }
+            return "";
         }
 
         @Override
         public Object getValueAt(int row, int column)
         {
             List<QItem> items = axes.getRows().get(row);
-            if (column >= items.size())
+            QItemDescriptor descriptor = getDescriptorAt(row, column);
+            if (descriptor != null)
+            {
+                return getDescriptorText(descriptor.getItem(), descriptor.getDescriptor());
+            }
+            int index = 0;
+            int categoryIndex = 0;
+            while (categoryIndex < axes.getRowCategories().size() && index < column)
+            {
+                index += 1 + getVisibleDescriptors(axes.getRowCategories().get(categoryIndex)).size();
+                categoryIndex++;
+            }
+            if (index != column || categoryIndex >= items.size())
             {
                 return "";
             }
-            QItem item = items.get(column);
+            QItem item = items.get(categoryIndex);
             StringBuilder name = new StringBuilder();
             for (QParentNode p = item.getParent(); p != null && !(p instanceof QCategory); p = p.getParent())
             {

@@ -14,8 +14,8 @@ import java.util.Map;
 
 /**
  * Splits a matrix's categories over the rows, the columns and the filter of a grid, and lists the
- * item combinations of the rows and the columns. A category whose axis hint is "row" or "column"
- * goes there; the others fill the rows, then the columns, then the filter. A filter category shows
+ * item combinations of the rows and the columns. A category whose axis hint is "row", "column" or
+ * "filter" goes there; the others fill the rows, then the columns, then the filter. A filter category shows
  * one of its items at a time.
  */
 public final class ProjectionAxes
@@ -51,6 +51,10 @@ public final class ProjectionAxes
             else if ("column".equals(hint))
             {
                 columnCategories.add(category);
+            }
+            else if ("filter".equals(hint))
+            {
+                filterCategories.add(category);
             }
             else
             {

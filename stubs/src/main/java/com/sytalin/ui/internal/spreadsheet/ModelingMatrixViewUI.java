@@ -2,6 +2,7 @@
 package com.sytalin.ui.internal.spreadsheet;
 
 import com.subx.general.core.api.operation.IOperation;
+import com.subx.general.ui.api.actions.IUpdatable;
 import com.subx.general.ui.api.actions.context.IActionContext;
 import com.subx.general.ui.api.actions.context.IActionContextParent;
 import com.sytalin.core.api.view.QModelingMatrixView;
@@ -14,6 +15,8 @@ import com.sytalin.ui.internal.general.ModelFrame;
 import com.sytalin.ui.internal.general.TabView;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -114,11 +117,36 @@ public class ModelingMatrixViewUI implements QViewUI, IActionContext, IActionCon
     }
 
     /**
-     * Lays the spreadsheet out again from the matrix.
+     * Lays the spreadsheet out again from the matrix; the contents shown instead of it are brought
+     * up to date, and their spreadsheets laid out again.
      */
     public void refresh()
     {
         spreadsheet.refresh();
+        if (parentView instanceof TabView && ((TabView)parentView).getContents() != splitter)
+        {
+            JComponent contents = ((TabView)parentView).getContents();
+            if (contents instanceof IUpdatable)
+            {
+                ((IUpdatable)contents).update();
+            }
+            refreshSpreadsheets(contents);
+        }
+    }
+
+    private static void refreshSpreadsheets(Component component)
+    {
+        if (component instanceof StandAloneSpreadsheetComponent)
+        {
+            ((StandAloneSpreadsheetComponent)component).refresh();
+        }
+        else if (component instanceof Container)
+        {
+            for (Component child : ((Container)component).getComponents())
+            {
+                refreshSpreadsheets(child);
+            }
+        }
     }
 
     /**

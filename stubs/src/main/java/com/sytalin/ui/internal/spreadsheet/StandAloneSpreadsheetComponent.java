@@ -10,6 +10,9 @@ import com.subx.general.ui.iapi.config.MenuConfiguration;
 import com.subx.general.ui.iapi.config.MenuManager;
 import com.subx.general.ui.iapi.dnd2.IDropTarget;
 import com.subx.general.ui.iapi.dnd2.SubxDragSupport;
+import com.sytalin.aggregation.core.internal.matrix.Properties;
+import com.sytalin.aggregation.ui.internal.QueryResultAxisDropTarget;
+import com.sytalin.aggregation.ui.internal.QueryResultSpreadsheetDropTarget;
 import com.sytalin.core.api.grid.QFullProjection;
 import com.sytalin.core.api.grid.range.QProjectionCategory;
 import com.sytalin.core.iapi.view.spreadsheet.QInternalFullProjection;
@@ -17,6 +20,7 @@ import com.sytalin.engine.api.QCategory;
 import com.sytalin.engine.api.QItem;
 import com.sytalin.engine.api.QMatrix;
 import com.sytalin.engine.iapi.QInternalMatrix;
+import com.sytalin.engine.internal.Matrix;
 import com.sytalin.ui.iapi.grid.QMatrixGridComponent;
 import com.sytalin.ui.iapi.spreadsheet.AbstractCategoryTileContainer;
 import com.sytalin.ui.iapi.spreadsheet.AbstractCategoryTileContainer.Axis;
@@ -31,6 +35,8 @@ import java.awt.FlowLayout;
 import java.awt.Point;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.MouseEvent;
+import java.text.Format;
+import java.util.Date;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -61,7 +67,11 @@ public class StandAloneSpreadsheetComponent extends JPanel
     protected final JComponent filterAxis;
 
     private final JPanel buttonBar = new JPanel(new FlowLayout(FlowLayout.RIGHT, 2, 0));
-    private final QMatrix.StructureListener structureListener = new QMatrix.StructureListenerAdapter()
+    /**
+     * Lays the spreadsheet out again when the matrix gets or loses a category, or its items and
+     * cells are computed anew.
+     */
+    private final class MatrixListener extends QMatrix.StructureListenerAdapter implements Matrix.ContentsListener
     {
         @Override
         public void categoryDidAdd(QMatrix sender, QCategory category, int axis)
@@ -74,7 +84,15 @@ public class StandAloneSpreadsheetComponent extends JPanel
         {
             refresh();
         }
-    };
+
+        @Override
+        public void matrixContentsDidChange(QMatrix sender)
+        {
+            refresh();
+        }
+    }
+
+    private final MatrixListener structureListener = new MatrixListener();
     private QFullProjection projection;
     private IActionContextParent contextParent;
     private QCategory selectedCategory;
@@ -126,12 +144,31 @@ public class StandAloneSpreadsheetComponent extends JPanel
     }
 
     /**
-     * The text of a cell: the value the matrix holds there.
+     * The text of a cell: the value the matrix holds there, a number or date in the format of the
+     * data item of its coordinate that has one.
      */
     private String getCellText(QFullProjection projection, List<QItem> coordinate)
     {
         QMatrix matrix = projection.getMatrix();
         Object value = matrix instanceof QInternalMatrix ? ((QInternalMatrix)matrix).getCellValue(coordinate) : null;
+        if (value instanceof Number || value instanceof Date)
+        {
+            for (QItem item : coordinate)
+            {
+                Format format = item.get(Properties.DATA_ITEM_FORMAT_PROPERTY);
+                if (format != null)
+                {
+                    try
+                    {
+                        return format.format(value);
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        break;
+                    }
+                }
+            }
+        }
         return value == null ? "" : value.toString();
     }
 
@@ -148,6 +185,7 @@ public class StandAloneSpreadsheetComponent extends JPanel
         }
         grid.setProjection(projection);
         SubxDragSupport.setupDropTarget(this, this);
+        SubxDragSupport.setupDropTarget(grid.getBody(), this);
         refresh();
     }
 
@@ -157,6 +195,7 @@ public class StandAloneSpreadsheetComponent extends JPanel
         {
             projection.getMatrix().removeListener(structureListener);
             SubxDragSupport.teardownDropTarget(this);
+            SubxDragSupport.teardownDropTarget(grid.getBody());
         }
         projection = null;
         selectedCategory = null;
@@ -287,6 +326,10 @@ public class StandAloneSpreadsheetComponent extends JPanel
         {
             return type.cast(projection);
         }
+        if (projection != null && grid.getDescriptorSelection() != null && type.isInstance(grid.getDescriptorSelection()))
+        {
+            return type.cast(grid.getDescriptorSelection());
+        }
         if (type == QProjectionCategory.class)
         {
             return selectedCategory == null || projection == null ? null
@@ -343,12 +386,15 @@ public class StandAloneSpreadsheetComponent extends JPanel
     }
 
     /**
-     * The spreadsheet itself takes no drops; subclasses and the targets set on its parts do.
+     * Fields of a matrix's source dragged over the spreadsheet are taken: on the tiles of an axis
+     * they make categories there, on the grid data items.
      */
     @Override
     public DropAction dragEnter(Transferable transferable, Component component, Point location, DropAction action)
     {
-        return DropAction.NONE;
+        boolean accepted = projection != null && (QueryResultAxisDropTarget.canAccept(transferable, Axis.ROW)
+            || QueryResultSpreadsheetDropTarget.canAccept(transferable, projection.getMatrix()));
+        return accepted ? DropAction.COPY : DropAction.NONE;
     }
 
     @Override
@@ -357,9 +403,30 @@ public class StandAloneSpreadsheetComponent extends JPanel
         repaint();
     }
 
+    /**
+     * The part of the spreadsheet under the drop takes it: an axis's strip of tiles, or the grid.
+     */
     @Override
     public boolean drop(Transferable transferable, Component component, Point location, DropAction action)
     {
+        if (projection == null)
+        {
+            return false;
+        }
+        Point point = SwingUtilities.convertPoint(component, location, this);
+        Component target = SwingUtilities.getDeepestComponentAt(this, point.x, point.y);
+        for (JComponent strip : new JComponent[] { rowAxis, columnAxis, filterAxis })
+        {
+            if (target != null && (target == strip || SwingUtilities.isDescendingFrom(target, strip)))
+            {
+                return QueryResultAxisDropTarget.drop(transferable, projection.getMatrix(),
+                    ((AbstractCategoryTileContainer<?>)strip).getAxis(), this);
+            }
+        }
+        if (component == grid.getBody() || target != null && SwingUtilities.isDescendingFrom(target, grid))
+        {
+            return QueryResultSpreadsheetDropTarget.drop(transferable, projection.getMatrix(), this);
+        }
         return false;
     }
 }

@@ -7,10 +7,13 @@ import com.subx.general.data.core.iapi.TextValueParser;
 import com.subx.general.data.core.iapi.TwoDimensionalData;
 import com.subx.general.data.core.iapi.UrlHelper;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +59,12 @@ public abstract class XText2DDataSource implements ITwoDimensionalDataSource
      * The types found in the data last read, before the user's types were applied.
      */
     private List<DataType> detectedTypes = List.of();
+    /**
+     * The rows last read for a preview, with the text and the settings they were read from.
+     */
+    private ITwoDimensionalData previewData;
+    private String previewText;
+    private XTwoDimensionalDataSourceConfiguration previewConfiguration;
 
     protected XText2DDataSource()
     {
@@ -243,10 +252,30 @@ public abstract class XText2DDataSource implements ITwoDimensionalDataSource
         return canGetData();
     }
 
+    /**
+     * @return whether there is a location to read; a file must exist and not be empty
+     */
     @Override
     public boolean canGetData()
     {
-        return url != null;
+        if (url == null)
+        {
+            return false;
+        }
+        try
+        {
+            URL location = url.toURL();
+            if ("file".equalsIgnoreCase(location.getProtocol()))
+            {
+                File file = new File(location.toURI());
+                return file.isFile() && file.length() > 0;
+            }
+        }
+        catch (MalformedURLException | URISyntaxException | IllegalArgumentException e)
+        {
+            return false;
+        }
+        return true;
     }
 
     /**
@@ -257,17 +286,40 @@ public abstract class XText2DDataSource implements ITwoDimensionalDataSource
     @Override
     public ITwoDimensionalData getData(IAuthInfoContext context) throws TwoDimensionalDataSourceException
     {
-        String text;
+        return toData(split(skipLines(readTextForData(context))));
+    }
+
+    /**
+     * @return the rows last read while the text and the settings are unchanged (a preview keeps
+     *         its state, such as the selected columns, until something is changed), else newly
+     *         read rows
+     */
+    @Override
+    public synchronized ITwoDimensionalData getPreviewData() throws TwoDimensionalDataSourceException
+    {
+        String text = readTextForData(null);
+        XTwoDimensionalDataSourceConfiguration configuration = XTwoDimensionalDataSourceConfiguration.create();
+        storeConfiguration(configuration, null);
+        if (previewData == null || !text.equals(previewText) || !configuration.equals(previewConfiguration))
+        {
+            previewData = toData(split(skipLines(text)));
+            previewText = text;
+            previewConfiguration = configuration;
+        }
+        return previewData;
+    }
+
+    private String readTextForData(IAuthInfoContext context) throws TwoDimensionalDataSourceException
+    {
         try
         {
-            text = readText(context);
+            return readText(context);
         }
         catch (IOException e)
         {
             throw new TwoDimensionalDataSourceException("The text of " + (url == null ? "the source" : url)
                 + " could not be read: " + e.getMessage(), e);
         }
-        return toData(split(skipLines(text)));
     }
 
     /**

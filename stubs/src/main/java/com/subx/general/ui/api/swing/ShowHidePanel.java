@@ -75,7 +75,9 @@ public class ShowHidePanel extends JPanel {
             remove(contents);
         }
         contents = newContents;
-        if (contents != null && shown) {
+        if (contents != null) {
+            // Hidden contents stay in the panel, so updates of the panel around still reach them.
+            contents.setVisible(shown);
             add(contents, BorderLayout.CENTER);
         }
         revalidate();
@@ -92,11 +94,7 @@ public class ShowHidePanel extends JPanel {
         }
         this.shown = shown;
         if (contents != null) {
-            if (shown) {
-                add(contents, BorderLayout.CENTER);
-            } else {
-                remove(contents);
-            }
+            contents.setVisible(shown);
         }
         updateIcon();
         revalidate();

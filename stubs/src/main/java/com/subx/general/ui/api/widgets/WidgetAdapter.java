@@ -21,7 +21,7 @@ import javax.swing.Action;
 /**
  * Joins a widget to its inspector action. A widget calls {@link #willSetAction} and
  * {@link #didSetAction} around storing a new action, and {@link #fireAction} when the user has
- * changed its value.
+ * changed its value. A widget that is being given its action's value does not fire it.
  * <p>
  * While joined, the widget follows the action: a new current value or new options set the
  * action's current value on the widget, "enabled" enables the component and "visible" shows or
@@ -33,6 +33,12 @@ public final class WidgetAdapter
 
     /** The widgets firing their action just now; they are not sent back the value they fired. */
     private static final Set<IWidget<?>> firing = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /**
+     * The widgets being given their action's value just now; what they do to show it is not the
+     * user's change, so they do not fire the action then.
+     */
+    private static final Set<IWidget<?>> receiving = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private WidgetAdapter()
     {
@@ -72,7 +78,33 @@ public final class WidgetAdapter
         T value = action.getCurrentValue();
         if (value != null)
         {
+            giveValue(widget, value);
+        }
+    }
+
+    /**
+     * Sets the value on the widget; the widget does not fire its action meanwhile.
+     */
+    private static <T> void giveValue(IWidget<T> widget, T value)
+    {
+        boolean added;
+        synchronized (receiving)
+        {
+            added = receiving.add(widget);
+        }
+        try
+        {
             widget.setValue(value);
+        }
+        finally
+        {
+            if (added)
+            {
+                synchronized (receiving)
+                {
+                    receiving.remove(widget);
+                }
+            }
         }
     }
 
@@ -88,6 +120,14 @@ public final class WidgetAdapter
         if (action == null)
         {
             return;
+        }
+        synchronized (receiving)
+        {
+            if (receiving.contains(widget))
+            {
+                // Being given the action's value: not a change by the user.
+                return;
+            }
         }
         synchronized (firing)
         {
@@ -193,7 +233,7 @@ public final class WidgetAdapter
             {
                 if (!isFiring(target))
                 {
-                    target.setValue(action.getCurrentValue());
+                    giveValue(target, action.getCurrentValue());
                 }
             }
             else if ("enabled".equals(name))

@@ -41,7 +41,7 @@ public class ActionRegistry
 
     /**
      * Returns null when no settings are registered under the name. The action's name is the
-     * registered name unless the provider's setup gives another.
+     * "label" of its settings, else the registered name, unless the provider's setup gives another.
      */
     public ContextActionWrapper<?> getAction(String name, IActionContext context)
     {
@@ -58,7 +58,8 @@ public class ActionRegistry
         }
 
         ContextActionWrapper<Object> action = new ContextActionWrapper<>(provider, context);
-        action.setName(name);
+        Object label = configuration.getConfigInfo().get("label");
+        action.setName(label == null ? name : label.toString());
         try {
             provider.setup(action, new HashMap<>(configuration.getConfigInfo()));
         }

@@ -33,10 +33,17 @@ public final class SubxDragSupport {
     }
 
     /**
-     * A flavor for objects of the class, passed within this program.
+     * A flavor for objects of the class, passed within this program by reference: a drop gets the
+     * dragged object itself, which need not be serializable.
      */
     public static DataFlavor createDataFlavor(Class<?> representationClass, String humanPresentableName) {
-        return new DataFlavor(representationClass, humanPresentableName);
+        try {
+            return new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=\"" + representationClass.getName() + "\"",
+                    humanPresentableName, representationClass.getClassLoader());
+        }
+        catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /**

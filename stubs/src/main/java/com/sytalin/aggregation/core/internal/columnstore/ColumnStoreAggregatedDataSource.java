@@ -2,14 +2,18 @@
 package com.sytalin.aggregation.core.internal.columnstore;
 
 import com.subx.general.core.api.collection.NameValuePair;
+import com.subx.general.data.core.api.ITwoDimensionalData;
 import com.subx.general.data.core.api.ITwoDimensionalDataSource;
 import com.subx.general.data.core.api.ITwoDimensionalDataSourceFactory;
 import com.subx.general.data.core.api.TwoDimensionalDataSourceException;
 import com.subx.general.data.core.api.XTwoDimensionalDataSourceConfiguration;
 import com.sytalin.aggregation.core.api.AggregatorRuntimeException;
 import com.sytalin.aggregation.core.api.IAggregatedDataSource;
+import com.sytalin.aggregation.core.api.IAggregationField;
+import com.sytalin.aggregation.core.api.IAggregationRowField;
 import com.sytalin.aggregation.core.api.IAggregationTable;
 import com.sytalin.aggregation.core.api.XTwoDimensionalDataAggregatedDataSource;
+import com.sytalin.aggregation.core.internal.RowReader;
 import com.sytalin.datalink.core.iapi.source.jdbc.JDBC2DDataSource;
 import com.sytalin.engine.api.QModel;
 
@@ -21,7 +25,7 @@ import java.util.Objects;
  * A source on two-dimensional data whose table is made from the columns of the data, read when
  * the table is first asked for.
  */
-public class ColumnStoreAggregatedDataSource extends XTwoDimensionalDataAggregatedDataSource
+public class ColumnStoreAggregatedDataSource extends XTwoDimensionalDataAggregatedDataSource implements RowReader
 {
     private ITwoDimensionalDataSource dataSource;
     private String label;
@@ -60,6 +64,56 @@ public class ColumnStoreAggregatedDataSource extends XTwoDimensionalDataAggregat
             }
         }
         return table;
+    }
+
+    /**
+     * Reads the data source's records afresh, not the data the table was made from; a field's
+     * column is found by the field's name.
+     *
+     * @throws AggregatorRuntimeException when the data cannot be read or has no column of a field
+     */
+    @Override
+    public List<Object[]> readRows(List<? extends IAggregationField> fields)
+    {
+        ITwoDimensionalData data;
+        try
+        {
+            data = getDataSource().getData(null);
+        }
+        catch (TwoDimensionalDataSourceException e)
+        {
+            throw new AggregatorRuntimeException(e.getMessage(), e);
+        }
+        int[] columns = new int[fields.size()];
+        for (int i = 0; i < columns.length; i++)
+        {
+            IAggregationField field = fields.get(i);
+            columns[i] = field instanceof IAggregationRowField ? -1 : findColumn(data, field.getName());
+        }
+        List<Object[]> rows = new ArrayList<>();
+        data.rewind();
+        while (data.nextRecord())
+        {
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++)
+            {
+                row[i] = columns[i] < 0 ? rows.size() + 1 : data.getColumn(columns[i]);
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    private int findColumn(ITwoDimensionalData data, String name)
+    {
+        for (int column = 0; column < data.getColumnCount(); column++)
+        {
+            if (name.equals(data.getColumnName(column)))
+            {
+                return column;
+            }
+        }
+        throw new AggregatorRuntimeException("The data of " + label + " has no column " + name + ".");
     }
 
     @Override

@@ -5,10 +5,13 @@ import com.subx.general.core.api.notification.IListener;
 import com.subx.general.core.api.notification.IndirectNotifier;
 import com.subx.general.core.api.permission.XPermission;
 import com.subx.general.core.api.property.XAnonymousProperty;
+import com.subx.general.core.iapi.logging.StaticLoggerFactory;
+import com.subx.general.core.iapi.transaction.TransactionManager;
 import com.sytalin.aggregation.core.api.IAggregatedDataSource;
 import com.sytalin.aggregation.core.api.IAggregationField;
 import com.sytalin.aggregation.core.api.IAggregationRowField;
 import com.sytalin.aggregation.core.api.IAggregationTable;
+import com.sytalin.aggregation.core.api.IQuantizer;
 import com.sytalin.aggregation.core.api.QuantizedField;
 import com.sytalin.aggregation.core.api.SummarizedField;
 import com.sytalin.aggregation.core.api.ValidationError;
@@ -84,9 +87,28 @@ public class AggregationMatrix implements QInternalAggregationMatrix
     private final IndirectNotifier notifier = new IndirectNotifier();
     private String lastWarning;
 
+    /**
+     * A category added to or taken out of the matrix changes what an update reads.
+     */
+    private final QMatrix.StructureListener structureListener = new QMatrix.StructureListener()
+    {
+        @Override
+        public void categoryDidAdd(QMatrix sender, QCategory category, int axis)
+        {
+            setNeedsUpdate(true);
+        }
+
+        @Override
+        public void categoryDidRemove(QMatrix sender, QCategory category, int axis)
+        {
+            setNeedsUpdate(true);
+        }
+    };
+
     private AggregationMatrix(QMatrix matrix)
     {
         this.matrix = matrix;
+        matrix.addListener(structureListener);
     }
 
     /**
@@ -154,6 +176,7 @@ public class AggregationMatrix implements QInternalAggregationMatrix
         {
             remapFields(dataSource, removeUnmapped);
         }
+        updateRowCategory();
         for (QAggregationMatrix.Listener listener : getListeners())
         {
             listener.didSetDataSource(this, oldSource, dataSource);
@@ -327,10 +350,17 @@ public class AggregationMatrix implements QInternalAggregationMatrix
         }
     }
 
+    /**
+     * A matrix turned to update on changes is updated when it needs an update.
+     */
     @Override
     public void setAutoUpdate(boolean autoUpdate)
     {
         matrix.set(AUTO_UPDATE_PROPERTY, autoUpdate);
+        if (autoUpdate && needsUpdate())
+        {
+            postAutoUpdate();
+        }
     }
 
     @Override
@@ -347,11 +377,43 @@ public class AggregationMatrix implements QInternalAggregationMatrix
             return;
         }
         matrix.set(AUTO_INCLUDE_ALL_ROWS_PROPERTY, autoIncludeAllRows);
+        updateRowCategory();
         for (QAggregationMatrix.Listener listener : getListeners())
         {
             listener.includeAllRowsChanged(this, autoIncludeAllRows);
         }
         setNeedsUpdate(true);
+    }
+
+    /**
+     * A matrix that includes every row has a category of one item per row, mapped to the row field
+     * of its source's table and laid out on the rows; one that does not has none.
+     */
+    private void updateRowCategory()
+    {
+        QInternalAllRowsCategory rowCategory = getRowCategory();
+        if (isIncludeAllRows() && rowCategory == null && getDataSource() != null)
+        {
+            IAggregationRowField rowField;
+            try
+            {
+                rowField = getDataSource().getTable().getRowField();
+            }
+            catch (RuntimeException e)
+            {
+                StaticLoggerFactory.getLogger(AggregationMatrix.class).warn("No row category for " + matrix.getName(), e);
+                return;
+            }
+            Category category = new Category(rowField.getLabel());
+            category.set(Properties.cQuantizedCategoryStateProperty,
+                new QuantizedField(rowField, (IQuantizer)rowField.getDefaultQuantizer().create()));
+            category.set(QInternalFullProjection.categoryAxisHint, "row");
+            matrix.addCategory(category);
+        }
+        else if (!isIncludeAllRows() && rowCategory != null && matrix instanceof Matrix)
+        {
+            ((Matrix)matrix).removeCategory(rowCategory.getCategory());
+        }
     }
 
     @Override
@@ -419,15 +481,42 @@ public class AggregationMatrix implements QInternalAggregationMatrix
     public void setNeedsUpdate(boolean needsUpdate)
     {
         checkWarning();
-        if (needsUpdate() == needsUpdate)
+        if (needsUpdate() != needsUpdate)
         {
-            return;
+            matrix.set(NEEDS_UPDATE_PROPERTY, needsUpdate ? Boolean.TRUE : null);
+            for (QAggregationMatrix.Listener listener : getListeners())
+            {
+                listener.needsUpdateDidChange(this, needsUpdate);
+            }
         }
-        matrix.set(NEEDS_UPDATE_PROPERTY, needsUpdate ? Boolean.TRUE : null);
-        for (QAggregationMatrix.Listener listener : getListeners())
+        if (needsUpdate)
         {
-            listener.needsUpdateDidChange(this, needsUpdate);
+            postAutoUpdate();
         }
+    }
+
+    /**
+     * A matrix that updates on changes is updated once the change being made is complete, when it
+     * still needs an update then and updates of its source are not held back. A failed update is
+     * logged and leaves the matrix needing one.
+     */
+    private void postAutoUpdate()
+    {
+        TransactionManager.instance().postAfterChange(List.of(AUTO_UPDATE_PROPERTY, this), () -> {
+            IAggregatedDataSource source = getDataSource();
+            if (isAutoUpdate() && needsUpdate() && canUpdate() && (matrix.getModel() == null
+                || !XAggregatedDataSourceManager.cFactory.getManager(matrix.getModel()).isUpdateSuppressed(source)))
+            {
+                try
+                {
+                    update();
+                }
+                catch (RuntimeException e)
+                {
+                    StaticLoggerFactory.getLogger(AggregationMatrix.class).error("Cannot update " + matrix.getName(), e);
+                }
+            }
+        });
     }
 
     @Override
@@ -437,12 +526,18 @@ public class AggregationMatrix implements QInternalAggregationMatrix
     }
 
     /**
-     * Records the update; reading the rows into the cells is the engine's part, which this
-     * stand-in does not compute.
+     * Reads the source's rows into the matrix (see {@link MatrixUpdater}) and records the update.
+     *
+     * @throws com.sytalin.aggregation.core.api.AggregatorRuntimeException when the rows cannot be
+     *         read; the matrix then still needs an update
      */
     @Override
     public void update()
     {
+        if (getDataSource() != null)
+        {
+            MatrixUpdater.update(this);
+        }
         matrix.set(LAST_UPDATED_PROPERTY, new Date());
         setNeedsUpdate(false);
         for (QAggregationMatrix.Listener listener : getListeners())

@@ -3,6 +3,7 @@ package com.sytalin.aggregation.core.internal.matrix;
 
 import com.sytalin.aggregation.core.api.IAggregatedDataSource;
 import com.sytalin.aggregation.core.api.IAggregationField;
+import com.sytalin.aggregation.core.api.IAggregationRowField;
 import com.sytalin.aggregation.core.api.IAggregationTable;
 import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
 import com.sytalin.engine.api.QCategory;
@@ -37,7 +38,7 @@ abstract class CategoryFacet
 
     /**
      * @return whether the field is read from the source's table, or from an earlier reading of it
-     *         that had a field of the same name
+     *         that had a field of the same name; a row field, from any reading of the source
      */
     protected static boolean isFieldOf(IAggregationField field, IAggregatedDataSource source)
     {
@@ -46,7 +47,8 @@ abstract class CategoryFacet
             return false;
         }
         IAggregationTable table = source.getTable();
-        return field.getTable() == table || table.getField(field.getName()) != null;
+        return field.getTable() == table || table.getField(field.getName()) != null
+            || field instanceof IAggregationRowField && field.getSource() == source;
     }
 
     @Override
@@ -61,9 +63,12 @@ abstract class CategoryFacet
         return Objects.hash(getClass(), category);
     }
 
+    /**
+     * A view is shown to the user as its category, by the category's name.
+     */
     @Override
     public String toString()
     {
-        return getClass().getSimpleName() + "[" + category.getName() + "]";
+        return category.getName();
     }
 }

@@ -1,10 +1,12 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.sytalin.aggregation.core.internal.matrix;
 
+import com.sytalin.aggregation.core.api.ISummarizer;
 import com.sytalin.aggregation.core.api.SummarizedField;
 import com.sytalin.aggregation.core.api.matrix.QDataItem;
 import com.sytalin.engine.api.QItem;
 import com.sytalin.engine.api.QMatrix;
+import com.sytalin.engine.internal.Item;
 
 import java.util.Objects;
 
@@ -42,10 +44,33 @@ public class DataItem implements QDataItem
         return item.get(Properties.cDataItemStateProperty);
     }
 
+    /**
+     * Shows the label of the item's summarizer as its "Summarization Method" descriptor, such as
+     * "Sum"; an item without a summarized field shows none.
+     */
+    static void showSummarizer(QItem item)
+    {
+        if (item instanceof Item)
+        {
+            SummarizedField field = item.get(Properties.cDataItemStateProperty);
+            String label = null;
+            if (field != null)
+            {
+                label = field.getField().getAvailableSummarizers().stream()
+                    .filter(factory -> factory.created(field.getSummarizer()))
+                    .map(ISummarizer.Factory::getLabel)
+                    .findFirst()
+                    .orElse(String.valueOf(field.getSummarizer()));
+            }
+            ((Item)item).setDescriptorValue(DataItemCategory.SUMMARIZATION_METHOD_DESCRIPTOR, label);
+        }
+    }
+
     @Override
     public void setField(SummarizedField field, boolean update)
     {
         item.set(Properties.cDataItemStateProperty, field);
+        showSummarizer(item);
         if (update && matrix != null)
         {
             AggregationMatrix.of(matrix).setNeedsUpdate(true);

@@ -44,7 +44,8 @@ public class DataItemCategory extends CategoryFacet implements QDataItemCategory
     }
 
     /**
-     * Makes a category, in no matrix yet, with one item per field, named by the field's label.
+     * Makes a category, in no matrix yet, with one item per field, named by the field's label; its
+     * fields are read from the source of the fields.
      */
     public static QDataItemCategory create(List<SummarizedField> fields)
     {
@@ -53,6 +54,8 @@ public class DataItemCategory extends CategoryFacet implements QDataItemCategory
         {
             QItem item = category.addItem(field.getField().getLabel());
             item.set(Properties.cDataItemStateProperty, field);
+            DataItem.showSummarizer(item);
+            category.set(Properties.ITEM_CATEGORY_DATA_SOURCE_PROPERTY, field.getField().getSource());
         }
         category.set(Properties.cDataItemCategoryStateProperty, DATA_ITEM_CATEGORY_STATE);
         category.setAsDataItemCategory(true);
@@ -94,6 +97,7 @@ public class DataItemCategory extends CategoryFacet implements QDataItemCategory
         {
             QItem item = ((ParentNode)category).addItem(field.getField().getLabel());
             item.set(Properties.cDataItemStateProperty, field);
+            DataItem.showSummarizer(item);
             items.add(DataItem.of(item, matrix));
         }
         if (matrix != null)

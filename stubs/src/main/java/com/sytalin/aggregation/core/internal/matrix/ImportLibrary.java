@@ -1,8 +1,18 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.sytalin.aggregation.core.internal.matrix;
 
+import com.subx.general.data.core.api.Sort;
+import com.sytalin.aggregation.core.api.AggregationFunction;
 import com.sytalin.aggregation.core.api.IAggregatedDataSource;
+import com.sytalin.aggregation.core.api.IQuantizer;
+import com.sytalin.aggregation.core.api.ISummarizer;
 import com.sytalin.aggregation.core.api.matrix.QImportQueryConfiguration;
+import com.sytalin.aggregation.core.api.qualifier.XSQLQualifierTerm;
+import com.sytalin.aggregation.core.internal.columnstore.quantizer.AllValues;
+import com.sytalin.aggregation.core.internal.matrix.ImportQueryConfiguration.FieldUse;
+import com.sytalin.aggregation.core.internal.sql.SQLFunctionSummarizerFactory;
+import com.sytalin.aggregation.core.internal.sql.SQLIdentityQuantizer;
+import com.sytalin.aggregation.core.internal.sql.SQLSummarizer;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -16,7 +26,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Stream;
@@ -33,13 +45,26 @@ import javax.xml.transform.stream.StreamResult;
 
 /**
  * A library of data sources and the import queries made on them, each known by its label.
- * The sources' configurations are saved as XML and read back; queries are held in memory only,
- * so a library read from a file has none.
+ * The sources' configurations and the queries are saved as XML and read back. A query is saved
+ * with the index of its source, the fields of its categories and data items by name, their
+ * quantizers and summarizers, and a filter written in SQL; a query with another kind of filter
+ * or quantizer cannot be saved.
  */
 public class ImportLibrary
 {
     private static final String LIBRARY_TAG = "library";
     private static final String SOURCE_TAG = "source";
+    private static final String QUERY_TAG = "query";
+    private static final String CATEGORY_TAG = "category";
+    private static final String DATA_ITEM_TAG = "data-item";
+    private static final String FILTER_TAG = "filter";
+    private static final String FIELD = "field";
+    private static final String SUMMARIZER = "summarizer";
+    private static final String QUANTIZER = "quantizer";
+    private static final String ALL_VALUES = "all-values";
+    private static final String SQL_IDENTITY = "sql-identity";
+    private static final String SQL_FUNCTION = "sql";
+    private static final String COLUMN_SUMMARIZER_PACKAGE = "com.sytalin.aggregation.core.internal.columnstore.summarizer.";
 
     private final List<IAggregatedDataSource> sources = new ArrayList<>();
     private final List<QImportQueryConfiguration> queries = new ArrayList<>();
@@ -189,10 +214,9 @@ public class ImportLibrary
     }
 
     /**
-     * Replaces the library's sources by those saved in the stream, and drops its queries, which
-     * refer to the sources replaced.
+     * Replaces the library's sources and queries by those saved in the stream.
      *
-     * @throws IOException when the stream holds no library or a source cannot be read
+     * @throws IOException when the stream holds no library or a source or query cannot be read
      */
     public void readFromStream(InputStream stream) throws IOException
     {
@@ -210,34 +234,153 @@ public class ImportLibrary
             throw new IOException("Expected a <" + LIBRARY_TAG + "> but found <" + root.getTagName() + ">");
         }
         List<IAggregatedDataSource> read = new ArrayList<>();
+        List<Element> queryElements = new ArrayList<>();
         for (Node child = root.getFirstChild(); child != null; child = child.getNextSibling())
         {
             if (child instanceof Element && SOURCE_TAG.equals(((Element)child).getTagName()))
             {
-                IAggregatedDataSource source = IAggregatedDataSource.cRegistry.readObject((Element)child);
-                if (source != null)
-                {
-                    read.add(source);
-                }
+                // A source of no known kind keeps its place, so the queries' indexes stay right.
+                read.add(IAggregatedDataSource.cRegistry.readObject((Element)child));
+            }
+            else if (child instanceof Element && QUERY_TAG.equals(((Element)child).getTagName()))
+            {
+                queryElements.add((Element)child);
             }
         }
-        withSources(read);
+        List<QImportQueryConfiguration> readQueries = new ArrayList<>();
+        for (Element element : queryElements)
+        {
+            QImportQueryConfiguration query = readQuery(element, read);
+            if (query != null)
+            {
+                readQueries.add(query);
+            }
+        }
+        read.removeIf(Objects::isNull);
+        // Set here rather than through withSources and withQueries, which a subclass may make
+        // into changes of its own.
+        sources.clear();
+        sources.addAll(read);
         queries.clear();
+        queries.addAll(readQueries);
     }
 
     /**
-     * Saves the sources' configurations as an XML file.
+     * @return the query, or null when its source is of no known kind and was left out
+     */
+    private static QImportQueryConfiguration readQuery(Element element, List<IAggregatedDataSource> read) throws IOException
+    {
+        IAggregatedDataSource source;
+        try
+        {
+            source = read.get(Integer.parseInt(element.getAttribute(SOURCE_TAG)));
+        }
+        catch (NumberFormatException | IndexOutOfBoundsException e)
+        {
+            throw new IOException("The query " + element.getAttribute("name") + " names no data source of the library", e);
+        }
+        if (source == null)
+        {
+            return null;
+        }
+        Map<String, FieldUse<IQuantizer>> categoryFields = new LinkedHashMap<>();
+        List<FieldUse<ISummarizer>> dataItemFields = new ArrayList<>();
+        XSQLQualifierTerm filter = null;
+        for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling())
+        {
+            if (!(child instanceof Element))
+            {
+                continue;
+            }
+            Element part = (Element)child;
+            String field = part.hasAttribute(FIELD) ? part.getAttribute(FIELD) : null;
+            if (CATEGORY_TAG.equals(part.getTagName()))
+            {
+                categoryFields.put(part.getAttribute("name"), new FieldUse<>(field, readQuantizer(part)));
+            }
+            else if (DATA_ITEM_TAG.equals(part.getTagName()))
+            {
+                dataItemFields.add(new FieldUse<>(field, readSummarizer(part)));
+            }
+            else if (FILTER_TAG.equals(part.getTagName()))
+            {
+                filter = XSQLQualifierTerm.cFactory.create(part.getTextContent());
+            }
+        }
+        return new ImportQueryConfiguration(element.getAttribute("name"), source, categoryFields, dataItemFields,
+            Boolean.parseBoolean(element.getAttribute("include-all-rows")), filter);
+    }
+
+    private static IQuantizer readQuantizer(Element category) throws IOException
+    {
+        Sort sort;
+        try
+        {
+            sort = Sort.valueOf(category.getAttribute("sort"));
+        }
+        catch (IllegalArgumentException e)
+        {
+            throw new IOException("Unknown sort of the category " + category.getAttribute("name") + ": " + category.getAttribute("sort"), e);
+        }
+        switch (category.getAttribute(QUANTIZER))
+        {
+            case ALL_VALUES:
+                return new AllValues(sort, null);
+            case SQL_IDENTITY:
+                return new SQLIdentityQuantizer(sort, null);
+            default:
+                throw new IOException("Unknown quantizer of the category " + category.getAttribute("name") + ": " + category.getAttribute(QUANTIZER));
+        }
+    }
+
+    private static ISummarizer readSummarizer(Element item) throws IOException
+    {
+        String kind = item.getAttribute(SUMMARIZER);
+        try
+        {
+            if (SQL_IDENTITY.equals(kind))
+            {
+                return new SQLSummarizer.Identity();
+            }
+            if (SQL_FUNCTION.equals(kind))
+            {
+                return SQLFunctionSummarizerFactory.get(AggregationFunction.valueOf(item.getAttribute("function"))).create();
+            }
+            // Only the summarizers of values held in memory are made from their class.
+            if (kind.startsWith(COLUMN_SUMMARIZER_PACKAGE))
+            {
+                Class<?> type = Class.forName(kind);
+                if (ISummarizer.class.isAssignableFrom(type))
+                {
+                    return (ISummarizer)type.getConstructor().newInstance();
+                }
+            }
+        }
+        catch (ReflectiveOperationException | IllegalArgumentException e)
+        {
+            throw new IOException("Unknown summarizer " + kind + ": " + e.getMessage(), e);
+        }
+        throw new IOException("Unknown summarizer " + kind);
+    }
+
+    /**
+     * Saves the sources' configurations and the queries as an XML file.
      *
-     * @throws IOException when a source cannot be saved or the file cannot be written
+     * @throws IOException when a source or query cannot be saved or the file cannot be written
      */
     public void saveToFile(File file) throws IOException
     {
         Document document = newDocumentBuilder().newDocument();
         Element root = document.createElement(LIBRARY_TAG);
         document.appendChild(root);
-        for (IAggregatedDataSource source : getSources())
+        List<IAggregatedDataSource> saved = getSources();
+        for (IAggregatedDataSource source : saved)
         {
             root.appendChild(IAggregatedDataSource.cRegistry.write(document, source));
+        }
+        for (QImportQueryConfiguration query : getQueries())
+        {
+            root.appendChild(writeQuery(document, query, saved));
         }
         try
         {
@@ -255,6 +398,95 @@ public class ImportLibrary
         catch (TransformerException e)
         {
             throw new IOException("The library cannot be saved to " + file + ": " + e.getMessage(), e);
+        }
+    }
+
+    private static Element writeQuery(Document document, QImportQueryConfiguration query, List<IAggregatedDataSource> saved)
+        throws IOException
+    {
+        int index = -1;
+        for (int i = 0; i < saved.size() && index < 0; i++)
+        {
+            index = saved.get(i) == query.getSource() ? i : -1;
+        }
+        if (index < 0 || !(query instanceof ImportQueryConfiguration))
+        {
+            throw new IOException("The query " + query.getName() + " cannot be saved without its data source");
+        }
+        ImportQueryConfiguration configuration = (ImportQueryConfiguration)query;
+        Element element = document.createElement(QUERY_TAG);
+        element.setAttribute("name", query.getName());
+        element.setAttribute(SOURCE_TAG, String.valueOf(index));
+        element.setAttribute("include-all-rows", String.valueOf(configuration.isIncludeAllRows()));
+        for (Map.Entry<String, FieldUse<IQuantizer>> entry : configuration.getCategoryFields().entrySet())
+        {
+            Element category = document.createElement(CATEGORY_TAG);
+            category.setAttribute("name", entry.getKey());
+            setField(category, entry.getValue());
+            writeQuantizer(category, entry.getValue().how(), query);
+            element.appendChild(category);
+        }
+        for (FieldUse<ISummarizer> field : configuration.getDataItemFields())
+        {
+            Element item = document.createElement(DATA_ITEM_TAG);
+            setField(item, field);
+            writeSummarizer(item, field.how(), query);
+            element.appendChild(item);
+        }
+        if (configuration.getQualifier() instanceof XSQLQualifierTerm)
+        {
+            Element filter = document.createElement(FILTER_TAG);
+            filter.setTextContent(((XSQLQualifierTerm)configuration.getQualifier()).getSQL());
+            element.appendChild(filter);
+        }
+        else if (configuration.getQualifier() != null)
+        {
+            throw new IOException("The filter of the query " + query.getName() + " cannot be saved");
+        }
+        return element;
+    }
+
+    private static void setField(Element element, FieldUse<?> field)
+    {
+        if (field.fieldName() != null)
+        {
+            element.setAttribute(FIELD, field.fieldName());
+        }
+    }
+
+    private static void writeQuantizer(Element category, IQuantizer quantizer, QImportQueryConfiguration query)
+        throws IOException
+    {
+        String kind = quantizer.getClass() == AllValues.class ? ALL_VALUES
+            : quantizer.getClass() == SQLIdentityQuantizer.class ? SQL_IDENTITY : null;
+        if (kind == null || ((AllValues)quantizer).getFormat() != null)
+        {
+            throw new IOException("The category " + category.getAttribute("name") + " of the query " + query.getName()
+                + " cannot be saved: it is split " + quantizer);
+        }
+        category.setAttribute(QUANTIZER, kind);
+        category.setAttribute("sort", ((AllValues)quantizer).getSort().name());
+    }
+
+    private static void writeSummarizer(Element item, ISummarizer summarizer, QImportQueryConfiguration query)
+        throws IOException
+    {
+        if (summarizer.getClass() == SQLSummarizer.Identity.class)
+        {
+            item.setAttribute(SUMMARIZER, SQL_IDENTITY);
+        }
+        else if (summarizer.getClass() == SQLSummarizer.class)
+        {
+            item.setAttribute(SUMMARIZER, SQL_FUNCTION);
+            item.setAttribute("function", ((SQLSummarizer)summarizer).getAggregationFunction().name());
+        }
+        else if (summarizer.getClass().getName().startsWith(COLUMN_SUMMARIZER_PACKAGE))
+        {
+            item.setAttribute(SUMMARIZER, summarizer.getClass().getName());
+        }
+        else
+        {
+            throw new IOException("A data item of the query " + query.getName() + " cannot be saved: it is summarized by " + summarizer);
         }
     }
 

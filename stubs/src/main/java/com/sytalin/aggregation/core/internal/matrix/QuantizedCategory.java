@@ -13,6 +13,7 @@ import com.sytalin.aggregation.core.api.matrix.QQuantizedCategory;
 import com.sytalin.engine.api.QCategory;
 import com.sytalin.engine.api.QGroup;
 import com.sytalin.engine.api.QMatrix;
+import com.sytalin.engine.internal.Category;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -147,6 +148,9 @@ public class QuantizedCategory extends CategoryFacet implements QQuantizedCatego
             .orElse(null);
     }
 
+    /**
+     * The descriptor's values are computed by the next update of the matrices holding the category.
+     */
     @Override
     public void addItemDescriptorField(SummarizedField field)
     {
@@ -154,6 +158,18 @@ public class QuantizedCategory extends CategoryFacet implements QQuantizedCatego
         fields.add(field);
         category.set(Properties.ITEM_DESCRIPTOR_FIELDS_PROPERTY, fields);
         category.addDescriptor(field.getLabel());
+        needUpdate();
+    }
+
+    /**
+     * Marks the matrices holding the category as changed since their last update.
+     */
+    private void needUpdate()
+    {
+        for (QMatrix matrix : category.getMatrices())
+        {
+            AggregationMatrix.of(matrix).setNeedsUpdate(true);
+        }
     }
 
     @Override
@@ -172,7 +188,15 @@ public class QuantizedCategory extends CategoryFacet implements QQuantizedCatego
             SummarizedField changed = new SummarizedField(field.getField(), summarizer);
             fields.set(index, changed);
             category.set(Properties.ITEM_DESCRIPTOR_FIELDS_PROPERTY, fields);
-            category.addDescriptor(changed.getLabel());
+            if (category instanceof Category)
+            {
+                ((Category)category).renameDescriptor(field.getLabel(), changed.getLabel());
+            }
+            else
+            {
+                category.addDescriptor(changed.getLabel());
+            }
+            needUpdate();
         }
     }
 
@@ -189,6 +213,10 @@ public class QuantizedCategory extends CategoryFacet implements QQuantizedCatego
         if (fields.remove(field))
         {
             category.set(Properties.ITEM_DESCRIPTOR_FIELDS_PROPERTY, fields.isEmpty() ? null : fields);
+            if (category instanceof Category)
+            {
+                ((Category)category).removeDescriptor(field.getLabel());
+            }
         }
     }
 
@@ -224,6 +252,22 @@ public class QuantizedCategory extends CategoryFacet implements QQuantizedCatego
         Map<QMatrix, QuantizedField> secondary = category.get(SECONDARY_FIELDS_PROPERTY);
         QuantizedField other = secondary == null ? null : secondary.get(matrix.getMatrix());
         return other != null && isFieldOf(other.getField(), matrix.getDataSource());
+    }
+
+    /**
+     * @return the field the category reads its items from in the matrix: its own field when that is
+     *         of the matrix's source, else the field added for the matrix, or null
+     */
+    QuantizedField getQuantizedFieldIn(QAggregationMatrix matrix)
+    {
+        QuantizedField field = getQuantizedField();
+        if (field != null && isFieldOf(field.getField(), matrix.getDataSource()))
+        {
+            return field;
+        }
+        Map<QMatrix, QuantizedField> secondary = category.get(SECONDARY_FIELDS_PROPERTY);
+        QuantizedField other = secondary == null ? null : secondary.get(matrix.getMatrix());
+        return other != null && isFieldOf(other.getField(), matrix.getDataSource()) ? other : null;
     }
 
     /**

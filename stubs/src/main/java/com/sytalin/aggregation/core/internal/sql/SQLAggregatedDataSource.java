@@ -3,17 +3,23 @@ package com.sytalin.aggregation.core.internal.sql;
 
 import com.subx.general.core.api.collection.NameValuePair;
 import com.subx.general.data.core.api.DataType;
+import com.subx.general.data.core.api.auth.AuthInfo;
+import com.subx.general.data.core.api.auth.IAuthInfoManager;
 import com.subx.jdbc.core.iapi.meta.Database;
 import com.subx.jdbc.core.iapi.meta.DatabaseCatalog;
 import com.subx.jdbc.core.iapi.meta.DatabaseSchema;
 import com.sytalin.aggregation.core.api.IAggregatedDataSource;
 import com.subx.jdbc.core.api.ConnectionInfo;
 import com.sytalin.aggregation.core.api.AggregatorRuntimeException;
+import com.sytalin.aggregation.core.api.IAggregationField;
+import com.sytalin.aggregation.core.api.IAggregationRowField;
 import com.sytalin.aggregation.core.api.IAggregationTable;
 import com.sytalin.aggregation.core.api.sql.ISQLDialect;
+import com.sytalin.aggregation.core.api.sql.ISQLDialect.LimitSyntax;
 import com.sytalin.aggregation.core.api.sql.XSQLAggregatedDataSource;
 import com.sytalin.aggregation.core.api.sql.XSQLAggregationTable;
 import com.sytalin.aggregation.core.iapi.sql.XInternalSQLAggregatedDataSource;
+import com.sytalin.aggregation.core.internal.RowReader;
 import com.sytalin.aggregation.core.internal.sql.dialect.DialectRegistry;
 import com.sytalin.core.iapi.document.ExpressionString;
 import com.sytalin.datalink.core.iapi.source.jdbc.ConnectionUtilities;
@@ -21,6 +27,7 @@ import com.sytalin.engine.api.QModel;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -31,6 +38,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Properties;
 import java.util.TreeMap;
 
 /**
@@ -38,7 +46,7 @@ import java.util.TreeMap;
  * and again after a setting it depends on changes: for a table, the columns and primary key that
  * the database's metadata gives; for a query, the columns of its result.
  */
-public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource
+public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource implements RowReader
 {
     private String label;
     private ConnectionInfo connectionInfo;
@@ -134,14 +142,24 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource
 
     /**
      * Connects with the connection's URL resolved against the model, leaving the held connection
-     * information as it was given.
+     * information as it was given, and with the credentials that worked for the URL this session.
      */
     private Connection connect() throws SQLException
     {
         ConnectionInfo resolved = new ConnectionInfo(connectionInfo.getUrl(), connectionInfo.getDriverClassName(),
             connectionInfo.getProperties());
         ConnectionUtilities.resolveConnection(resolved, model);
-        Connection connection = resolved.connect();
+        Properties properties = resolved.getProperties();
+        AuthInfo remembered = IAuthInfoManager.getInstance().getAuthInfo(connectionInfo.getUrl());
+        if (remembered != null && remembered.getUser() != null)
+        {
+            properties.setProperty("user", remembered.getUser());
+        }
+        if (remembered != null && remembered.getPassword() != null)
+        {
+            properties.setProperty("password", remembered.getPassword());
+        }
+        Connection connection = resolved.connect(properties);
         if (identifierQuote == null)
         {
             String quote = connection.getMetaData().getIdentifierQuoteString();
@@ -306,6 +324,119 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource
             throw new AggregatorRuntimeException(e.getMessage(), e);
         }
         return values;
+    }
+
+    /**
+     * Runs the query of the root table for the fields' values, at most as many rows as the row
+     * limit when it is on; the limit goes into the query in the database's syntax, as a parameter.
+     *
+     * @param fields fields of the root table: its columns, its key of several columns (as their
+     *        values joined by ", ") and its calculated fields; a row field gives the row number
+     * @throws AggregatorRuntimeException when the database cannot be read or a field is of
+     *         another table
+     */
+    @Override
+    public List<Object[]> readRows(List<? extends IAggregationField> fields)
+    {
+        SQLAggregationMasterTable master = getMasterTable();
+        List<String> expressions = new ArrayList<>();
+        int[] firstColumn = new int[fields.size()];
+        int[] columnCount = new int[fields.size()];
+        for (int i = 0; i < fields.size(); i++)
+        {
+            List<String> fieldExpressions = getExpressions(master, fields.get(i));
+            firstColumn[i] = expressions.size() + 1;
+            columnCount[i] = fieldExpressions.size();
+            expressions.addAll(fieldExpressions);
+        }
+        if (expressions.isEmpty())
+        {
+            expressions.add("1");
+        }
+        boolean limited = maxRowsEnabled && canSetMaxRows();
+        LimitSyntax syntax = limited ? getDialect().getLimitSyntax() : LimitSyntax.UNSUPPORTED;
+        String query = "SELECT " + (syntax == LimitSyntax.TOP ? "TOP (?) " : "") + String.join(", ", expressions)
+            + " FROM " + master.getFromClause() + (syntax == LimitSyntax.ROWNUM ? " WHERE ROWNUM <= ?" : "")
+            + (syntax == LimitSyntax.LIMIT ? " LIMIT ?" : syntax == LimitSyntax.FETCH_FIRST ? " FETCH FIRST ? ROWS ONLY" : "");
+        List<Object[]> rows = new ArrayList<>();
+        try (Connection connection = connect(); PreparedStatement statement = connection.prepareStatement(query))
+        {
+            if (limited)
+            {
+                statement.setMaxRows(maxRowsValue);
+                if (syntax != LimitSyntax.UNSUPPORTED)
+                {
+                    statement.setInt(1, maxRowsValue);
+                }
+            }
+            try (ResultSet result = statement.executeQuery())
+            {
+                while (result.next())
+                {
+                    Object[] row = new Object[fields.size()];
+                    for (int i = 0; i < row.length; i++)
+                    {
+                        row[i] = readValue(result, fields.get(i), firstColumn[i], columnCount[i], rows.size() + 1);
+                    }
+                    rows.add(row);
+                }
+            }
+        }
+        catch (SQLException e)
+        {
+            throw new AggregatorRuntimeException(e.getMessage(), e);
+        }
+        return rows;
+    }
+
+    /**
+     * @return the expressions of the query that give the field's value; none for a row field
+     */
+    private List<String> getExpressions(SQLAggregationMasterTable master, IAggregationField field)
+    {
+        if (field instanceof IAggregationRowField)
+        {
+            return List.of();
+        }
+        IAggregationField own = master.getField(field.getName());
+        if (own instanceof SQLCustomField)
+        {
+            return List.of("(" + ((SQLCustomField)own).getRawSQL() + ")");
+        }
+        if (own instanceof SQLMultiplePrimaryKeyField)
+        {
+            List<String> columns = new ArrayList<>();
+            for (String column : ((SQLMultiplePrimaryKeyField)own).getColumnNames())
+            {
+                columns.add(quote(column));
+            }
+            return columns;
+        }
+        if (own == null || field.getTable() != master && field.getTable() instanceof SQLAggregationJoinTable)
+        {
+            throw new AggregatorRuntimeException("The field " + field.getLabel() + " is not a field of the table "
+                + master.getLabel() + " of " + label + ".");
+        }
+        return List.of(quote(own.getName()));
+    }
+
+    private static Object readValue(ResultSet result, IAggregationField field, int firstColumn, int columnCount,
+        int rowNumber) throws SQLException
+    {
+        if (field instanceof IAggregationRowField)
+        {
+            return rowNumber;
+        }
+        if (columnCount == 1)
+        {
+            return result.getObject(firstColumn);
+        }
+        List<String> parts = new ArrayList<>();
+        for (int column = firstColumn; column < firstColumn + columnCount; column++)
+        {
+            parts.add(String.valueOf(result.getObject(column)));
+        }
+        return String.join(", ", parts);
     }
 
     /**
@@ -565,6 +696,23 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource
         }
     }
 
+    /**
+     * The rows read change but the table does not: the listeners are told, unless changes are
+     * held back.
+     */
+    private void rowLimitChanged()
+    {
+        synchronized (this)
+        {
+            if (suppressed)
+            {
+                changedWhileSuppressed = true;
+                return;
+            }
+        }
+        fireDidChange();
+    }
+
     @Override
     public synchronized void setSuppressNotification(boolean suppress, boolean discard)
     {
@@ -739,10 +887,17 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource
         return maxRowsEnabled;
     }
 
+    /**
+     * The listeners are told of a change, as the rows read change with it.
+     */
     @Override
     public void setMaxRowsEnabled(boolean maxRowsEnabled)
     {
-        this.maxRowsEnabled = maxRowsEnabled;
+        if (this.maxRowsEnabled != maxRowsEnabled)
+        {
+            this.maxRowsEnabled = maxRowsEnabled;
+            rowLimitChanged();
+        }
     }
 
     @Override
@@ -752,14 +907,15 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource
     }
 
     /**
-     * A limit below one row is ignored and the limit kept.
+     * A limit below one row is ignored and the limit kept; the listeners are told of a change.
      */
     @Override
     public void setMaxRowsValue(int maxRowsValue)
     {
-        if (maxRowsValue > 0)
+        if (maxRowsValue > 0 && this.maxRowsValue != maxRowsValue)
         {
             this.maxRowsValue = maxRowsValue;
+            rowLimitChanged();
         }
     }
 

@@ -1,9 +1,11 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.subx.general.data.core.api.jdbc;
 
+import com.subx.general.core.iapi.preferences.FileConfiguration;
 import com.subx.general.data.core.iapi.jdbc.ConnectionConfigurationManager;
 import com.subx.jdbc.core.api.ConnectionInfo;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -20,18 +22,24 @@ public interface IConnectionConfigurationManager
     {
         private IConnectionConfigurationManager manager;
 
+        /** The user configuration folder the manager keeps its connections in. */
+        private File managerFolder;
+
         private Registry()
         {
         }
 
         /**
-         * @return the manager that keeps the connections in the user's configuration
+         * @return the manager that keeps the connections in the user's configuration; a new one
+         *         when the user configuration folder has changed
          */
         public synchronized IConnectionConfigurationManager getManager()
         {
-            if (manager == null)
+            File folder = FileConfiguration.getUserFolder();
+            if (manager == null || !folder.equals(managerFolder))
             {
                 manager = new ConnectionConfigurationManager();
+                managerFolder = folder;
             }
             return manager;
         }

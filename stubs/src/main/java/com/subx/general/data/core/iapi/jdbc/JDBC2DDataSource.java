@@ -9,6 +9,7 @@ import com.subx.general.data.core.api.ITwoDimensionalDataSourceFactory;
 import com.subx.general.data.core.api.TwoDimensionalDataSourceException;
 import com.subx.general.data.core.api.XTwoDimensionalDataSourceConfiguration;
 import com.subx.general.data.core.api.auth.IAuthInfoContext;
+import com.subx.general.data.core.api.jdbc.SQLValidationException;
 import com.subx.general.data.core.iapi.TwoDimensionalData;
 import com.subx.jdbc.core.api.ConnectionInfo;
 
@@ -103,6 +104,9 @@ public abstract class JDBC2DDataSource extends AbstractJDBCDataSource
      * Runs a query on the statement, after the lenient SQL check when shouldValidateSQL is set.
      *
      * @throws OperationCanceledException when a CancelThread canceled the statement
+     * @throws SQLValidationException when the SQL is refused by the check, or by the database as
+     *         not valid (SQL state class 42: a syntax error or an unknown table or column); the
+     *         database's exception is then the next exception
      */
     protected ResultSet executeQuery(IAuthInfoContext context, Statement statement, String sql)
         throws SQLException
@@ -120,6 +124,12 @@ public abstract class JDBC2DDataSource extends AbstractJDBCDataSource
             if (wasCanceled())
             {
                 throw new OperationCanceledException();
+            }
+            if (e.getSQLState() != null && e.getSQLState().startsWith("42"))
+            {
+                SQLValidationException invalid = new SQLValidationException(e.getMessage());
+                invalid.setNextException(e);
+                throw invalid;
             }
             throw e;
         }

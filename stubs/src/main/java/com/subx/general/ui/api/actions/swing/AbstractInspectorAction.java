@@ -39,7 +39,10 @@ public abstract class AbstractInspectorAction<T> extends AbstractSubxAction
     {
         T old = currentValue;
         currentValue = value;
-        firePropertyChange(CURRENT_VALUE, old, value);
+        // As with an unchanged value, an unchanged null is not sent to the widgets again (it
+        // would clear what the user is typing).
+        if (old != null || value != null)
+            firePropertyChange(CURRENT_VALUE, old, value);
     }
 
     /**

@@ -40,6 +40,19 @@ public class AllValues implements IQuantizer
         this.format = format;
     }
 
+    public Sort getSort()
+    {
+        return sort;
+    }
+
+    /**
+     * @return the format the items' values are shown in, or null for the field's own
+     */
+    public INumberFormat.Single getFormat()
+    {
+        return format;
+    }
+
     @Override
     public DataType getType(IAggregationField field)
     {

@@ -20,8 +20,12 @@ public final class ItemType
     public static final ItemType cVar = new ItemType("Var");
     public static final ItemType cVarP = new ItemType("VarP");
 
+    /**
+     * Every type an import can name; "Product" (multiplying the values) is among them, though no
+     * summarizer does it.
+     */
     private static final List<ItemType> cAll = List.of(cSum, cAverage, cCount, cCountA, cMaximum, cMinimum,
-        cNoSummary, cStdDev, cStdDevP, cVar, cVarP);
+        cNoSummary, cStdDev, cStdDevP, cVar, cVarP, new ItemType("Product"));
 
     private final String id;
 

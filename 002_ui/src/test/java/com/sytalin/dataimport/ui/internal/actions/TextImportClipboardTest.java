@@ -1,0 +1,233 @@
+package com.sytalin.dataimport.ui.internal.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.subx.general.data.core.api.ITwoDimensionalData;
+import com.subx.general.data.core.iapi.text.XClipboardText2DDataSource;
+import com.subx.general.ui.iapi.actions.ActionConfiguration;
+import com.subx.general.ui.iapi.actions.ActionRegistry;
+import com.subx.general.ui.iapi.actions.ContextActionWrapper;
+import com.subx.general.ui.iapi.config.ManagedMenuBar;
+import com.sytalin.aggregation.core.api.XTwoDimensionalDataAggregatedDataSource;
+import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
+import com.sytalin.core.iapi.clipboard.CSVDataFlavor;
+import com.sytalin.dataimport.ui.internal.Plugin;
+import com.sytalin.dataimport.ui.internal.source.CreateDataSourcePane;
+import com.sytalin.ui.internal.Application;
+import com.sytalin.ui.internal.general.ModelFrame;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.event.ActionEvent;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+/**
+ * J4: CSV or tab-delimited text on the clipboard imported from the import menu's clipboard item,
+ * or by a paste where no ordinary paste is possible.
+ */
+class TextImportClipboardTest
+{
+    private static final com.sytalin.dataimport.core.internal.Plugin core =
+        new com.sytalin.dataimport.core.internal.Plugin();
+    private static final Plugin ui = new Plugin();
+
+    private ModelFrame frame;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        core.start();
+        ui.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        ui.stop();
+        core.stop();
+    }
+
+    @BeforeEach
+    void open() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> frame = Application.instance().openNewDocument());
+    }
+
+    @AfterEach
+    void close() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> frame.getFrame().dispose());
+    }
+
+    @Test
+    void csvOnTheClipboardIsImportedFromTheMenuItem() throws Exception
+    {
+        AtomicReference<JMenuItem> item = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            JMenu data = (JMenu)((ManagedMenuBar)frame.getFrame().getJMenuBar()).getMenuFromPath("sytalin-window/Data");
+            JMenu importMenu = (JMenu)data.getMenuComponent(0);
+            item.set((JMenuItem)importMenu.getMenuComponent(importMenu.getMenuComponentCount() - 1));
+        });
+        setClipboard("just some words\n", false);
+        assertFalse(isEnabled(item.get().getAction()));
+        setClipboard("region,product,amount\nNorth,Apples,10\nSouth,Pears,20\n", true);
+        assertTrue(isEnabled(item.get().getAction()));
+
+        importThroughDialog(item.get()::doClick);
+        assertEquals(List.of(List.of("North", "Apples", 10), List.of("South", "Pears", 20)), importedRows());
+    }
+
+    @Test
+    void pasteWhereNoOrdinaryPasteIsPossibleImportsTabDelimitedText() throws Exception
+    {
+        // Built as the action registry builds it; the frame's paste target is the model browser.
+        ActionConfiguration setting = new ActionConfiguration();
+        setting.setActionClass(PasteToImportAction.class);
+        ActionRegistry.instance().putSettings("TextImportClipboardTest.paste", setting);
+        try
+        {
+            ContextActionWrapper<?> paste = ActionRegistry.instance().getAction("TextImportClipboardTest.paste",
+                frame.getActionContext());
+            setClipboard("region\tamount\nNorth\t10\nEast\t4\n", false);
+            assertTrue(isEnabled(paste));
+
+            importThroughDialog(() -> paste.actionPerformed(new ActionEvent(frame.getFrame(), ActionEvent.ACTION_PERFORMED, "paste")));
+            assertEquals(List.of(List.of("North", 10), List.of("East", 4)), importedRows());
+        }
+        finally
+        {
+            ActionRegistry.instance().removeSettings("TextImportClipboardTest.paste");
+        }
+    }
+
+    private static boolean isEnabled(Action action) throws Exception
+    {
+        AtomicReference<Boolean> enabled = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            ((ContextActionWrapper<?>)action).update();
+            enabled.set(action.isEnabled());
+        });
+        return enabled.get();
+    }
+
+    /**
+     * Starts the import, which shows the modal dialog, then presses the dialog's OK.
+     */
+    private static void importThroughDialog(Runnable start) throws Exception
+    {
+        SwingUtilities.invokeLater(start);
+        AtomicReference<JDialog> dialog = new AtomicReference<>();
+        for (int i = 0; i < 100 && dialog.get() == null; i++)
+        {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window window : Window.getWindows())
+                {
+                    if (window.isVisible() && window instanceof JDialog
+                        && ((JDialog)window).getContentPane() instanceof CreateDataSourcePane)
+                    {
+                        dialog.set((JDialog)window);
+                    }
+                }
+            });
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            CreateDataSourcePane pane = (CreateDataSourcePane)dialog.get().getContentPane();
+            assertEquals("Clipboard", pane.getDataSourceName());
+            pane.update();
+            findOk(pane).doClick();
+            assertFalse(dialog.get().isVisible());
+        });
+    }
+
+    private List<List<Object>> importedRows() throws Exception
+    {
+        XTwoDimensionalDataAggregatedDataSource source = (XTwoDimensionalDataAggregatedDataSource)QAggregationMatrix
+            .getAggregationMatrix(frame.getModel().getMatrices().get(0)).getDataSource();
+        ITwoDimensionalData data = ((XClipboardText2DDataSource)source.getDataSource()).getData(null);
+        List<List<Object>> rows = new ArrayList<>();
+        while (data.nextRecord())
+        {
+            Object[] row = new Object[data.getColumnCount()];
+            Arrays.setAll(row, data::getColumn);
+            rows.add(Arrays.asList(row));
+        }
+        return rows;
+    }
+
+    private static AbstractButton findOk(Container container)
+    {
+        for (Component c : container.getComponents())
+        {
+            AbstractButton found = c instanceof AbstractButton && "OK".equals(((AbstractButton)c).getText())
+                ? (AbstractButton)c : c instanceof Container ? findOk((Container)c) : null;
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Puts text on the system clipboard as plain text, and also as CSV when asked.
+     */
+    private static void setClipboard(String text, boolean csv)
+    {
+        DataFlavor[] flavors = csv ? new DataFlavor[] {CSVDataFlavor.cCSVDataFlavor, DataFlavor.stringFlavor}
+            : new DataFlavor[] {DataFlavor.stringFlavor};
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new Transferable()
+        {
+            @Override
+            public DataFlavor[] getTransferDataFlavors()
+            {
+                return flavors.clone();
+            }
+
+            @Override
+            public boolean isDataFlavorSupported(DataFlavor flavor)
+            {
+                return Arrays.asList(flavors).contains(flavor);
+            }
+
+            @Override
+            public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException
+            {
+                if (flavor.equals(DataFlavor.stringFlavor))
+                {
+                    return text;
+                }
+                if (isDataFlavorSupported(flavor))
+                {
+                    return new ByteArrayInputStream(text.getBytes(Charset.defaultCharset()));
+                }
+                throw new UnsupportedFlavorException(flavor);
+            }
+        }, null);
+    }
+}
