@@ -19,6 +19,15 @@ public class Group extends ParentNode implements QGroup
     public void ungroup()
     {
         checkPermission(QInternalMatrix.cCanUngroupGroup, getSender(), this);
+        ungroupImported();
+    }
+
+    /**
+     * Puts the group's children in its place for the engine's own change of the category from its
+     * data (a grouping level removed), which no permission manager vetoes.
+     */
+    public void ungroupImported()
+    {
         ParentNode owner = (ParentNode)getParent();
         int index = owner.children.indexOf(this);
         owner.children.remove(index);

@@ -10,14 +10,17 @@ import com.subx.general.ui.iapi.actions.ActionRegistry;
 import com.subx.general.ui.iapi.config.MenuConfiguration;
 import com.subx.general.ui.iapi.config.MenuManager;
 import com.subx.general.ui.internal.actions.EditPasteAction;
+import com.sytalin.aggregation.core.internal.AggregationMatrixWarmup;
 import com.sytalin.core.api.QModelDocument;
 import com.sytalin.core.iapi.QInternalModelDocument;
 import com.sytalin.core.internal.ModelDocument;
 import com.sytalin.engine.api.QModel;
 import com.sytalin.ui.api.QApplicationUI;
 import com.sytalin.ui.api.QModelDocumentFrame;
+import com.sytalin.ui.internal.actions.NodeEditAction;
 import com.sytalin.ui.internal.actions.NodeRemoveGroupAction;
 import com.sytalin.ui.internal.general.ModelFrame;
+import com.sytalin.ui.internal.general.TabWindowActionRegistry;
 import com.sytalin.ui.internal.grid.MatrixGridComponent;
 
 import java.lang.reflect.InvocationTargetException;
@@ -43,12 +46,19 @@ public final class Application implements XInternalDocumentApplicationUI, QAppli
     private int untitled;
 
     /**
-     * Registers the host's own actions: Edit > Paste, and Ungroup in the item context menu.
+     * Registers the host's own actions: Edit > Paste; Ungroup, New Item, Group, Delete and Rename in
+     * the item context menu; New Category in the tab menu.
      */
     private Application()
     {
         registerAction("EditPaste", EditPasteAction.class, "Paste", "sytalin-window/Edit");
         registerAction("Ungroup", NodeRemoveGroupAction.class, "Ungroup", MatrixGridComponent.ITEM_MENU_PATH);
+        registerAction("NewItem", NodeEditAction.NewItem.class, "New Item", MatrixGridComponent.ITEM_MENU_PATH);
+        registerAction("Group", NodeEditAction.NewGroup.class, "Group", MatrixGridComponent.ITEM_MENU_PATH);
+        registerAction("Delete", NodeEditAction.Delete.class, "Delete", MatrixGridComponent.ITEM_MENU_PATH);
+        registerAction("Rename", NodeEditAction.Rename.class, "Rename...", MatrixGridComponent.ITEM_MENU_PATH);
+        registerAction("NewCategory", NodeEditAction.NewCategory.class, "New Category", null);
+        TabWindowActionRegistry.getInstance().registerContextAction("NewCategory");
     }
 
     private static void registerAction(String actionName, Class<?> actionClass, String label, String menuPath)
@@ -57,7 +67,10 @@ public final class Application implements XInternalDocumentApplicationUI, QAppli
         setting.setActionClass(actionClass);
         setting.addConfigInfo("label", label);
         ActionRegistry.instance().putSettings(actionName, setting);
-        MenuManager.instance().putMenuConfiguration(MenuConfiguration.createMenuItem(label, actionName), menuPath);
+        if (menuPath != null)
+        {
+            MenuManager.instance().putMenuConfiguration(MenuConfiguration.createMenuItem(label, actionName), menuPath);
+        }
     }
 
     public static Application instance()
@@ -132,6 +145,8 @@ public final class Application implements XInternalDocumentApplicationUI, QAppli
         {
             frames.put(document, frame);
         }
+        // The engine readies the document's matrices before the listeners hear of it.
+        AggregationMatrixWarmup.warmUp(document);
         frame.openViews();
         frame.setLocationByPlatform(true);
         frame.setVisible(true);

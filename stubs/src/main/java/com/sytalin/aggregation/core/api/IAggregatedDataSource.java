@@ -12,12 +12,14 @@ import com.subx.general.data.core.api.XTwoDimensionalDataSourceConfiguration;
 import com.subx.general.data.core.iapi.TwoDimensionalDataSourceRegistry;
 import com.subx.jdbc.core.api.ConnectionInfo;
 import com.sytalin.aggregation.core.api.sql.XSQLAggregatedDataSource;
+import com.sytalin.aggregation.core.internal.sql.SQLAggregatedDataSource;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -128,9 +130,10 @@ public interface IAggregatedDataSource extends IHasSource, INotifier
      * configuration is read and the listeners are told once.
      *
      * @param suppress true to hold back, false to let the changes made meanwhile take effect
-     * @param discard when ending the hold, true to keep the source as it was read before it
+     * @param notify when ending the hold, true to tell the listeners once of the changes made
+     *        meanwhile; false to leave that to a later hold's end
      */
-    void setSuppressNotification(boolean suppress, boolean discard);
+    void setSuppressNotification(boolean suppress, boolean notify);
 
     /**
      * @return a source of the same configuration that shares no state with this one
@@ -210,6 +213,14 @@ public interface IAggregatedDataSource extends IHasSource, INotifier
                 sql.setTextContent(source.getSQL());
                 element.appendChild(sql);
             }
+            // A source of several root tables names each of them.
+            List<String> roots = source.getTableNames();
+            for (String name : roots.size() > 1 ? roots : List.<String>of())
+            {
+                Element root = document.createElement("root-table");
+                root.setAttribute("name", name);
+                element.appendChild(root);
+            }
         }
 
         private static void writeTwoDimensional(Document document, Element element,
@@ -264,6 +275,7 @@ public interface IAggregatedDataSource extends IHasSource, INotifier
         {
             ConnectionInfo info = null;
             String sql = null;
+            List<String> roots = new ArrayList<>();
             for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling())
             {
                 if (child instanceof Element && "connection".equals(((Element)child).getTagName()))
@@ -273,6 +285,10 @@ public interface IAggregatedDataSource extends IHasSource, INotifier
                 else if (child instanceof Element && "sql".equals(((Element)child).getTagName()))
                 {
                     sql = child.getTextContent();
+                }
+                else if (child instanceof Element && "root-table".equals(((Element)child).getTagName()))
+                {
+                    roots.add(((Element)child).getAttribute("name"));
                 }
             }
             String label = getAttribute(element, LABEL);
@@ -286,6 +302,10 @@ public interface IAggregatedDataSource extends IHasSource, INotifier
             source.setSchema(getAttribute(element, "schema"));
             source.setConnectionName(getAttribute(element, "connection-name"));
             source.setAutoDiscoverJoins(Boolean.parseBoolean(element.getAttribute("auto-discover-joins")));
+            if (roots.size() > 1 && source instanceof SQLAggregatedDataSource)
+            {
+                ((SQLAggregatedDataSource)source).setRootTableNames(roots);
+            }
             return source;
         }
 

@@ -1,6 +1,7 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.sytalin.aggregation.core.api;
 
+import com.subx.general.core.api.change.Change;
 import com.subx.general.core.api.notification.IListener;
 import com.subx.general.core.api.notification.INotifier;
 import com.subx.general.core.api.notification.IndirectNotifier;
@@ -218,11 +219,37 @@ public class XAggregatedDataSourceManager implements INotifier
             {
                 ((INeedsModel)dataSource).setModel(model);
             }
-            dataSources.add(dataSource);
-            dataSource.addListener(sourceListener);
         }
-        fireDataSourcesDidChange();
+        // A change of the open transaction, so that undo or a rollback takes the source out again.
+        Change.post(() -> register(dataSource, -1), () -> unregister(dataSource));
         return dataSource;
+    }
+
+    /**
+     * Adds the source at the index, or at the end for -1, and tells the listeners.
+     */
+    private void register(IAggregatedDataSource dataSource, int index)
+    {
+        synchronized (this)
+        {
+            dataSources.add(index < 0 ? dataSources.size() : Math.min(index, dataSources.size()), dataSource);
+        }
+        dataSource.addListener(sourceListener);
+        fireDataSourcesDidChange();
+    }
+
+    private void unregister(IAggregatedDataSource dataSource)
+    {
+        boolean removed;
+        synchronized (this)
+        {
+            removed = dataSources.removeIf(registered -> registered == dataSource);
+        }
+        if (removed)
+        {
+            dataSource.removeListener(sourceListener);
+            fireDataSourcesDidChange();
+        }
     }
 
     /**
@@ -263,17 +290,22 @@ public class XAggregatedDataSourceManager implements INotifier
      */
     public boolean removeDataSource(IAggregatedDataSource dataSource)
     {
-        boolean removed;
+        int index = -1;
         synchronized (this)
         {
-            removed = dataSources.removeIf(registered -> registered == dataSource);
+            for (int i = 0; i < dataSources.size() && index < 0; i++)
+            {
+                index = dataSources.get(i) == dataSource ? i : -1;
+            }
         }
-        if (removed)
+        if (index < 0)
         {
-            dataSource.removeListener(sourceListener);
-            fireDataSourcesDidChange();
+            return false;
         }
-        return removed;
+        // A change of the open transaction, so that undo or a rollback puts the source back.
+        int at = index;
+        Change.post(() -> unregister(dataSource), () -> register(dataSource, at));
+        return true;
     }
 
     /**

@@ -2,8 +2,12 @@
 package com.sytalin.aggregation.core.internal;
 
 import com.subx.general.core.api.property.XAnonymousProperty;
+import com.sytalin.aggregation.core.api.IAggregatedDataSource;
+import com.sytalin.aggregation.core.api.XAggregatedDataSourceManager;
 import com.sytalin.aggregation.core.internal.sql.SQLAggregatedDataSource;
+import com.sytalin.core.api.QModelDocument;
 
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -23,5 +27,26 @@ public final class AggregationMatrixWarmup
 
     private AggregationMatrixWarmup()
     {
+    }
+
+    /**
+     * Leaves on the document the SQL sources of its model that have several root tables, if any.
+     */
+    public static void warmUp(QModelDocument document)
+    {
+        Set<SQLAggregatedDataSource> needingSplit = new LinkedHashSet<>();
+        for (IAggregatedDataSource source : XAggregatedDataSourceManager.cFactory.getManager(document.getModel())
+            .getDataSources())
+        {
+            if (source instanceof SQLAggregatedDataSource
+                && ((SQLAggregatedDataSource)source).getTableNames().size() > 1)
+            {
+                needingSplit.add((SQLAggregatedDataSource)source);
+            }
+        }
+        if (!needingSplit.isEmpty())
+        {
+            document.set(DATA_SOURCES_NEEDING_SPLIT, needingSplit);
+        }
     }
 }

@@ -2,6 +2,8 @@
 package com.sytalin.aggregation.core.internal;
 
 import com.sytalin.aggregation.core.api.IAggregationField;
+import com.sytalin.aggregation.core.api.IAggregationRowField;
+import com.sytalin.aggregation.core.api.IAggregationTable;
 
 import java.util.List;
 
@@ -20,4 +22,13 @@ public interface RowReader
      *         read or a field is not in them
      */
     List<Object[]> readRows(List<? extends IAggregationField> fields);
+
+    /**
+     * @param table the source's table
+     * @return the source's field that stands for the field now, of its name and table, or null
+     */
+    default IAggregationField findField(IAggregationTable table, IAggregationField field)
+    {
+        return field instanceof IAggregationRowField ? table.getRowField() : table.getField(field.getName());
+    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.sytalin.ui.internal.actions;
 
-import com.subx.general.ui.api.actions.AbstractContextAction;
 import com.subx.general.ui.api.actions.XActionEvent;
 import com.subx.general.ui.api.actions.context.IActionContext;
 import com.sytalin.core.iapi.view.spreadsheet.QInternalProjectionNodeRange;
@@ -14,9 +13,9 @@ import com.sytalin.ui.api.grid.QMatrixViewSelection;
 
 /**
  * Removes a group of a category and puts its children in its place: the selected group, or the
- * group that holds the selected node.
+ * group that holds the selected node. A refused ungrouping is reported (see NodeEditAction).
  */
-public class NodeRemoveGroupAction extends AbstractContextAction
+public class NodeRemoveGroupAction extends NodeEditAction
 {
     /**
      * @return the group to remove, or null when the selection has none

@@ -18,6 +18,7 @@ import com.sytalin.core.iapi.QInternalModelDocument;
 import com.sytalin.engine.api.QMatrix;
 import com.sytalin.engine.api.QModel;
 import com.sytalin.engine.iapi.QInternalModel;
+import com.sytalin.engine.internal.Model;
 import com.sytalin.ui.api.QModelDocumentFrame;
 import com.sytalin.ui.api.view.AbstractToolPane;
 import com.sytalin.ui.api.view.QTabView;
@@ -81,6 +82,21 @@ public class ModelFrame extends JFrame implements QInternalModelDocumentFrame
     private XSession session;
     private boolean browserFocused;
     private final AtomicBoolean refreshQueued = new AtomicBoolean();
+    private final QModel.Listener modelListener = new QModel.ListenerAdapter()
+    {
+        @Override
+        public void matrixDidRemove(QModel sender, QMatrix matrix)
+        {
+            if (SwingUtilities.isEventDispatchThread())
+            {
+                matrixRemoved(matrix);
+            }
+            else
+            {
+                SwingUtilities.invokeLater(() -> matrixRemoved(matrix));
+            }
+        }
+    };
 
     public ModelFrame(QInternalModelDocument document, String title)
     {
@@ -135,6 +151,7 @@ public class ModelFrame extends JFrame implements QInternalModelDocumentFrame
         getContentPane().add(split, BorderLayout.CENTER);
 
         buildMenuBar();
+        document.getModel().addListener(modelListener);
         setJMenuBar(menuBar);
 
         addWindowListener(new WindowAdapter()
@@ -163,6 +180,9 @@ public class ModelFrame extends JFrame implements QInternalModelDocumentFrame
         JMenuItem newMatrix = new JMenuItem("New Matrix");
         newMatrix.addActionListener(e -> newMatrix());
         file.add(newMatrix);
+        JMenuItem deleteMatrix = new JMenuItem("Delete Matrix");
+        deleteMatrix.addActionListener(e -> deleteMatrix());
+        file.add(deleteMatrix);
         file.addSeparator();
         JMenuItem close = new JMenuItem("Close");
         close.addActionListener(e -> dispose());
@@ -242,6 +262,40 @@ public class ModelFrame extends JFrame implements QInternalModelDocumentFrame
         public void menuCanceled(MenuEvent e)
         {
         }
+    }
+
+    /**
+     * Takes the matrix of the selected tab out of the model.
+     */
+    private void deleteMatrix()
+    {
+        TabView tab = getSelectedTab();
+        QMatrix matrix = tab == null || tab.getView().getDocumentView() == null ? null
+            : tab.getView().getDocumentView().getMatrix();
+        if (matrix != null && getModel() instanceof Model)
+        {
+            perform("Delete Matrix", () -> {
+                ((Model)getModel()).removeMatrix(matrix);
+                return null;
+            });
+        }
+    }
+
+    /**
+     * Closes the views of a matrix taken out of the model.
+     */
+    private void matrixRemoved(QMatrix matrix)
+    {
+        for (Map.Entry<QProjectedView, TabView> entry : new ArrayList<>(tabViews.entrySet()))
+        {
+            if (entry.getKey().getMatrix() == matrix)
+            {
+                tabViews.remove(entry.getKey());
+                hideTab(entry.getValue());
+                entry.getValue().getView().unwireFromViewLayer();
+            }
+        }
+        browser.refresh();
     }
 
     private void newMatrix()

@@ -5,8 +5,10 @@ import com.sytalin.core.api.grid.QFullProjection;
 import com.sytalin.core.iapi.view.spreadsheet.QInternalProjectionNodeRange;
 import com.sytalin.core.iapi.view.spreadsheet.QInternalProjectionRange;
 import com.sytalin.engine.api.QCategory;
+import com.sytalin.engine.api.QGroup;
 import com.sytalin.engine.api.QItem;
 import com.sytalin.engine.api.QNode;
+import com.sytalin.engine.api.QParentNode;
 import com.sytalin.ui.api.grid.QMatrixViewSelection;
 import com.sytalin.ui.iapi.grid.QMatrixGridUISelection;
 
@@ -81,9 +83,44 @@ public class GridSelection implements QMatrixGridUISelection, QMatrixViewSelecti
         return result;
     }
 
+    /**
+     * The grid shows groups only by their items: when the selection holds every item of a group of
+     * the first item, the outermost such group; else the first item.
+     */
     @Override
     public QNode getCategorySelectionStart()
     {
-        return items.isEmpty() ? null : items.get(0);
+        if (items.isEmpty())
+        {
+            return null;
+        }
+        QNode start = items.get(0);
+        for (QParentNode parent = start.getParent(); parent instanceof QGroup && !(parent instanceof QCategory);
+            parent = parent.getParent())
+        {
+            if (!items.containsAll(itemsOf(parent)))
+            {
+                break;
+            }
+            start = parent;
+        }
+        return start;
+    }
+
+    private static List<QNode> itemsOf(QParentNode parent)
+    {
+        List<QNode> result = new ArrayList<>();
+        for (QNode child : parent.getChildren())
+        {
+            if (child instanceof QParentNode)
+            {
+                result.addAll(itemsOf((QParentNode)child));
+            }
+            else
+            {
+                result.add(child);
+            }
+        }
+        return result;
     }
 }

@@ -67,6 +67,7 @@ public class MatrixGridComponent<P extends QFullProjection> extends JPanel imple
     private ProjectionAxes axes = new ProjectionAxes(null, Map.of());
     private IActionContext actionContext;
     private DescriptorSelection descriptorSelection;
+    private QCategory menuCategory;
     private boolean columnsPicked;
 
     public MatrixGridComponent(Renderer<P> renderer)
@@ -493,6 +494,7 @@ public class MatrixGridComponent<P extends QFullProjection> extends JPanel imple
         }
         QItemDescriptor descriptor = row < 0 ? null : getDescriptorAt(row, rowHeader.columnAtPoint(e.getPoint()));
         descriptorSelection = descriptor == null ? null : new DescriptorSelection(descriptor);
+        menuCategory = getRowCategoryAt(rowHeader.columnAtPoint(e.getPoint()));
         showMenu(descriptor == null ? ITEM_MENU_PATH : ITEM_DESCRIPTOR_MENU_PATH, e);
     }
 
@@ -532,6 +534,7 @@ public class MatrixGridComponent<P extends QFullProjection> extends JPanel imple
             body.getColumnModel().getSelectionModel().setSelectionInterval(column, column);
         }
         pickColumns();
+        menuCategory = null;
         showMenu(ITEM_MENU_PATH, e);
     }
 
@@ -564,6 +567,32 @@ public class MatrixGridComponent<P extends QFullProjection> extends JPanel imple
         {
             menu.show(e.getComponent(), e.getX(), e.getY());
         }
+    }
+
+    /**
+     * @return the row category whose names or descriptors the row header's column shows, or null
+     */
+    private QCategory getRowCategoryAt(int column)
+    {
+        int index = 0;
+        for (QCategory category : axes.getRowCategories())
+        {
+            index += 1 + getVisibleDescriptors(category).size();
+            if (column < index)
+            {
+                return column < 0 ? null : category;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The row category whose column of the row header the item menu was last shown for; null when
+     * it was shown for columns.
+     */
+    public QCategory getMenuCategory()
+    {
+        return menuCategory;
     }
 
     /**

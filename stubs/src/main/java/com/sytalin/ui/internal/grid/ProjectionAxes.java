@@ -1,6 +1,8 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.sytalin.ui.internal.grid;
 
+import com.sytalin.aggregation.core.api.matrix.QDataItemCategory;
+import com.sytalin.aggregation.core.internal.matrix.AggregationMatrix;
 import com.sytalin.core.iapi.view.spreadsheet.QInternalFullProjection;
 import com.sytalin.engine.api.QCategory;
 import com.sytalin.engine.api.QItem;
@@ -16,7 +18,7 @@ import java.util.Map;
  * Splits a matrix's categories over the rows, the columns and the filter of a grid, and lists the
  * item combinations of the rows and the columns. A category whose axis hint is "row", "column" or
  * "filter" goes there; the others fill the rows, then the columns, then the filter. A filter category shows
- * one of its items at a time.
+ * one of its items at a time. An item category hidden by its matrix's import options is on no axis.
  */
 public final class ProjectionAxes
 {
@@ -44,7 +46,11 @@ public final class ProjectionAxes
         for (QCategory category : matrix == null ? List.<QCategory>of() : matrix.getCategories())
         {
             String hint = category.get(QInternalFullProjection.categoryAxisHint);
-            if ("row".equals(hint))
+            if (isHidden(matrix, category))
+            {
+                filterItems.put(category, category.getFirstItem());
+            }
+            else if ("row".equals(hint))
             {
                 rowCategories.add(category);
             }
@@ -85,6 +91,16 @@ public final class ProjectionAxes
         }
         rows = combinations(rowCategories);
         columns = combinations(columnCategories);
+    }
+
+    /**
+     * @return whether the category is an item category the matrix's import options hide: it is on
+     *         no axis, and the cells are those of its one item
+     */
+    private static boolean isHidden(QMatrix matrix, QCategory category)
+    {
+        return category.getInterface(QDataItemCategory.class) != null
+            && AggregationMatrix.of(matrix).isHiddenInViews(category);
     }
 
     private static List<List<QItem>> combinations(List<QCategory> categories)

@@ -10,6 +10,7 @@ import com.subx.general.ui.iapi.config.MenuConfiguration;
 import com.subx.general.ui.iapi.config.MenuManager;
 import com.subx.general.ui.iapi.dnd2.IDropTarget;
 import com.subx.general.ui.iapi.dnd2.SubxDragSupport;
+import com.sytalin.aggregation.core.internal.AggregationInterfaces;
 import com.sytalin.aggregation.core.internal.matrix.Properties;
 import com.sytalin.aggregation.ui.internal.QueryResultAxisDropTarget;
 import com.sytalin.aggregation.ui.internal.QueryResultSpreadsheetDropTarget;
@@ -314,7 +315,7 @@ public class StandAloneSpreadsheetComponent extends JPanel
 
     /**
      * The objects of the spreadsheet itself: the spreadsheet, its projection, the grid's selection
-     * and the selected category.
+     * and the selected category, with its aggregation views (e.g. its quantized view).
      */
     public <T> T getLocalInterface(Class<T> type)
     {
@@ -334,6 +335,12 @@ public class StandAloneSpreadsheetComponent extends JPanel
         {
             return selectedCategory == null || projection == null ? null
                 : type.cast(new ProjectionCategory(selectedCategory, projection));
+        }
+        T facet = selectedCategory == null || projection == null ? null
+            : AggregationInterfaces.provide(selectedCategory, type);
+        if (facet != null)
+        {
+            return facet;
         }
         if (projection != null && type.isAssignableFrom(GridSelection.class))
         {

@@ -224,10 +224,18 @@ final class ConfigureImportFixture
                         }
                         else
                         {
+                            // Answered after this look, so that a dialog the answer opens is seen and
+                            // answered in turn; a prepare that closed the dialog leaves no OK to press.
                             DialogContentPane pane = (DialogContentPane)((JDialog)window).getContentPane();
-                            prepare.accept(pane);
-                            find(pane, JButton.class, b -> UIManager.getString("OptionPane.okButtonText").equals(b.getText()))
-                                .doClick();
+                            SwingUtilities.invokeLater(() -> {
+                                prepare.accept(pane);
+                                JButton ok = find(pane, JButton.class,
+                                    b -> UIManager.getString("OptionPane.okButtonText").equals(b.getText()));
+                                if (ok != null && pane.isShowing())
+                                {
+                                    ok.doClick();
+                                }
+                            });
                         }
                     }
                 }

@@ -50,6 +50,10 @@ public class TextField<T> extends JTextField implements IWidget<T>, FocusListene
     {
         this.commitOnKeystroke = commitOnKeystroke;
         addFocusListener(this);
+        // A JTextField takes Enter only while it has an action listener; fireActionPerformed
+        // commits the text before any listener runs.
+        addActionListener(e -> {
+        });
         getDocument().addDocumentListener(new DocumentListener()
         {
             @Override

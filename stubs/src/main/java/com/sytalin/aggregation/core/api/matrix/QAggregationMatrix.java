@@ -83,10 +83,10 @@ public interface QAggregationMatrix extends IHasSource, INotifier
 
     /**
      * Moves the matrix to another source. Categories and data items are mapped to the fields of
-     * the same name in the new source.
+     * the same name in the new source, also when it is the source the matrix has.
      *
      * @param removeUnmapped whether categories and data items whose field the new source lacks
-     *        lose their mapping; otherwise they keep the old field
+     *        are taken out of the matrix; otherwise they stay, no longer imported
      */
     void setDataSource(IAggregatedDataSource dataSource, boolean removeUnmapped);
 

@@ -165,7 +165,8 @@ public abstract class XSQLAggregatedDataSource implements IAggregatedDataSource,
      * configuration is read.
      *
      * @param suppress true to hold back, false to let the changes made meanwhile take effect
-     * @param discard when ending the hold, true to keep the source as it was read before it
+     * @param notify when ending the hold, true to tell the listeners once of the changes made
+     *        meanwhile; false to leave that to a later hold's end
      */
-    public abstract void setSuppressNotification(boolean suppress, boolean discard);
+    public abstract void setSuppressNotification(boolean suppress, boolean notify);
 }

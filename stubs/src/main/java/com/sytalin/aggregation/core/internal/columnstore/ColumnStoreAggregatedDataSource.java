@@ -1,6 +1,7 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.sytalin.aggregation.core.internal.columnstore;
 
+import com.subx.general.core.api.change.Change;
 import com.subx.general.core.api.collection.NameValuePair;
 import com.subx.general.data.core.api.ITwoDimensionalData;
 import com.subx.general.data.core.api.ITwoDimensionalDataSource;
@@ -139,14 +140,22 @@ public class ColumnStoreAggregatedDataSource extends XTwoDimensionalDataAggregat
     }
 
     /**
-     * The table is read from the new data source when next asked for.
+     * The table is read from the new data source when next asked for. The replacement is a change
+     * of the open transaction, so that undo or a rollback gives the source its old data source.
      */
     @Override
     public void setDataSource(ITwoDimensionalDataSource dataSource)
     {
+        Objects.requireNonNull(dataSource, "dataSource");
+        ITwoDimensionalDataSource old = getDataSource();
+        Change.post(() -> replaceDataSource(dataSource), () -> replaceDataSource(old));
+    }
+
+    private void replaceDataSource(ITwoDimensionalDataSource dataSource)
+    {
         synchronized (this)
         {
-            this.dataSource = Objects.requireNonNull(dataSource, "dataSource");
+            this.dataSource = dataSource;
             table = null;
         }
         setModel(model);
@@ -221,18 +230,18 @@ public class ColumnStoreAggregatedDataSource extends XTwoDimensionalDataAggregat
         }
     }
 
+    /**
+     * The listeners are told of the changes made meanwhile at the end of the first hold that asks
+     * for it.
+     */
     @Override
-    public synchronized void setSuppressNotification(boolean suppress, boolean discard)
+    public synchronized void setSuppressNotification(boolean suppress, boolean notify)
     {
         suppressed = suppress;
-        if (!suppress)
+        if (!suppress && notify && changedWhileSuppressed)
         {
-            boolean changed = changedWhileSuppressed && !discard;
             changedWhileSuppressed = false;
-            if (changed)
-            {
-                changed();
-            }
+            changed();
         }
     }
 

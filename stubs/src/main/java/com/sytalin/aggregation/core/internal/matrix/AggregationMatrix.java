@@ -29,6 +29,8 @@ import com.sytalin.aggregation.core.api.qualifier.XQualifierTerm;
 import com.sytalin.aggregation.core.iapi.matrix.QImportHistoryCategory;
 import com.sytalin.aggregation.core.iapi.matrix.QInternalAggregationMatrix;
 import com.sytalin.aggregation.core.iapi.matrix.QInternalAllRowsCategory;
+import com.sytalin.aggregation.core.internal.sql.SQLAggregatedDataSource;
+import com.sytalin.aggregation.core.internal.RowReader;
 import com.sytalin.core.iapi.general.IHasWarningLevel;
 import com.sytalin.core.iapi.view.spreadsheet.QInternalFullProjection;
 import com.sytalin.engine.api.QCategory;
@@ -37,6 +39,7 @@ import com.sytalin.engine.api.QMatrix;
 import com.sytalin.engine.iapi.QInternalMatrix;
 import com.sytalin.engine.internal.Category;
 import com.sytalin.engine.internal.Matrix;
+import com.sytalin.engine.internal.ParentNode;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -80,6 +83,8 @@ public class AggregationMatrix implements QInternalAggregationMatrix
         XAnonymousProperty.cFactory.get("aggregation-needs-update", Boolean.class, false, false);
     private static final XAnonymousProperty<Date> LAST_UPDATED_PROPERTY =
         XAnonymousProperty.cFactory.get("aggregation-last-updated", Date.class, true, true);
+    private static final XAnonymousProperty<String> ROOT_TABLE_NAME_PROPERTY =
+        XAnonymousProperty.cFactory.get("aggregation-root-table-name", String.class, true, true);
     private static final XAnonymousProperty<AggregationMatrix> AGGREGATION_MATRIX_PROPERTY =
         XAnonymousProperty.cFactory.get("aggregation-matrix", AggregationMatrix.class, false, false);
 
@@ -100,6 +105,13 @@ public class AggregationMatrix implements QInternalAggregationMatrix
 
         @Override
         public void categoryDidRemove(QMatrix sender, QCategory category, int axis)
+        {
+            setNeedsUpdate(true);
+        }
+    };
+
+    private final ImportOptions.Listener optionsListener = (options, needsUpdate) -> {
+        if (needsUpdate)
         {
             setNeedsUpdate(true);
         }
@@ -172,7 +184,8 @@ public class AggregationMatrix implements QInternalAggregationMatrix
             listener.willSetDataSource(this, dataSource);
         }
         matrix.set(DATA_SOURCE_PROPERTY, dataSource);
-        if (dataSource != null && oldSource != null && dataSource != oldSource)
+        // The same source is mapped again too: its fields may have changed since it was set.
+        if (dataSource != null && oldSource != null)
         {
             remapFields(dataSource, removeUnmapped);
         }
@@ -189,7 +202,9 @@ public class AggregationMatrix implements QInternalAggregationMatrix
     }
 
     /**
-     * Points the categories and data items at the fields of the same name in the source.
+     * Points the categories and data items at the fields of the same name in the source. Those
+     * whose field the source lacks are taken out of the matrix when removeUnmapped is set, and
+     * otherwise kept as a category or item that is no longer imported.
      */
     private void remapFields(IAggregatedDataSource source, boolean removeUnmapped)
     {
@@ -205,7 +220,12 @@ public class AggregationMatrix implements QInternalAggregationMatrix
                     category.set(Properties.cQuantizedCategoryStateProperty,
                         new QuantizedField(field, quantized.getQuantizer()));
                 }
-                else if (removeUnmapped)
+                else if (removeUnmapped && matrix instanceof Matrix)
+                {
+                    ((Matrix)matrix).removeCategory(category);
+                    continue;
+                }
+                else
                 {
                     category.set(Properties.cQuantizedCategoryStateProperty, null);
                 }
@@ -224,7 +244,12 @@ public class AggregationMatrix implements QInternalAggregationMatrix
                             item.set(Properties.cDataItemStateProperty,
                                 new SummarizedField(field, summarized.getSummarizer()));
                         }
-                        else if (removeUnmapped)
+                        else if (removeUnmapped && matrix instanceof Matrix && item.getParent() instanceof ParentNode)
+                        {
+                            ((ParentNode)item.getParent()).removeImported(item);
+                            ((Matrix)matrix).removeCellsIf(coordinate -> coordinate.contains(item));
+                        }
+                        else
                         {
                             item.set(Properties.cDataItemStateProperty, null);
                         }
@@ -235,7 +260,8 @@ public class AggregationMatrix implements QInternalAggregationMatrix
     }
 
     /**
-     * @return the table's field of the same name and type, its row field for a row field, or null
+     * @return the table's field of the same name and type (in the joined table of the field's join
+     *         for a source that reads joins), its row field for a row field, or null
      */
     private static IAggregationField findField(IAggregationTable table, IAggregationField field)
     {
@@ -243,7 +269,8 @@ public class AggregationMatrix implements QInternalAggregationMatrix
         {
             return table.getRowField();
         }
-        IAggregationField found = table.getField(field.getName());
+        IAggregationField found = table.getSource() instanceof RowReader
+            ? ((RowReader)table.getSource()).findField(table, field) : table.getField(field.getName());
         return found != null && found.getType() == field.getType() ? found : null;
     }
 
@@ -253,11 +280,30 @@ public class AggregationMatrix implements QInternalAggregationMatrix
         return getDataSource();
     }
 
+    /**
+     * The matrix's own root table, when its SQL source has several (see
+     * {@link #setRootTableName(String)}); otherwise the source's table.
+     */
     @Override
     public IAggregationTable getRootTable()
     {
         IAggregatedDataSource source = getDataSource();
+        String rootName = matrix.get(ROOT_TABLE_NAME_PROPERTY);
+        if (source instanceof SQLAggregatedDataSource && rootName != null
+            && ((SQLAggregatedDataSource)source).getTableNames().contains(rootName))
+        {
+            return ((SQLAggregatedDataSource)source).getRootTable(rootName);
+        }
         return source == null ? null : source.getTable();
+    }
+
+    /**
+     * Names which root table of an SQL source of several the matrix reads, as a matrix saved on
+     * such a source reads back.
+     */
+    public void setRootTableName(String name)
+    {
+        matrix.set(ROOT_TABLE_NAME_PROPERTY, name);
     }
 
     /**
@@ -335,6 +381,9 @@ public class AggregationMatrix implements QInternalAggregationMatrix
         return fields;
     }
 
+    /**
+     * An option whose change shows only after an update marks the matrix as needing one.
+     */
     @Override
     public ImportOptions getImportOptions()
     {
@@ -344,10 +393,27 @@ public class AggregationMatrix implements QInternalAggregationMatrix
             if (options == null)
             {
                 options = new ImportOptions();
+                options.addListener(optionsListener);
                 matrix.set(IMPORT_OPTIONS_PROPERTY, options);
             }
             return options;
         }
+    }
+
+    /**
+     * Whether views leave the category out: the matrix's only data item category when it has one
+     * item and the options hide it, except while the import is being configured, so that it can be
+     * shown again there. Views then show the cells of its one item.
+     */
+    public boolean isHiddenInViews(QCategory category)
+    {
+        if (getConfigurationDepth() > 0 || category.getItemCount() != 1)
+        {
+            return false;
+        }
+        QDataItemCategory itemCategory = category.getInterface(QDataItemCategory.class);
+        return itemCategory != null && itemCategory.isDataImportCategoryInMatrix(this)
+            && getImportOptions().isHideItemCategory();
     }
 
     /**
@@ -435,7 +501,8 @@ public class AggregationMatrix implements QInternalAggregationMatrix
     }
 
     /**
-     * The old filter is unbound from the matrix and the new one bound to it.
+     * The matrix keeps a copy of the filter, so later edits of the given term do not change it. The
+     * old filter is unbound from the matrix and the new one bound to it.
      */
     @Override
     public void setQualifier(XQualifierTerm qualifier)
@@ -445,6 +512,7 @@ public class AggregationMatrix implements QInternalAggregationMatrix
         {
             return;
         }
+        qualifier = qualifier == null ? null : qualifier.clone();
         if (old != null)
         {
             old.deactivate(this);

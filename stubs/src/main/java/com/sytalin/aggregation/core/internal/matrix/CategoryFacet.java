@@ -3,7 +3,6 @@ package com.sytalin.aggregation.core.internal.matrix;
 
 import com.sytalin.aggregation.core.api.IAggregatedDataSource;
 import com.sytalin.aggregation.core.api.IAggregationField;
-import com.sytalin.aggregation.core.api.IAggregationRowField;
 import com.sytalin.aggregation.core.api.IAggregationTable;
 import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
 import com.sytalin.engine.api.QCategory;
@@ -38,7 +37,8 @@ abstract class CategoryFacet
 
     /**
      * @return whether the field is read from the source's table, or from an earlier reading of it
-     *         that had a field of the same name; a row field, from any reading of the source
+     *         that had a field of the same name; a row field or a field of a table joined to the
+     *         source's table, from any reading of the source
      */
     protected static boolean isFieldOf(IAggregationField field, IAggregatedDataSource source)
     {
@@ -48,7 +48,7 @@ abstract class CategoryFacet
         }
         IAggregationTable table = source.getTable();
         return field.getTable() == table || table.getField(field.getName()) != null
-            || field instanceof IAggregationRowField && field.getSource() == source;
+            || field.getSource() == source;
     }
 
     @Override

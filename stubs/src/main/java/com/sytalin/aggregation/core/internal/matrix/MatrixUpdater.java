@@ -4,7 +4,6 @@ package com.sytalin.aggregation.core.internal.matrix;
 import com.sytalin.aggregation.core.api.AggregatorRuntimeException;
 import com.sytalin.aggregation.core.api.IAggregatedDataSource;
 import com.sytalin.aggregation.core.api.IAggregationField;
-import com.sytalin.aggregation.core.api.IAggregationRowField;
 import com.sytalin.aggregation.core.api.IAggregationTable;
 import com.sytalin.aggregation.core.api.IQuantizer;
 import com.sytalin.aggregation.core.api.QuantizedField;
@@ -12,8 +11,10 @@ import com.sytalin.aggregation.core.api.SummarizedField;
 import com.sytalin.aggregation.core.api.matrix.QDataItemCategory;
 import com.sytalin.aggregation.core.api.matrix.UpdateBehavior;
 import com.sytalin.aggregation.core.api.qualifier.XQualifierTerm;
+import com.sytalin.aggregation.core.api.qualifier.XSQLQualifierTerm;
 import com.sytalin.aggregation.core.iapi.AggregationUtils;
 import com.sytalin.aggregation.core.internal.RowReader;
+import com.sytalin.aggregation.core.internal.sql.SQLAggregatedDataSource;
 import com.sytalin.engine.api.QCategory;
 import com.sytalin.engine.api.QItem;
 import com.sytalin.engine.api.QMatrix;
@@ -33,6 +34,8 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 /**
  * Computes a matrix from the rows of its source that pass its filter: a category mapped to a
@@ -154,7 +157,10 @@ final class MatrixUpdater
             }
         }
 
-        List<Object[]> rows = selectRows(((RowReader)source).readRows(fields), aggregationMatrix.getQualifier());
+        XQualifierTerm qualifier = aggregationMatrix.getQualifier();
+        Predicate<Object[]> filter = RowFilter.of(qualifier, this::columnOf);
+        List<Object[]> rows = selectRows(qualifier instanceof XSQLQualifierTerm ? readRows(source, (XSQLQualifierTerm)qualifier)
+            : ((RowReader)source).readRows(fields), filter);
         for (QCategory history : histories)
         {
             // Each import is kept as an item of its own, named by its time.
@@ -177,22 +183,34 @@ final class MatrixUpdater
     }
 
     /**
-     * The rows that pass the matrix's filter. Reading a filter's conditions over rows is the part of
-     * the engine that filters, which this stand-in does not compute yet: every row passes.
+     * The rows that pass the matrix's filter (see {@link RowFilter}).
      */
-    private static List<Object[]> selectRows(List<Object[]> rows, XQualifierTerm qualifier)
+    private static List<Object[]> selectRows(List<Object[]> rows, Predicate<Object[]> filter)
     {
-        return rows;
+        return rows.stream().filter(filter).collect(Collectors.toList());
     }
 
     /**
-     * @return the index in a row of the value of the source's field of the field's name, added to
-     *         the fields read when it is not among them yet
-     * @throws AggregatorRuntimeException when the source has no field of the name
+     * @return the rows of an SQL source that its query gives with the filter's WHERE clause
+     * @throws AggregatorRuntimeException when the source is not an SQL source
+     */
+    private List<Object[]> readRows(IAggregatedDataSource source, XSQLQualifierTerm qualifier)
+    {
+        if (!(source instanceof SQLAggregatedDataSource))
+        {
+            throw new AggregatorRuntimeException("The SQL filter of " + matrix.getName() + " needs an SQL data source.");
+        }
+        return ((SQLAggregatedDataSource)source).readRows(fields, qualifier.getSQL());
+    }
+
+    /**
+     * @return the index in a row of the value of the source's field that stands for the field (of
+     *         its name, in its table), added to the fields read when it is not among them yet
+     * @throws AggregatorRuntimeException when the source has no such field
      */
     private int columnOf(IAggregationField field)
     {
-        IAggregationField own = field instanceof IAggregationRowField ? table.getRowField() : table.getField(field.getName());
+        IAggregationField own = ((RowReader)aggregationMatrix.getDataSource()).findField(table, field);
         if (own == null)
         {
             throw new AggregatorRuntimeException("The data source " + aggregationMatrix.getDataSource().getLabel()
@@ -215,15 +233,24 @@ final class MatrixUpdater
     }
 
     /**
+     * A data location that names no item of the category is given the first, which it names from
+     * then on.
+     *
      * @return the item of the data location in the category, else its first item; null when it has
      *         none
      */
     private QItem getLocation(QCategory category)
     {
         QItem item = null;
-        if (aggregationMatrix.getImportOptions().getDataLocation() instanceof ImportLocation)
+        ImportLocation location = aggregationMatrix.getImportOptions().getDataLocation() instanceof ImportLocation
+            ? (ImportLocation)aggregationMatrix.getImportOptions().getDataLocation() : null;
+        if (location != null)
         {
-            item = ((ImportLocation)aggregationMatrix.getImportOptions().getDataLocation()).getItemForCategory(category);
+            item = location.getItemForCategory(category);
+            if (item == null && category.getFirstItem() != null)
+            {
+                location.setItem(category.getFirstItem(), true);
+            }
         }
         return item != null && category.getItems().contains(item) ? item : category.getFirstItem();
     }

@@ -13,7 +13,10 @@ import com.sytalin.aggregation.core.api.matrix.QQuantizedCategory;
 import com.sytalin.engine.api.QCategory;
 import com.sytalin.engine.api.QGroup;
 import com.sytalin.engine.api.QMatrix;
+import com.sytalin.engine.api.QNode;
+import com.sytalin.engine.api.QParentNode;
 import com.sytalin.engine.internal.Category;
+import com.sytalin.engine.internal.Group;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -121,6 +124,9 @@ public class QuantizedCategory extends CategoryFacet implements QQuantizedCatego
         return !isReadOnly() && getFieldForGroup(group) != null;
     }
 
+    /**
+     * The groups of the level are taken out, their nodes put in their places.
+     */
     @Override
     public void removeGroupingLevelFor(QGroup group)
     {
@@ -130,6 +136,23 @@ public class QuantizedCategory extends CategoryFacet implements QQuantizedCatego
             List<QuantizedField> groupings = new ArrayList<>(getGroupings());
             groupings.remove(field);
             category.set(Properties.CATEGORY_GROUPINGS_PROPERTY, groupings.isEmpty() ? null : groupings);
+            ungroupLevel(category, field.getField());
+            needUpdate();
+        }
+    }
+
+    private static void ungroupLevel(QParentNode parent, IAggregationField field)
+    {
+        for (QNode child : parent.getChildren())
+        {
+            if (child instanceof Group)
+            {
+                ungroupLevel((Group)child, field);
+                if (child.get(Properties.GROUPING_FIELD_PROPERTY) == field)
+                {
+                    ((Group)child).ungroupImported();
+                }
+            }
         }
     }
 

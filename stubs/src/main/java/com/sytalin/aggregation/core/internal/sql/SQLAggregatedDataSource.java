@@ -1,6 +1,7 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.sytalin.aggregation.core.internal.sql;
 
+import com.subx.general.core.api.change.Change;
 import com.subx.general.core.api.collection.NameValuePair;
 import com.subx.general.data.core.api.DataType;
 import com.subx.general.data.core.api.auth.AuthInfo;
@@ -17,6 +18,7 @@ import com.sytalin.aggregation.core.api.IAggregationTable;
 import com.sytalin.aggregation.core.api.sql.ISQLDialect;
 import com.sytalin.aggregation.core.api.sql.ISQLDialect.LimitSyntax;
 import com.sytalin.aggregation.core.api.sql.XSQLAggregatedDataSource;
+import com.sytalin.aggregation.core.api.sql.XSQLAggregationJoinTable;
 import com.sytalin.aggregation.core.api.sql.XSQLAggregationTable;
 import com.sytalin.aggregation.core.iapi.sql.XInternalSQLAggregatedDataSource;
 import com.sytalin.aggregation.core.internal.RowReader;
@@ -34,6 +36,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +58,12 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource im
     private String catalog;
     private String schema;
     private String tableName;
+    /**
+     * The root tables of a source saved when a source could read several unrelated tables: the
+     * first is the table it reads, and each matrix on it has one of them as its root table. Empty
+     * for a source of one table.
+     */
+    private List<String> rootTableNames = List.of();
     private String sql;
     private boolean maxRowsEnabled;
     private int maxRowsValue = 1000;
@@ -62,8 +71,15 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource im
     private volatile String identifierQuote;
 
     private SQLAggregationMasterTable table;
+    /** The table before a refresh, whose joins and calculated fields the next reading gets. */
+    private SQLAggregationMasterTable refreshed;
     private boolean suppressed;
     private boolean changedWhileSuppressed;
+    /**
+     * The settings when the present hold began. The settings made during a hold are one change of
+     * the open transaction, so that undo or a rollback gives the source its settings back.
+     */
+    private SQLAggregatedDataSource settingsBeforeHold;
 
     public SQLAggregatedDataSource(String label, ConnectionInfo connectionInfo)
     {
@@ -100,6 +116,11 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource im
         }
         SQLAggregationMasterTable read = new SQLAggregationMasterTable(this, tableName);
         readColumns(read);
+        if (refreshed != null && Objects.equals(refreshed.getTableName(), tableName))
+        {
+            read.copyStructure(refreshed);
+        }
+        refreshed = null;
         return read;
     }
 
@@ -330,21 +351,38 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource im
      * Runs the query of the root table for the fields' values, at most as many rows as the row
      * limit when it is on; the limit goes into the query in the database's syntax, as a parameter.
      *
-     * @param fields fields of the root table: its columns, its key of several columns (as their
-     *        values joined by ", ") and its calculated fields; a row field gives the row number
+     * The root table is read with the tables joined to it, each with its calculated fields.
+     *
+     * @param fields fields of the root table or of a table joined to it: columns, keys of several
+     *        columns (as their values joined by ", ") and calculated fields; a row field gives the
+     *        row number
      * @throws AggregatorRuntimeException when the database cannot be read or a field is of
      *         another table
      */
     @Override
     public List<Object[]> readRows(List<? extends IAggregationField> fields)
     {
+        return readRows(fields, null);
+    }
+
+    /**
+     * Runs the query of the root table as {@link #readRows(List)} does, for the rows that meet the
+     * condition.
+     *
+     * @param where the condition of the query's WHERE clause as the user wrote it in SQL, without
+     *        parameters; null or blank for every row
+     */
+    public List<Object[]> readRows(List<? extends IAggregationField> fields, String where)
+    {
         SQLAggregationMasterTable master = getMasterTable();
+        Map<SQLAggregationTable, String> aliases = new HashMap<>();
+        String from = master.getQueryFromClause(aliases);
         List<String> expressions = new ArrayList<>();
         int[] firstColumn = new int[fields.size()];
         int[] columnCount = new int[fields.size()];
         for (int i = 0; i < fields.size(); i++)
         {
-            List<String> fieldExpressions = getExpressions(master, fields.get(i));
+            List<String> fieldExpressions = getExpressions(master, aliases, fields.get(i));
             firstColumn[i] = expressions.size() + 1;
             columnCount[i] = fieldExpressions.size();
             expressions.addAll(fieldExpressions);
@@ -356,7 +394,8 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource im
         boolean limited = maxRowsEnabled && canSetMaxRows();
         LimitSyntax syntax = limited ? getDialect().getLimitSyntax() : LimitSyntax.UNSUPPORTED;
         String query = "SELECT " + (syntax == LimitSyntax.TOP ? "TOP (?) " : "") + String.join(", ", expressions)
-            + " FROM " + master.getFromClause() + (syntax == LimitSyntax.ROWNUM ? " WHERE ROWNUM <= ?" : "")
+            + " FROM " + from + (where == null || where.isBlank() ? (syntax == LimitSyntax.ROWNUM ? " WHERE ROWNUM <= ?" : "")
+                : " WHERE (" + where + ")" + (syntax == LimitSyntax.ROWNUM ? " AND ROWNUM <= ?" : ""))
             + (syntax == LimitSyntax.LIMIT ? " LIMIT ?" : syntax == LimitSyntax.FETCH_FIRST ? " FETCH FIRST ? ROWS ONLY" : "");
         List<Object[]> rows = new ArrayList<>();
         try (Connection connection = connect(); PreparedStatement statement = connection.prepareStatement(query))
@@ -392,32 +431,49 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource im
     /**
      * @return the expressions of the query that give the field's value; none for a row field
      */
-    private List<String> getExpressions(SQLAggregationMasterTable master, IAggregationField field)
+    private List<String> getExpressions(SQLAggregationMasterTable master, Map<SQLAggregationTable, String> aliases,
+        IAggregationField field)
     {
         if (field instanceof IAggregationRowField)
         {
             return List.of();
         }
-        IAggregationField own = master.getField(field.getName());
-        if (own instanceof SQLCustomField)
+        IAggregationField own = findField(master, field);
+        if (own == null)
         {
-            return List.of("(" + ((SQLCustomField)own).getRawSQL() + ")");
+            throw new AggregatorRuntimeException("The field " + field.getLabel() + " is not a field of the table "
+                + master.getLabel() + " of " + label + " or of a table joined to it.");
         }
+        String alias = quote(aliases.get((SQLAggregationTable)own.getTable())) + ".";
         if (own instanceof SQLMultiplePrimaryKeyField)
         {
             List<String> columns = new ArrayList<>();
             for (String column : ((SQLMultiplePrimaryKeyField)own).getColumnNames())
             {
-                columns.add(quote(column));
+                columns.add(alias + quote(column));
             }
             return columns;
         }
-        if (own == null || field.getTable() != master && field.getTable() instanceof SQLAggregationJoinTable)
+        return List.of(alias + quote(own.getName()));
+    }
+
+    /**
+     * A field of a joined table is looked up in the table that stands for its join now; any other
+     * field in the root table.
+     *
+     * @return the field of the same name of the root table or of a table joined to it, or null
+     */
+    @Override
+    public IAggregationField findField(IAggregationTable table, IAggregationField field)
+    {
+        SQLAggregationMasterTable master = getMasterTable();
+        if (field instanceof IAggregationRowField)
         {
-            throw new AggregatorRuntimeException("The field " + field.getLabel() + " is not a field of the table "
-                + master.getLabel() + " of " + label + ".");
+            return master.getRowField();
         }
-        return List.of(quote(own.getName()));
+        SQLAggregationTable own = field.getTable() instanceof XSQLAggregationJoinTable
+            ? master.findTable((XSQLAggregationJoinTable)field.getTable()) : master;
+        return own == null ? null : own.getField(field.getName());
     }
 
     private static Object readValue(ResultSet result, IAggregationField field, int firstColumn, int columnCount,
@@ -440,13 +496,14 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource im
     }
 
     /**
-     * @return the number of rows of the table, at most the row limit when it is on
+     * @return the number of rows of the table joined with the tables joined to it, at most the row
+     *         limit when it is on
      * @throws AggregatorRuntimeException when the database cannot be read
      */
     int countRows(SQLAggregationTable table)
     {
         try (Connection connection = connect(); Statement statement = connection.createStatement();
-            ResultSet result = statement.executeQuery("SELECT COUNT(*) FROM " + table.getFromClause()))
+            ResultSet result = statement.executeQuery("SELECT COUNT(*) FROM " + table.getQueryFromClause(new HashMap<>())))
         {
             int rows = result.next() ? result.getInt(1) : 0;
             return maxRowsEnabled && canSetMaxRows() ? Math.min(rows, maxRowsValue) : rows;
@@ -551,10 +608,40 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource im
         for (String name : names)
         {
             SQLAggregatedDataSource source = clone();
+            source.rootTableNames = List.of();
             source.setTable(name);
             split.put(name, source);
         }
         return split;
+    }
+
+    /**
+     * Makes the source one of several root tables, as a source saved so reads back; it reads the
+     * first of them.
+     */
+    public void setRootTableNames(List<String> names)
+    {
+        synchronized (this)
+        {
+            rootTableNames = names.size() > 1 ? List.copyOf(names) : List.of();
+        }
+        setTable(names.isEmpty() ? null : names.get(0));
+    }
+
+    /**
+     * @return the root table of the name, read from the database, or the source's table for its
+     *         own name
+     * @throws AggregatorRuntimeException when the database cannot be read
+     */
+    public IAggregationTable getRootTable(String name)
+    {
+        if (Objects.equals(name, tableName))
+        {
+            return getTable();
+        }
+        SQLAggregationMasterTable root = new SQLAggregationMasterTable(this, name);
+        readColumns(root);
+        return root;
     }
 
     @Override
@@ -606,13 +693,15 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource im
     }
 
     /**
-     * The table is read again when next asked for, and the listeners are told.
+     * The table is read again when next asked for, with the joins and calculated fields it had, and
+     * the listeners are told.
      */
     @Override
     public void refresh()
     {
         synchronized (this)
         {
+            refreshed = table != null ? table : refreshed;
             table = null;
         }
         for (IAggregatedDataSource.Listener listener : getListeners(IAggregatedDataSource.Listener.class))
@@ -633,6 +722,7 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource im
         copy.catalog = catalog;
         copy.schema = schema;
         copy.tableName = tableName;
+        copy.rootTableNames = rootTableNames;
         copy.sql = sql;
         copy.maxRowsEnabled = maxRowsEnabled;
         copy.maxRowsValue = maxRowsValue;
@@ -713,20 +803,77 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource im
         fireDidChange();
     }
 
+    /**
+     * Ending a hold, the settings made meanwhile take effect; the listeners are told of them at
+     * the end of the first hold that asks for it.
+     */
     @Override
-    public synchronized void setSuppressNotification(boolean suppress, boolean discard)
+    public synchronized void setSuppressNotification(boolean suppress, boolean notify)
     {
-        this.suppressed = suppress;
-        if (!suppress)
+        if (suppress && !suppressed)
         {
-            boolean changed = changedWhileSuppressed && !discard;
-            changedWhileSuppressed = false;
-            if (changed)
+            settingsBeforeHold = clone();
+        }
+        this.suppressed = suppress;
+        if (!suppress && changedWhileSuppressed)
+        {
+            table = null;
+            SQLAggregatedDataSource before = settingsBeforeHold;
+            SQLAggregatedDataSource after = clone();
+            settingsBeforeHold = null;
+            if (before != null)
             {
-                table = null;
+                new Change()
+                {
+                    private boolean posting = true;
+
+                    @Override
+                    public void apply()
+                    {
+                        if (!posting)
+                        {
+                            takeSettings(after);
+                        }
+                        posting = false;
+                    }
+
+                    @Override
+                    public void revert()
+                    {
+                        takeSettings(before);
+                    }
+                }.post();
+            }
+            if (notify)
+            {
+                changedWhileSuppressed = false;
                 fireDidChange();
             }
         }
+    }
+
+    /**
+     * Takes the settings of the copy; the table is read again when next asked for, and the
+     * listeners are told.
+     */
+    private void takeSettings(SQLAggregatedDataSource settings)
+    {
+        synchronized (this)
+        {
+            label = settings.label;
+            connectionInfo = settings.connectionInfo;
+            connectionName = settings.connectionName;
+            autoDiscoverJoins = settings.autoDiscoverJoins;
+            catalog = settings.catalog;
+            schema = settings.schema;
+            tableName = settings.tableName;
+            rootTableNames = settings.rootTableNames;
+            sql = settings.sql;
+            maxRowsEnabled = settings.maxRowsEnabled;
+            maxRowsValue = settings.maxRowsValue;
+            table = null;
+        }
+        fireDidChange();
     }
 
     @Override
@@ -858,9 +1005,9 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource im
     }
 
     @Override
-    public List<String> getTableNames()
+    public synchronized List<String> getTableNames()
     {
-        return tableName == null ? List.of() : List.of(tableName);
+        return !rootTableNames.isEmpty() ? rootTableNames : tableName == null ? List.of() : List.of(tableName);
     }
 
     /**

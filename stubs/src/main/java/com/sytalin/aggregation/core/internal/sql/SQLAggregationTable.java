@@ -13,6 +13,7 @@ import com.sytalin.aggregation.core.api.sql.XSQLField;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -127,6 +128,12 @@ public abstract class SQLAggregationTable implements XSQLAggregationTable
     @Override
     public void join(String parentColumn, String childTable, String childColumn)
     {
+        addJoin(parentColumn, childTable, childColumn);
+        source.fireTableChanged(this);
+    }
+
+    private SQLAggregationJoinTable addJoin(String parentColumn, String childTable, String childColumn)
+    {
         SQLAggregationJoinTable join = new SQLAggregationJoinTable(source, childTable, this, parentColumn, childColumn);
         source.readColumns(join);
         if (join.getField(childColumn) == null)
@@ -137,7 +144,48 @@ public abstract class SQLAggregationTable implements XSQLAggregationTable
         {
             joins.add(join);
         }
-        source.fireTableChanged(this);
+        return join;
+    }
+
+    /**
+     * Gives this table, read anew, the calculated fields and the joins of its earlier reading that
+     * the database still allows, without telling the listeners.
+     */
+    void copyStructure(SQLAggregationTable earlier)
+    {
+        for (IAggregationField field : earlier.getAvailableFields())
+        {
+            if (field instanceof SQLCustomField)
+            {
+                String sql = ((SQLCustomField)field).getRawSQL();
+                try
+                {
+                    SQLCustomField copy = new SQLCustomField(this, field.getName(), sql, SQLCustomField.check(sql, this));
+                    synchronized (this)
+                    {
+                        customFields.add(copy);
+                    }
+                }
+                catch (SQLException e)
+                {
+                    // The expression no longer runs: the field is left out.
+                }
+            }
+        }
+        for (SQLAggregationJoinTable join : earlier.getJoinedTables())
+        {
+            try
+            {
+                if (getField(join.getParentColumn()) != null)
+                {
+                    addJoin(join.getParentColumn(), join.getName(), join.getChildColumn()).copyStructure(join);
+                }
+            }
+            catch (AggregatorRuntimeException e)
+            {
+                // The joined table or its column is gone: the join is left out.
+            }
+        }
     }
 
     @Override
@@ -221,6 +269,82 @@ public abstract class SQLAggregationTable implements XSQLAggregationTable
     String getFromClause()
     {
         return name != null ? source.qualify(name) : "(" + source.getResolvedSQL() + ") Q";
+    }
+
+    /**
+     * @return the table under the alias, with its calculated fields as columns of it
+     */
+    synchronized String getFromClause(String alias)
+    {
+        if (customFields.isEmpty())
+        {
+            return (name != null ? source.qualify(name) : "(" + source.getResolvedSQL() + ")") + " " + source.quote(alias);
+        }
+        StringBuilder from = new StringBuilder("(SELECT ").append(name != null ? source.qualify(name) : "Q").append(".*");
+        for (SQLCustomField field : customFields)
+        {
+            from.append(", (").append(field.getRawSQL()).append(") ").append(source.quote(field.getName()));
+        }
+        return from.append(" FROM ").append(getFromClause()).append(") ").append(source.quote(alias)).toString();
+    }
+
+    /**
+     * @param aliases filled with the alias of this table and of each table joined to it
+     * @return the FROM clause of a query over this table and the tables joined to it, outer joined
+     *         on their columns, each under its own name (Q for a query), or its name and a number
+     *         when a table before it has that name
+     */
+    synchronized String getQueryFromClause(Map<SQLAggregationTable, String> aliases)
+    {
+        String alias = getAlias(aliases);
+        aliases.put(this, alias);
+        StringBuilder from = new StringBuilder(getFromClause(alias));
+        appendJoins(from, aliases);
+        return from.toString();
+    }
+
+    String getAlias(Map<SQLAggregationTable, String> aliases)
+    {
+        String base = name != null ? name : "Q";
+        String alias = base;
+        for (int i = 2; aliases.containsValue(alias); i++)
+        {
+            alias = base + "_" + i;
+        }
+        return alias;
+    }
+
+    synchronized void appendJoins(StringBuilder from, Map<SQLAggregationTable, String> aliases)
+    {
+        for (SQLAggregationJoinTable join : joins)
+        {
+            String alias = join.getAlias(aliases);
+            aliases.put(join, alias);
+            from.append(" LEFT OUTER JOIN ").append(join.getFromClause(alias)).append(" ON ")
+                .append(source.quote(aliases.get(this))).append('.').append(source.quote(join.getParentColumn()))
+                .append(" = ").append(source.quote(alias)).append('.').append(source.quote(join.getChildColumn()));
+            join.appendJoins(from, aliases);
+        }
+    }
+
+    /**
+     * @return the table joined to this one, or to one joined to it, that stands for the join:
+     *         the same join, or one of the same table and columns on a table standing for its parent
+     */
+    synchronized SQLAggregationTable findTable(XSQLAggregationJoinTable join)
+    {
+        XSQLAggregationTable parent = join.getParentTable();
+        SQLAggregationTable own = parent instanceof XSQLAggregationJoinTable ? findTable((XSQLAggregationJoinTable)parent) : this;
+        for (SQLAggregationJoinTable candidate : own == null ? List.<SQLAggregationJoinTable>of() : own.getJoinedTables())
+        {
+            if (candidate == join || Objects.equals(candidate.getName(), join.getName())
+                && Objects.equals(candidate.getParentColumn(), join.getParentColumn())
+                && Objects.equals(candidate.getChildColumn(), join.getChildColumn()))
+            {
+                return candidate;
+            }
+        }
+        return null;
     }
 
     @Override

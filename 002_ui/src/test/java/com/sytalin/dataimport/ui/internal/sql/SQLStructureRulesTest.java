@@ -1,0 +1,171 @@
+package com.sytalin.dataimport.ui.internal.sql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.subx.general.ui.iapi.widgets.ComboBox;
+import com.subx.jdbc.core.api.ConnectionInfo;
+import com.subx.jdbc.core.iapi.meta.AbstractDatabaseObject;
+import com.sytalin.aggregation.core.api.IHasSource;
+import com.sytalin.aggregation.core.api.sql.XSQLAggregatedDataSource;
+import com.sytalin.aggregation.core.api.sql.XSQLAggregationJoinTable;
+import com.sytalin.aggregation.core.api.sql.XSQLAggregationTable;
+import com.sytalin.aggregation.core.api.sql.XSQLCustomField;
+import com.sytalin.aggregation.core.api.sql.XSQLField;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
+/**
+ * The rules under J17: the join panel's column choice, what removing a selection takes, and an
+ * edit of a calculated field the database refuses.
+ */
+class SQLStructureRulesTest
+{
+    private static final String URL = "jdbc:h2:mem:sqlstructurerules;DB_CLOSE_DELAY=-1";
+
+    private static Connection keepOpen;
+    private XSQLAggregationTable orders;
+
+    @BeforeAll
+    static void create() throws Exception
+    {
+        keepOpen = DriverManager.getConnection(URL, "sa", "");
+        try (Statement s = keepOpen.createStatement())
+        {
+            s.execute("CREATE TABLE CUSTOMERS(CUSTOMER_ID INT PRIMARY KEY, NAME VARCHAR(20))");
+            s.execute("CREATE TABLE ORDERS(ORDER_ID INT PRIMARY KEY, CUSTOMER_ID INT, AMOUNT DOUBLE)");
+        }
+    }
+
+    @AfterAll
+    static void close() throws Exception
+    {
+        keepOpen.close();
+    }
+
+    @BeforeEach
+    void read()
+    {
+        Properties login = new Properties();
+        login.setProperty("user", "sa");
+        login.setProperty("password", "");
+        orders = (XSQLAggregationTable)XSQLAggregatedDataSource.cFactory.create("Orders",
+            new ConnectionInfo(URL, "org.h2.Driver", login), null, null, "ORDERS", false, 1).getTable();
+    }
+
+    @Test
+    void joinOffersChildColumnsOfTheParentColumnsTypeAndPreselectsByNameOnATableSwitch() throws Exception
+    {
+        JoinPanel panel = new JoinPanel(null, orders);
+        new JDialog().setContentPane(panel);
+        List<JList<?>> lists = findAll(panel, JList.class, new ArrayList<>());
+        ComboBox<?> tables = findAll(panel, ComboBox.class, new ArrayList<ComboBox<?>>()).get(0);
+        AbstractButton ok = findAll(panel, AbstractButton.class, new ArrayList<AbstractButton>()).stream()
+            .filter(b -> "OK".equals(b.getText())).findFirst().orElseThrow();
+
+        // CUSTOMERS is offered first: of its columns, only the INT one is offered, and not chosen.
+        edt(() -> {
+            lists.get(0).setSelectedIndex(1);
+            panel.update();
+        });
+        assertEquals(List.of("CUSTOMER_ID"), names(lists.get(1)));
+        assertNull(lists.get(1).getSelectedValue());
+        assertFalse(ok.isEnabled());
+
+        // Switching the table to ORDERS and back chooses the column of the parent column's name.
+        for (int table : new int[] {1, 0})
+        {
+            edt(() -> {
+                tables.setSelectedIndex(table);
+                panel.update();
+            });
+            edt(panel::update);
+            assertEquals("CUSTOMER_ID", ((AbstractDatabaseObject<?>)lists.get(1).getSelectedValue()).getName());
+        }
+        assertTrue(ok.isEnabled());
+        edt(ok::doClick);
+        XSQLAggregationJoinTable join = orders.getJoinedTables().get(0);
+        assertEquals(List.of("CUSTOMERS", "CUSTOMER_ID", "CUSTOMER_ID"),
+            List.of(join.getName(), join.getParentColumn(), join.getChildColumn()));
+    }
+
+    @Test
+    void removeTakesOnlyTheFieldsOfAMixedSelectionAndNeverAColumn() throws Exception
+    {
+        orders.join("CUSTOMER_ID", "CUSTOMERS", "CUSTOMER_ID");
+        XSQLAggregationJoinTable join = orders.getJoinedTables().get(0);
+        XSQLCustomField twice = orders.addCalculatedField("Twice", "AMOUNT * 2");
+        SQLDataSourceTreeBrowser browser = new SQLDataSourceTreeBrowser();
+        browser.setContext(orders.getSource(), () -> {});
+
+        assertFalse(new RemoveFieldJoinAction(browser, List.of(twice, (XSQLField)orders.getField("AMOUNT")), null).isEnabled());
+        RemoveFieldJoinAction remove = new RemoveFieldJoinAction(browser, List.<IHasSource>of(join, twice), null);
+        assertTrue(remove.isEnabled());
+        remove.actionPerformed(null);
+        assertNull(orders.getField("Twice"));
+        assertEquals(List.of(join), orders.getJoinedTables());
+    }
+
+    @Test
+    void anEditTheDatabaseRefusesKeepsTheFieldAsItWas() throws Exception
+    {
+        XSQLCustomField twice = orders.addCalculatedField("Twice", "AMOUNT * 2");
+        CustomSQLPanelClient client = new CustomSQLPanelClient(orders, twice);
+        assertFalse(client.getAvailableFields().contains(twice));
+
+        String refused = client.setCustomSQLField("Thrice", "NOPE * 3");
+        assertTrue(refused.contains("NOPE"), refused);
+        assertEquals(List.of("Twice", "AMOUNT * 2"), List.of(twice.getName(), twice.getRawSQL()));
+    }
+
+    private static List<String> names(JList<?> list)
+    {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getModel().getSize(); i++)
+        {
+            names.add(((AbstractDatabaseObject<?>)list.getModel().getElementAt(i)).getName());
+        }
+        return names;
+    }
+
+    private static void edt(Runnable work) throws Exception
+    {
+        SwingUtilities.invokeAndWait(work);
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static <T> List<T> findAll(Container container, Class type, List<T> into)
+    {
+        for (Component c : container.getComponents())
+        {
+            if (type.isInstance(c))
+            {
+                into.add((T)c);
+            }
+            if (c instanceof Container)
+            {
+                findAll((Container)c, type, into);
+            }
+        }
+        return into;
+    }
+}
