@@ -10,7 +10,6 @@ import static com.sytalin.dataimport.ui.internal.matrix.ConfigureImportFixture.w
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -64,6 +63,7 @@ import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -115,7 +115,7 @@ class FilterRowsWorkspaceTest
             tree.invokeDoubleClickAction(pathOf(tree, dataItem));
         });
         filter = find(panel, QualifierPane.class, p -> true);
-        rows = filter == null ? null : (JComponent)find(filter, JScrollPane.class, p -> true).getViewport().getView();
+        rows = (JComponent)find(filter, JScrollPane.class, p -> true).getViewport().getView();
     }
 
     /**
@@ -209,8 +209,10 @@ class FilterRowsWorkspaceTest
         assertEquals(List.of("North", "South"), update());
         assertEquals(List.of(350.0, 120.0), List.of(total("North"), total("South")));
 
+        // A new condition is ANDed with the whole logic.
+        type(logicField("1 AND 2"), "1 OR 2");
         type(find(addCondition("product", "="), TextField.class, f -> true), "Pears");
-        type(logicField("1 AND 2 AND 3"), "1 AND (2 OR 3)");
+        type(logicField("(1 OR 2) AND 3"), "1 AND (2 OR 3)");
         assertEquals(List.of("North", "South", "West"), update());
         assertEquals(300.0, total("West"));
 
@@ -254,6 +256,14 @@ class FilterRowsWorkspaceTest
         waitFor(() -> find(filter, JLabel.class, l -> Messages.getString(
             "AggregationQualifierBuilderController.LogicErrorMessage").equals(l.getText())) != null);
 
+        // Typed pick list values that are not numbers are dropped.
+        type(logic, "1");
+        Container picked = addCondition("amount", "is one of");
+        type(logicField("1 AND 3"), "3");
+        type(find(find(picked, PickListWidget.class, w -> true), TextField.class, f -> true), "150, x, 200");
+        assertEquals(List.of("North"), update());
+        assertEquals(350.0, total("North"));
+
         // A text value cannot be given to a number's value widget; a formula giving text is warned of.
         ValueSelectorWidget<?> value = find(amount, ValueSelectorWidget.class, w -> true);
         assertThrows(IllegalArgumentException.class, () -> value.setValue(XQualifierExpression.Value.cFactory.create("abc")));
@@ -267,7 +277,7 @@ class FilterRowsWorkspaceTest
                     formula.doClick();
                 }
             }
-            ((javax.swing.JTextField)find(value, ExpressionWidgetNew.class, w -> true).getEditor()).setText("abc");
+            ((JTextField)find(value, ExpressionWidgetNew.class, w -> true).getEditor()).setText("abc");
         });
         assertEquals(com.sytalin.dataimport.ui.internal.qualifier.widgets.Messages.getString(
             "AbstractValueSelectorWidget.IncompatibleTypeWarning"),
@@ -318,6 +328,5 @@ class FilterRowsWorkspaceTest
             ConfigureImportFixture.answeringDialogs(switchButton::doClick, pane -> {}));
         assertNull(panel.getAggregationMatrix().getQualifier());
         assertEquals(List.of("East", "North", "South"), update());
-        assertNotNull(filter);
     }
 }

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.subx.general.ui.api.dnd.DropAction;
 import com.subx.general.ui.iapi.dialogs.SubxDialog;
-import com.subx.general.ui.iapi.widgets.SingleListWidget;
 import com.subx.jdbc.core.api.ConnectionInfo;
 import com.sytalin.aggregation.core.api.IAggregationField;
 import com.sytalin.aggregation.core.api.sql.XSQLAggregationJoinTable;
@@ -51,6 +50,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -131,7 +131,7 @@ class SQLStructureWorkspaceTest
         // The panel the join item opens: the child column is offered by the parent column's type.
         SwingUtilities.invokeAndWait(() -> {
             JoinPanel join = inDialog(new JoinPanel(frame, orders));
-            List<javax.swing.JList> lists = findAll(join, javax.swing.JList.class);
+            List<JList> lists = findAll(join, JList.class);
             lists.get(0).setSelectedIndex(1);
             join.update();
             assertEquals(1, lists.get(1).getModel().getSize());
@@ -180,7 +180,7 @@ class SQLStructureWorkspaceTest
         CustomSQLPanel add = edt(() -> inDialog(new CustomSQLPanel(frame, new CustomSQLPanelClient(orders, null), true)));
         List<String> verified = answer(() -> {
             find(add, JTextComponent.class, t -> !(t instanceof RSyntaxTextArea)).setText("Twice");
-            findAll(add, javax.swing.JList.class).get(0).setSelectedIndex(2);
+            findAll(add, JList.class).get(0).setSelectedIndex(2);
             add.update();
             button(add, "Insert").doClick();
             find(add, RSyntaxTextArea.class, a -> true).append(" * 2");
