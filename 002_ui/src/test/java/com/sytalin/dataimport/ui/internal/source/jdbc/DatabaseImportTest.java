@@ -43,6 +43,8 @@ import org.junit.jupiter.api.io.TempDir;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -168,6 +170,46 @@ class DatabaseImportTest
         assertEquals(List.of("ID", "REGION", "AMOUNT"), fieldNames(source));
         assertTrue(source.isAutoDiscoverJoins() && source.isMaxRowsEnabled());
         assertEquals(2, source.getMaxRowsValue());
+    }
+
+    @Test
+    void aMousePressOnTheTableRowSelectsTheTable() throws Exception
+    {
+        SubxDialog dialog = edt(() -> SubxDialog.createDialog(frame.getFrame(), "Database", false));
+        try
+        {
+            CreateDataSourcePane pane = edt(() -> {
+                TwoDimensionalDataSourceProvider provider = provider();
+                CreateDataSourcePane.showDataSourceConfigurationPane(dialog, frame, provider.createSource(), provider.getLabel());
+                return (CreateDataSourcePane)dialog.getContentPane();
+            });
+            answering(() -> connect(pane), "sa", "");
+            TableSelectPane tables = edt(() -> find(pane, TableSelectPane.class, t -> true));
+            TreePath sales = edt(() -> {
+                JTree tree = tables.databaseTree;
+                TreePath path = path(tree, "SALES");
+                tree.makeVisible(path);
+                java.awt.Rectangle row = tree.getPathBounds(path);
+                for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED})
+                {
+                    tree.dispatchEvent(new MouseEvent(tree, id, System.currentTimeMillis(),
+                        id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0,
+                        row.x + row.width / 2, row.y + row.height / 2, 1, false, MouseEvent.BUTTON1));
+                }
+                return path;
+            });
+            // The dialog updates its content 150 ms after the click; the table stays selected.
+            Thread.sleep(400);
+            assertEquals(sales, edt(() -> tables.databaseTree.getSelectionPath()));
+            assertTrue(edt(pane::canPerformOKAction));
+        }
+        finally
+        {
+            edt(() -> {
+                dialog.dispose();
+                return null;
+            });
+        }
     }
 
     @Test
