@@ -1,63 +1,31 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.sytalin.aggregation.core.internal.columnstore;
 
-import com.subx.general.data.core.api.DataType;
-import com.sytalin.aggregation.core.api.IAggregationRowField;
-import com.sytalin.aggregation.core.api.IAggregationTable;
 import com.sytalin.aggregation.core.api.IQuantizer;
 import com.sytalin.aggregation.core.api.ISummarizer;
+import com.sytalin.aggregation.core.internal.RowField;
 import com.sytalin.aggregation.core.internal.columnstore.quantizer.AllValues;
 import com.sytalin.aggregation.core.internal.columnstore.summarizer.ColumnCount;
-import com.sytalin.aggregation.core.internal.sql.SQLSummarizer;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The row number of a column store table (1 for the first row), one value per row.
  */
-class ColumnStoreRowField implements IAggregationRowField
+class ColumnStoreRowField extends RowField
 {
     private final ColumnStoreTable table;
 
     ColumnStoreRowField(ColumnStoreTable table)
     {
+        super(table);
         this.table = table;
     }
 
     @Override
-    public String getName()
+    protected int getRowCount()
     {
-        return "Row";
+        return table.getRowCount();
     }
 
-    @Override
-    public String getLabel()
-    {
-        return getName();
-    }
-
-    @Override
-    public DataType getType()
-    {
-        return DataType.Integer;
-    }
-
-    @Override
-    public boolean isPrimaryKey()
-    {
-        return false;
-    }
-
-    @Override
-    public IAggregationTable getTable()
-    {
-        return table;
-    }
-
-    /**
-     * Summing row numbers means nothing; rows are counted.
-     */
     @Override
     public ISummarizer.Factory<?> getDefaultSummarizer()
     {
@@ -65,41 +33,8 @@ class ColumnStoreRowField implements IAggregationRowField
     }
 
     @Override
-    public List<ISummarizer.Factory<?>> getAvailableSummarizers()
-    {
-        return List.of(ColumnCount.cFactory);
-    }
-
-    @Override
     public IQuantizer.Factory<?> getDefaultQuantizer()
     {
         return AllValues.cFactory;
-    }
-
-    @Override
-    public ISummarizer createIdentitySummarizer()
-    {
-        return new SQLSummarizer.Identity();
-    }
-
-    /**
-     * The row numbers, 1 to the number of rows.
-     */
-    @Override
-    public void getEnumerableValues(ValuesCallback callback)
-    {
-        int rows = table.getRowCount();
-        List<Object> values = new ArrayList<>(rows);
-        for (int row = 1; row <= rows; row++)
-        {
-            values.add(row);
-        }
-        callback.callBack(values);
-    }
-
-    @Override
-    public String toString()
-    {
-        return getName();
     }
 }

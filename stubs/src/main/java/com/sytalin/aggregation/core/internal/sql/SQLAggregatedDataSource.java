@@ -6,6 +6,7 @@ import com.subx.general.core.api.collection.NameValuePair;
 import com.subx.general.data.core.api.DataType;
 import com.subx.general.data.core.api.auth.AuthInfo;
 import com.subx.general.data.core.api.auth.IAuthInfoManager;
+import com.subx.general.data.core.iapi.jdbc.JDBCUtilities;
 import com.subx.jdbc.core.iapi.meta.Database;
 import com.subx.jdbc.core.iapi.meta.DatabaseCatalog;
 import com.subx.jdbc.core.iapi.meta.DatabaseSchema;
@@ -34,7 +35,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -221,7 +221,7 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource im
                     continue;
                 }
                 names.add(columns.getString("COLUMN_NAME"));
-                types.add(toDataType(columns.getInt("DATA_TYPE")));
+                types.add(JDBCUtilities.toDataType(columns.getInt("DATA_TYPE")));
             }
         }
         if (names.isEmpty())
@@ -261,7 +261,7 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource im
                 ResultSetMetaData meta = result.getMetaData();
                 for (int i = 1; i <= meta.getColumnCount(); i++)
                 {
-                    read.addColumn(meta.getColumnLabel(i), toDataType(meta.getColumnType(i)), false);
+                    read.addColumn(meta.getColumnLabel(i), JDBCUtilities.toDataType(meta.getColumnType(i)), false);
                 }
             }
         }
@@ -526,7 +526,7 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource im
             ResultSet result = statement.executeQuery("SELECT (" + expression + ") FROM " + table.getFromClause()
                 + " WHERE 1 = 0"))
         {
-            return toDataType(result.getMetaData().getColumnType(1));
+            return JDBCUtilities.toDataType(result.getMetaData().getColumnType(1));
         }
     }
 
@@ -737,36 +737,6 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource im
             return name;
         }
         return name.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%");
-    }
-
-    private static DataType toDataType(int sqlType)
-    {
-        switch (sqlType)
-        {
-            case Types.TINYINT:
-            case Types.SMALLINT:
-            case Types.INTEGER:
-            case Types.BIGINT:
-                return DataType.Integer;
-            case Types.REAL:
-            case Types.FLOAT:
-            case Types.DOUBLE:
-            case Types.DECIMAL:
-            case Types.NUMERIC:
-                return DataType.Double;
-            case Types.DATE:
-                return DataType.Date;
-            case Types.TIME:
-            case Types.TIMESTAMP:
-            case Types.TIME_WITH_TIMEZONE:
-            case Types.TIMESTAMP_WITH_TIMEZONE:
-                return DataType.DateTime;
-            case Types.BIT:
-            case Types.BOOLEAN:
-                return DataType.Boolean;
-            default:
-                return DataType.String;
-        }
     }
 
     /**

@@ -172,7 +172,7 @@ public abstract class JDBC2DDataSource extends AbstractJDBCDataSource
         {
             names.add(meta.getColumnLabel(i + 1));
             sqlTypes[i] = meta.getColumnType(i + 1);
-            types.add(toDataType(sqlTypes[i]));
+            types.add(JDBCUtilities.toDataType(sqlTypes[i]));
         }
         List<Object[]> rows = new ArrayList<>();
         while (resultSet.next())
@@ -185,36 +185,6 @@ public abstract class JDBC2DDataSource extends AbstractJDBCDataSource
             rows.add(row);
         }
         return new TwoDimensionalData(names, types, rows);
-    }
-
-    private static DataType toDataType(int sqlType)
-    {
-        switch (sqlType)
-        {
-            case Types.TINYINT:
-            case Types.SMALLINT:
-            case Types.INTEGER:
-            case Types.BIGINT:
-                return DataType.Integer;
-            case Types.REAL:
-            case Types.FLOAT:
-            case Types.DOUBLE:
-            case Types.DECIMAL:
-            case Types.NUMERIC:
-                return DataType.Double;
-            case Types.DATE:
-                return DataType.Date;
-            case Types.TIME:
-            case Types.TIMESTAMP:
-            case Types.TIME_WITH_TIMEZONE:
-            case Types.TIMESTAMP_WITH_TIMEZONE:
-                return DataType.DateTime;
-            case Types.BIT:
-            case Types.BOOLEAN:
-                return DataType.Boolean;
-            default:
-                return DataType.String;
-        }
     }
 
     /**

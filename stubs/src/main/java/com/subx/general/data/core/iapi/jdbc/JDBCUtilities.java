@@ -1,12 +1,14 @@
 // Stand-in for the host application's type, written from the plug-in's calls.
 package com.subx.general.data.core.iapi.jdbc;
 
+import com.subx.general.data.core.api.DataType;
 import com.subx.general.data.core.api.jdbc.SQLValidationException;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -208,5 +210,38 @@ public final class JDBCUtilities
             i++;
         }
         return sql.length();
+    }
+
+    /**
+     * The data type of values of a JDBC column type (java.sql.Types).
+     */
+    public static DataType toDataType(int sqlType)
+    {
+        switch (sqlType)
+        {
+            case Types.TINYINT:
+            case Types.SMALLINT:
+            case Types.INTEGER:
+            case Types.BIGINT:
+                return DataType.Integer;
+            case Types.REAL:
+            case Types.FLOAT:
+            case Types.DOUBLE:
+            case Types.DECIMAL:
+            case Types.NUMERIC:
+                return DataType.Double;
+            case Types.DATE:
+                return DataType.Date;
+            case Types.TIME:
+            case Types.TIMESTAMP:
+            case Types.TIME_WITH_TIMEZONE:
+            case Types.TIMESTAMP_WITH_TIMEZONE:
+                return DataType.DateTime;
+            case Types.BIT:
+            case Types.BOOLEAN:
+                return DataType.Boolean;
+            default:
+                return DataType.String;
+        }
     }
 }
