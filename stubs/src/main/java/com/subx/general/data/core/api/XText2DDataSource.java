@@ -328,18 +328,7 @@ public abstract class XText2DDataSource implements ITwoDimensionalDataSource
     @Override
     public IField[] getDescription()
     {
-        if (!canGetData())
-        {
-            return new IField[0];
-        }
-        try
-        {
-            return ((TwoDimensionalData)getData(null)).getFields();
-        }
-        catch (TwoDimensionalDataSourceException e)
-        {
-            return new IField[0];
-        }
+        return TwoDimensionalData.getFields(this);
     }
 
     /**

@@ -4,6 +4,8 @@ package com.subx.general.data.core.iapi;
 import com.subx.general.data.core.api.DataType;
 import com.subx.general.data.core.api.IField;
 import com.subx.general.data.core.api.ITwoDimensionalData;
+import com.subx.general.data.core.api.ITwoDimensionalDataSource;
+import com.subx.general.data.core.api.TwoDimensionalDataSourceException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +79,25 @@ public class TwoDimensionalData implements ITwoDimensionalData
         }
         Object[] row = rows.get(cursor);
         return column < row.length ? row[column] : null;
+    }
+
+    /**
+     * @return the columns of the source's data, empty when the source cannot be read
+     */
+    public static IField[] getFields(ITwoDimensionalDataSource source)
+    {
+        if (!source.canGetData())
+        {
+            return new IField[0];
+        }
+        try
+        {
+            return ((TwoDimensionalData)source.getData(null)).getFields();
+        }
+        catch (TwoDimensionalDataSourceException e)
+        {
+            return new IField[0];
+        }
     }
 
     /**
