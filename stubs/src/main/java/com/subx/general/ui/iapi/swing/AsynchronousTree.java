@@ -62,10 +62,6 @@ public class AsynchronousTree extends JTree {
     protected void fetchCompleted() {
     }
 
-    private enum EventKind {
-        INSERTED, REMOVED, CHANGED, STRUCTURE
-    }
-
     /**
      * Lists each node's children from the wrapped model on the fetcher thread, once, and keeps
      * them until the wrapped model reports a change under that node.
@@ -85,22 +81,22 @@ public class AsynchronousTree extends JTree {
             base.addTreeModelListener(new TreeModelListener() {
                 @Override
                 public void treeNodesChanged(TreeModelEvent e) {
-                    baseChanged(e, EventKind.CHANGED);
+                    baseChanged(e, SimpleTreeModel.EventType.CHANGED);
                 }
 
                 @Override
                 public void treeNodesInserted(TreeModelEvent e) {
-                    baseChanged(e, EventKind.INSERTED);
+                    baseChanged(e, SimpleTreeModel.EventType.INSERTED);
                 }
 
                 @Override
                 public void treeNodesRemoved(TreeModelEvent e) {
-                    baseChanged(e, EventKind.REMOVED);
+                    baseChanged(e, SimpleTreeModel.EventType.REMOVED);
                 }
 
                 @Override
                 public void treeStructureChanged(TreeModelEvent e) {
-                    baseChanged(e, EventKind.STRUCTURE);
+                    baseChanged(e, SimpleTreeModel.EventType.STRUCTURE);
                 }
             });
         }
@@ -200,7 +196,7 @@ public class AsynchronousTree extends JTree {
             putChildren(parent, children);
             TreePath path = pathTo(parent);
             if (path != null) {
-                fire(new TreeModelEvent(this, path), EventKind.STRUCTURE);
+                fire(new TreeModelEvent(this, path), SimpleTreeModel.EventType.STRUCTURE);
             }
             // A model no longer listened to has been replaced in the tree.
             if (listeners.getListenerCount() > 0) {
@@ -235,13 +231,13 @@ public class AsynchronousTree extends JTree {
          * keeps its indices. A node being fetched is fetched again; changes under nodes never
          * fetched are not shown anywhere and are dropped.
          */
-        private void baseChanged(TreeModelEvent e, EventKind kind) {
+        private void baseChanged(TreeModelEvent e, SimpleTreeModel.EventType kind) {
             TreePath path = e.getTreePath();
             if (path == null) {
                 return;
             }
             Object node = path.getLastPathComponent();
-            if (kind == EventKind.STRUCTURE) {
+            if (kind == SimpleTreeModel.EventType.STRUCTURE) {
                 if (path.getPathCount() == 1) {
                     fetched.clear();
                     parents.clear();
@@ -252,7 +248,7 @@ public class AsynchronousTree extends JTree {
                         stale.add(node);
                     }
                 }
-                fire(new TreeModelEvent(this, path), EventKind.STRUCTURE);
+                fire(new TreeModelEvent(this, path), SimpleTreeModel.EventType.STRUCTURE);
                 return;
             }
             if (fetching.contains(node)) {
@@ -262,29 +258,14 @@ public class AsynchronousTree extends JTree {
             if (!fetched.containsKey(node)) {
                 return;
             }
-            if (kind != EventKind.CHANGED) {
+            if (kind != SimpleTreeModel.EventType.CHANGED) {
                 putChildren(node, readBase(node));
             }
             fire(new TreeModelEvent(this, path, e.getChildIndices(), e.getChildren()), kind);
         }
 
-        private void fire(TreeModelEvent event, EventKind kind) {
-            for (TreeModelListener l : listeners.getListeners(TreeModelListener.class)) {
-                switch (kind) {
-                    case INSERTED:
-                        l.treeNodesInserted(event);
-                        break;
-                    case REMOVED:
-                        l.treeNodesRemoved(event);
-                        break;
-                    case CHANGED:
-                        l.treeNodesChanged(event);
-                        break;
-                    default:
-                        l.treeStructureChanged(event);
-                        break;
-                }
-            }
+        private void fire(TreeModelEvent event, SimpleTreeModel.EventType kind) {
+            SimpleTreeModel.fire(listeners, event, kind);
         }
     }
 }

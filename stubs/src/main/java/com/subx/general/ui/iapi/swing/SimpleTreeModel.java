@@ -219,11 +219,18 @@ public class SimpleTreeModel implements TreeModel {
         return s == shorter.size();
     }
 
-    private enum EventType {
+    /**
+     * The kinds of tree model events, as both this model and AsynchronousTree's model send them.
+     */
+    enum EventType {
         INSERTED, REMOVED, CHANGED, STRUCTURE
     }
 
     private void fire(TreeModelEvent event, EventType type) {
+        fire(listeners, event, type);
+    }
+
+    static void fire(EventListenerList listeners, TreeModelEvent event, EventType type) {
         for (TreeModelListener l : listeners.getListeners(TreeModelListener.class)) {
             switch (type) {
                 case INSERTED:
