@@ -33,8 +33,7 @@ public class DataImportPermissionsManager
             // context type fails with a ClassCastException.
             QCategory cat = ((CategoryNodePermissionContext)context).getCategoryNode().getCategory();
             QQuantizedCategory qCat = cat.getInterface(QQuantizedCategory.class);
-            // A read-only category still allows its nodes to be renamed.
-            if(qCat != null && qCat.isReadOnly() && permission != QInternalMatrix.cCanSetNodeName) {
+            if(qCat != null && qCat.isReadOnly()) {
                 throw new PermissionException("This category has been marked read-only");
             }
 

@@ -84,7 +84,7 @@ class DataImportPermissionsManagerTest
     }
 
     @Test
-    void readOnlyQuantizedCategoryRefusesNewItemsButNotRenames() throws Exception
+    void readOnlyQuantizedCategoryRefusesNewItemsAndRenames() throws Exception
     {
         Category region = category("Region");
         QItem north = region.addItem("North");
@@ -95,6 +95,6 @@ class DataImportPermissionsManagerTest
 
         region.set(Properties.cQuantizedCategoryReadOnlyProperty, true);
         assertThrows(IllegalStateException.class, () -> region.addItem("East"));
-        assertDoesNotThrow(() -> north.setName("Northern"));
+        assertThrows(IllegalStateException.class, () -> north.setName("Northern"));
     }
 }

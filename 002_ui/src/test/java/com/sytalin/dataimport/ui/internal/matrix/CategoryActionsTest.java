@@ -8,6 +8,7 @@ import static com.sytalin.dataimport.ui.internal.matrix.ConfigureImportFixture.p
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.subx.general.core.api.operation.VoidOperation;
@@ -119,7 +120,7 @@ class CategoryActionsTest
     }
 
     @Test
-    void readOnlyCategoryRefusesNewItems() throws Exception
+    void readOnlyCategoryRefusesNewItemsAndRenames() throws Exception
     {
         SwingUtilities.invokeAndWait(() -> categoryMenuItem("QuantizedCategoryReadOnly").doClick());
         assertTrue(region.getInterface(QQuantizedCategory.class).isReadOnly());
@@ -128,6 +129,7 @@ class CategoryActionsTest
         assertEquals(List.of("This category has been marked read-only"), answeringDialogs(() -> ActionRegistry.instance()
             .getAction("NewItem", panel.configurator).actionPerformed(null), pane -> {}));
         assertEquals(List.of("North", "South", "East"), names(region.getItems()));
+        assertThrows(IllegalStateException.class, () -> region.getFirstItem().setName("Norte"));
     }
 
     @Test

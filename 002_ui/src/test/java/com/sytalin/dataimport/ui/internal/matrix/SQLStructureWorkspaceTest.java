@@ -177,7 +177,7 @@ class SQLStructureWorkspaceTest
     void aCalculatedFieldIsVerifiedAddedEditedAndRemoved() throws Exception
     {
         // The add item's panel: a field's name inserted as the database quotes it, then verified.
-        CustomSQLPanel add = edt(() -> inDialog(new CustomSQLPanel(frame, new CustomSQLPanelClient(orders, null), true)));
+        CustomSQLPanel add = edt(() -> inDialog(new CustomSQLPanel(frame, new CustomSQLPanelClient(orders, null), false)));
         List<String> verified = answer(() -> {
             find(add, JTextComponent.class, t -> !(t instanceof RSyntaxTextArea)).setText("Twice");
             findAll(add, JList.class).get(0).setSelectedIndex(2);
@@ -218,7 +218,7 @@ class SQLStructureWorkspaceTest
     @Test
     void sqlTheDatabaseRefusesIsReportedWithItsMessageAndNotAdded() throws Exception
     {
-        CustomSQLPanel add = edt(() -> inDialog(new CustomSQLPanel(frame, new CustomSQLPanelClient(orders, null), true)));
+        CustomSQLPanel add = edt(() -> inDialog(new CustomSQLPanel(frame, new CustomSQLPanelClient(orders, null), false)));
         List<String> verified = answer(() -> {
             find(add, JTextComponent.class, t -> !(t instanceof RSyntaxTextArea)).setText("Bad");
             find(add, RSyntaxTextArea.class, a -> true).setText("NOPE * 2");
