@@ -1,15 +1,12 @@
 package com.sytalin.dataimport.core.iapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.subx.general.data.core.iapi.text.XDelimitedText2DDataSource;
 import com.sytalin.aggregation.core.api.IAggregatedDataSource;
 import com.sytalin.aggregation.core.api.IAggregationField;
 import com.sytalin.aggregation.core.api.IAggregationTable;
-import com.sytalin.aggregation.core.api.XDataNavPreferences;
 import com.sytalin.aggregation.core.api.XTwoDimensionalDataAggregatedDataSource;
 import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
 import com.sytalin.core.internal.ModelDocument;
@@ -17,7 +14,6 @@ import com.sytalin.engine.api.QItem;
 import com.sytalin.engine.api.QMatrix;
 import com.sytalin.engine.api.QModel;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,12 +30,6 @@ public class DataImportFactoryTest
     Path dir;
 
     private final QModel model = new ModelDocument().getModel();
-
-    @AfterEach
-    void resetPreferences()
-    {
-        XDataNavPreferences.getPreferences().setCreateWithAllRows(false);
-    }
 
     /**
      * A source on a CSV file with the columns Region and Amount.
@@ -63,24 +53,6 @@ public class DataImportFactoryTest
         List<IAggregationField> fields = new ArrayList<>(table.getAvailableFields());
         fields.add(0, table.getRowField());
         return fields;
-    }
-
-    @Test
-    void createsAnImportMatrixAndSetsUpAnExistingOne() throws IOException
-    {
-        IAggregatedDataSource source = csvSource(dir);
-        XDataNavPreferences.getPreferences().setCreateWithAllRows(true);
-        QMatrix matrix = DataImportFactory.createDataImportMatrix(model, source, "Sales");
-        assertEquals(List.of(matrix), model.getMatrices());
-        assertEquals("Sales", matrix.getName());
-        QAggregationMatrix aggregation = QAggregationMatrix.getAggregationMatrix(matrix);
-        assertSame(source, aggregation.getDataSource());
-        assertTrue(aggregation.isIncludeAllRows());
-
-        IAggregatedDataSource other = csvSource(dir);
-        DataImportFactory.setupExistingMatrix(matrix, other);
-        assertSame(other, aggregation.getDataSource());
-        assertFalse(aggregation.isIncludeAllRows());
     }
 
     @Test

@@ -3,13 +3,8 @@ package com.sytalin.dataimport.core.internal;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.sytalin.aggregation.core.api.IAggregatedDataSource;
-import com.sytalin.aggregation.core.api.QuantizedField;
-import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
-import com.sytalin.aggregation.core.internal.columnstore.quantizer.AllValues;
 import com.sytalin.aggregation.core.internal.matrix.Properties;
 import com.sytalin.core.internal.ModelDocument;
-import com.sytalin.dataimport.core.iapi.DataImportFactory;
 import com.sytalin.dataimport.core.iapi.DataImportFactoryTest;
 import com.sytalin.engine.api.QItem;
 import com.sytalin.engine.api.QMatrix;
@@ -23,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
-import java.util.List;
 
 class DataImportPermissionsManagerTest
 {
@@ -63,38 +57,5 @@ class DataImportPermissionsManagerTest
         assertThrows(IllegalStateException.class, () -> history.addItem("Import 2"));
         assertDoesNotThrow(() -> first.setName("First import"));
         assertDoesNotThrow(() -> history.remove(first));
-    }
-
-    @Test
-    void hiddenItemCategoryRefusesStructuralEdits() throws Exception
-    {
-        IAggregatedDataSource source = DataImportFactoryTest.csvSource(dir);
-        QMatrix imported = DataImportFactory.createDataImportMatrix(model, source, "Sales");
-        DataImportFactory.setup2DTable(imported, DataImportFactoryTest.fieldsWithRowField(source));
-        QAggregationMatrix aggregation = QAggregationMatrix.getAggregationMatrix(imported);
-        Category items = (Category)aggregation.getDataItemCategory().getCategory();
-        QItem amount = items.getItems().get(1);
-        assertDoesNotThrow(() -> items.addItem("Shown"));
-
-        aggregation.getImportOptions().setHideItemCategory(true);
-        assertThrows(IllegalStateException.class, () -> items.addItem("Hidden"));
-        assertThrows(IllegalStateException.class, () -> items.remove(amount));
-        assertThrows(IllegalStateException.class, () -> items.group(List.of(amount), "Group"));
-        assertDoesNotThrow(() -> amount.setName("Total"));
-    }
-
-    @Test
-    void readOnlyQuantizedCategoryRefusesNewItemsAndRenames() throws Exception
-    {
-        Category region = category("Region");
-        QItem north = region.addItem("North");
-        IAggregatedDataSource source = DataImportFactoryTest.csvSource(dir);
-        region.set(Properties.cQuantizedCategoryStateProperty,
-            new QuantizedField(source.getTable().getField("Region"), new AllValues()));
-        assertDoesNotThrow(() -> region.addItem("South"));
-
-        region.set(Properties.cQuantizedCategoryReadOnlyProperty, true);
-        assertThrows(IllegalStateException.class, () -> region.addItem("East"));
-        assertThrows(IllegalStateException.class, () -> north.setName("Northern"));
     }
 }

@@ -1,7 +1,9 @@
 package com.sytalin.dataimport.ui.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.subx.general.data.core.iapi.TwoDimensionalDataSourceRegistry;
 import com.subx.general.ui.iapi.config.ManagedMenuBar;
 import com.sytalin.dataimport.core.api.DataSourceProvider;
 import com.sytalin.dataimport.core.api.QDataSourceRegistry;
@@ -71,6 +73,7 @@ class PluginStartTest
                 items.add(((JMenuItem)item).getText());
             }
             assertEquals(expected, items);
+            assertFalse(items.contains(TwoDimensionalDataSourceRegistry.instance().findFactory("fixed-width-data-source").getLabel()));
             assertEquals(expected.subList(0, expected.size() - 1).stream().sorted().toList(),
                 expected.subList(0, expected.size() - 1));
         }

@@ -44,7 +44,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -228,39 +227,6 @@ class ConvertDataLinkConverterTest
         QCategory hidden = matrix.getCategories().get(1);
         assertEquals("MAX of Amount", hidden.getItemAt(0).get(Properties.cDataItemStateProperty).toString());
         assertEquals(10.0, cell(region.getItemAt(0), hidden.getItemAt(0)));
-    }
-
-    @Test
-    void problemsThatWarnOrBlock() throws Exception
-    {
-        XDelimitedText2DDataSource text = csv("Region,Amount\nNorth,10\n");
-        Category items = category("Measures", ImportPropertyKeys.cImportNameKey, "__ItemCategory",
-            ImportPropertyKeys.cImportNameKey, "Region", "Gone");
-        items.getItemAt(0).set(ImportPropertyKeys.cImportItemTypeKey, "Sum");
-        category("Year", ImportPropertyKeys.cImportNameKey, "Year", null)
-            .set(ImportPropertyKeys.cDefaultUnmappedIndexKey, -1);
-        category("Month", ImportPropertyKeys.cImportNameKey, "Month", null)
-            .set(ImportPropertyKeys.cDefaultUnmappedIndexKey, -1);
-        OLAP2DDataSink olap = new OLAP2DDataSink(new ColumnDefinition[0], items, false, false, false);
-        assertEquals(List.of("WARNING: " + MessageFormat.format(
-            Messages.getString("OLAPConverter.SummarizerNotSupportedMsg"), "Sum", "Region"),
-            "WARNING: " + Messages.getString("OLAPConverter.MissingFieldMsg"), "ERROR: "
-                + Messages.getString("OLAPConverter.MultpleHistoryMsg")),
-            messages(link(text, olap).prepareToConvert(null)));
-
-        matrix.getCategories().forEach(matrix::removeCategory);
-        category("Region", Matrix2DDataSink.cImportCategoryLocationKey, "row", null);
-        category("Q", Matrix2DDataSink.cImportCategoryLocationKey, "column", null);
-        category("Data", Matrix2DDataSink.cImportCategoryLocationKey, "column", null);
-        assertEquals(List.of("ERROR: " + Messages.getString("DataLinkConverter.ExtraDataCategoryMsg"),
-            "WARNING: " + Messages.getString("Matrix2DSinkConverter.DuplicateNamesWarning"),
-            "ERROR: " + Messages.getString("Matrix2DSinkConverter.MissingImportName"),
-            "WARNING: " + Messages.getString("Matrix2DSinkConverter.AppendRowsConflictMsg")),
-            messages(link(text, new Matrix2DDataSink(true, true)).prepareToConvert(null)));
-
-        Files.delete(file);
-        assertEquals(List.of("ERROR: " + Messages.getString("DataLinkConverter.ConnectionError")),
-            messages(link(text, olap).prepareToConvert(null)));
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.subx.general.data.core.api.ITwoDimensionalData;
 import com.subx.general.data.core.iapi.text.XClipboardText2DDataSource;
-import com.subx.general.ui.iapi.actions.ActionConfiguration;
-import com.subx.general.ui.iapi.actions.ActionRegistry;
 import com.subx.general.ui.iapi.actions.ContextActionWrapper;
 import com.subx.general.ui.iapi.config.ManagedMenuBar;
 import com.sytalin.aggregation.core.api.XTwoDimensionalDataAggregatedDataSource;
@@ -31,7 +29,6 @@ import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
-import java.awt.event.ActionEvent;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -103,26 +100,22 @@ class TextImportClipboardTest
     }
 
     @Test
-    void pasteWhereNoOrdinaryPasteIsPossibleImportsTabDelimitedText() throws Exception
+    void editPasteWhereNoOrdinaryPasteIsPossibleImportsTabDelimitedText() throws Exception
     {
-        // Built as the action registry builds it; the frame's paste target is the model browser.
-        ActionConfiguration setting = new ActionConfiguration();
-        setting.setActionClass(PasteToImportAction.class);
-        ActionRegistry.instance().putSettings("TextImportClipboardTest.paste", setting);
-        try
-        {
-            ContextActionWrapper<?> paste = ActionRegistry.instance().getAction("TextImportClipboardTest.paste",
-                frame.getActionContext());
-            setClipboard("region\tamount\nNorth\t10\nEast\t4\n", false);
-            assertTrue(isEnabled(paste));
+        // Edit > Paste, as the plug-in's start replaces it; the frame's paste target is the model browser.
+        AtomicReference<JMenuItem> paste = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            JMenu edit = (JMenu)((ManagedMenuBar)frame.getFrame().getJMenuBar()).getMenuFromPath("sytalin-window/Edit");
+            edit.setSelected(true);
+            for (Component item : edit.getMenuComponents())
+                if ("EditPaste".equals(item.getName()))
+                    paste.set((JMenuItem)item);
+        });
+        setClipboard("region\tamount\nNorth\t10\nEast\t4\n", false);
+        assertTrue(isEnabled(paste.get().getAction()));
 
-            importThroughDialog(() -> paste.actionPerformed(new ActionEvent(frame.getFrame(), ActionEvent.ACTION_PERFORMED, "paste")));
-            assertEquals(List.of(List.of("North", 10), List.of("East", 4)), importedRows());
-        }
-        finally
-        {
-            ActionRegistry.instance().removeSettings("TextImportClipboardTest.paste");
-        }
+        importThroughDialog(paste.get()::doClick);
+        assertEquals(List.of(List.of("North", 10), List.of("East", 4)), importedRows());
     }
 
     private static boolean isEnabled(Action action) throws Exception

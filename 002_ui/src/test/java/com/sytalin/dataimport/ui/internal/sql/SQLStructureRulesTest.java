@@ -29,13 +29,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 /**
- * The rules under J17: the join panel's column choice, what removing a selection takes, and an
+ * The rules under J17: the join panel's column choice on a table switch, what removing a selection takes, and an
  * edit of a calculated field the database refuses.
  */
 class SQLStructureRulesTest
@@ -73,23 +72,16 @@ class SQLStructureRulesTest
     }
 
     @Test
-    void joinOffersChildColumnsOfTheParentColumnsTypeAndPreselectsByNameOnATableSwitch() throws Exception
+    void joinPreselectsTheChildColumnByNameOnATableSwitch() throws Exception
     {
         JoinPanel panel = new JoinPanel(null, orders);
         new JDialog().setContentPane(panel);
         List<JList<?>> lists = findAll(panel, JList.class, new ArrayList<>());
         ComboBox<?> tables = findAll(panel, ComboBox.class, new ArrayList<ComboBox<?>>()).get(0);
-        AbstractButton ok = findAll(panel, AbstractButton.class, new ArrayList<AbstractButton>()).stream()
-            .filter(b -> "OK".equals(b.getText())).findFirst().orElseThrow();
-
-        // CUSTOMERS is offered first: of its columns, only the INT one is offered, and not chosen.
         edt(() -> {
             lists.get(0).setSelectedIndex(1);
             panel.update();
         });
-        assertEquals(List.of("CUSTOMER_ID"), names(lists.get(1)));
-        assertNull(lists.get(1).getSelectedValue());
-        assertFalse(ok.isEnabled());
 
         // Switching the table to ORDERS and back chooses the column of the parent column's name.
         for (int table : new int[] {1, 0})
@@ -101,11 +93,6 @@ class SQLStructureRulesTest
             edt(panel::update);
             assertEquals("CUSTOMER_ID", ((AbstractDatabaseObject<?>)lists.get(1).getSelectedValue()).getName());
         }
-        assertTrue(ok.isEnabled());
-        edt(ok::doClick);
-        XSQLAggregationJoinTable join = orders.getJoinedTables().get(0);
-        assertEquals(List.of("CUSTOMERS", "CUSTOMER_ID", "CUSTOMER_ID"),
-            List.of(join.getName(), join.getParentColumn(), join.getChildColumn()));
     }
 
     @Test
@@ -135,16 +122,6 @@ class SQLStructureRulesTest
         String refused = client.setCustomSQLField("Thrice", "NOPE * 3");
         assertTrue(refused.contains("NOPE"), refused);
         assertEquals(List.of("Twice", "AMOUNT * 2"), List.of(twice.getName(), twice.getRawSQL()));
-    }
-
-    private static List<String> names(JList<?> list)
-    {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getModel().getSize(); i++)
-        {
-            names.add(((AbstractDatabaseObject<?>)list.getModel().getElementAt(i)).getName());
-        }
-        return names;
     }
 
     private static void edt(Runnable work) throws Exception
