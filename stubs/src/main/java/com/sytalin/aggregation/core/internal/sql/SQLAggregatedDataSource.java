@@ -47,7 +47,8 @@ import java.util.TreeMap;
 /**
  * An SQL source. Its table is read from the database through JDBC when it is first asked for,
  * and again after a setting it depends on changes: for a table, the columns and primary key that
- * the database's metadata gives; for a query, the columns of its result.
+ * the database's metadata gives, with the tables its foreign keys refer to joined when joins are
+ * discovered; for a query, the columns of its result.
  */
 public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource implements RowReader
 {
@@ -120,8 +121,50 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource im
         {
             read.copyStructure(refreshed);
         }
+        else if (autoDiscoverJoins && tableName != null)
+        {
+            joinForeignKeys(read);
+        }
         refreshed = null;
         return read;
+    }
+
+    /**
+     * Joins to the root table each table that one of its foreign keys refers to, on the key's
+     * columns, as the database's metadata gives them. A key of several columns, or one whose table
+     * cannot be read, is left out, as a join is on one column of each table.
+     */
+    private void joinForeignKeys(SQLAggregationMasterTable read)
+    {
+        Map<String, List<String>> keys = new LinkedHashMap<>();
+        try (Connection connection = connect();
+            ResultSet imported = connection.getMetaData().getImportedKeys(catalog, schema, tableName))
+        {
+            while (imported.next())
+            {
+                String referenced = imported.getString("PKTABLE_NAME");
+                keys.computeIfAbsent(referenced + " " + imported.getString("FK_NAME"), key -> new ArrayList<>())
+                    .addAll(List.of(imported.getString("FKCOLUMN_NAME"), referenced, imported.getString("PKCOLUMN_NAME")));
+            }
+        }
+        catch (SQLException e)
+        {
+            throw new AggregatorRuntimeException(e.getMessage(), e);
+        }
+        for (List<String> key : keys.values())
+        {
+            try
+            {
+                if (key.size() == 3)
+                {
+                    read.addJoin(key.get(0), key.get(1), key.get(2));
+                }
+            }
+            catch (AggregatorRuntimeException e)
+            {
+                // The referenced table cannot be read as the source names tables: the join is left out.
+            }
+        }
     }
 
     /**
@@ -899,7 +942,11 @@ public class SQLAggregatedDataSource extends XInternalSQLAggregatedDataSource im
     @Override
     public void setAutoDiscoverJoins(boolean autoDiscoverJoins)
     {
-        this.autoDiscoverJoins = autoDiscoverJoins;
+        if (this.autoDiscoverJoins != autoDiscoverJoins)
+        {
+            this.autoDiscoverJoins = autoDiscoverJoins;
+            tableChanged();
+        }
     }
 
     @Override

@@ -132,7 +132,10 @@ public abstract class SQLAggregationTable implements XSQLAggregationTable
         source.fireTableChanged(this);
     }
 
-    private SQLAggregationJoinTable addJoin(String parentColumn, String childTable, String childColumn)
+    /**
+     * Joins the table without telling the listeners.
+     */
+    SQLAggregationJoinTable addJoin(String parentColumn, String childTable, String childColumn)
     {
         SQLAggregationJoinTable join = new SQLAggregationJoinTable(source, childTable, this, parentColumn, childColumn);
         source.readColumns(join);

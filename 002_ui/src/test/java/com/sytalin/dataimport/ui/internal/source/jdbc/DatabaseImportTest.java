@@ -18,8 +18,10 @@ import com.subx.jdbc.core.api.XDriverInfo;
 import com.subx.jdbc.core.api.XDriverRegistry;
 import com.subx.jdbc.ui.iapi.MetaDataTreeModel;
 import com.sytalin.aggregation.core.api.IAggregatedDataSource;
+import com.sytalin.aggregation.core.api.IAggregationTable;
 import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
 import com.sytalin.aggregation.core.api.sql.XSQLAggregatedDataSource;
+import com.sytalin.aggregation.core.api.sql.XSQLAggregationTable;
 import com.sytalin.aggregation.core.internal.matrix.AggregationMatrix;
 import com.sytalin.dataimport.core.api.QDataSourceRegistry;
 import com.sytalin.dataimport.core.api.QDatabaseDataSource;
@@ -106,6 +108,8 @@ class DatabaseImportTest
             s.execute("CREATE TABLE SALES(ID INT PRIMARY KEY, REGION VARCHAR(20), AMOUNT DOUBLE)");
             s.execute("INSERT INTO SALES VALUES (1, 'North', 10), (2, 'South', 20), (3, 'North', 5)");
             s.execute("CREATE TABLE REGIONS(NAME VARCHAR(20) PRIMARY KEY, MANAGER VARCHAR(20))");
+            s.execute("CREATE TABLE CUSTOMERS(CUSTOMER_ID INT PRIMARY KEY, NAME VARCHAR(20), CITY VARCHAR(20))");
+            s.execute("CREATE TABLE ORDERS(ORDER_ID INT PRIMARY KEY, CUSTOMER_ID INT REFERENCES CUSTOMERS, AMOUNT DOUBLE)");
         }
         core.start();
         ui.start();
@@ -170,6 +174,31 @@ class DatabaseImportTest
         assertEquals(List.of("ID", "REGION", "AMOUNT"), fieldNames(source));
         assertTrue(source.isAutoDiscoverJoins() && source.isMaxRowsEnabled());
         assertEquals(2, source.getMaxRowsValue());
+    }
+
+    @Test
+    void discoveringJoinsJoinsTheTablesTheForeignKeysReferTo() throws Exception
+    {
+        for (boolean discover : new boolean[] {true, false})
+        {
+            CreateDataSourcePane pane = edt(this::newPane);
+            answering(() -> connect(pane), "sa", "");
+            edt(() -> {
+                TableSelectPane tables = find(pane, TableSelectPane.class, t -> true);
+                tables.databaseTree.setSelectionPath(path(tables.databaseTree, "ORDERS"));
+                if (discover)
+                {
+                    find(tables, CheckBox.class, b -> true).doClick();
+                }
+                pane.update();
+                pane.performOKAction();
+                return null;
+            });
+            List<String> joined = ((XSQLAggregationTable)imported(discover ? 1 : 2).getTable()).getJoinedTables().stream()
+                .map(j -> j.getParentColumn() + " " + j.getName() + "." + j.getChildColumn() + " " + fieldNames(j))
+                .collect(Collectors.toList());
+            assertEquals(discover ? List.of("CUSTOMER_ID CUSTOMERS.CUSTOMER_ID [CUSTOMER_ID, NAME, CITY]") : List.of(), joined);
+        }
     }
 
     @Test
@@ -415,7 +444,12 @@ class DatabaseImportTest
 
     private static List<String> fieldNames(IAggregatedDataSource source)
     {
-        return source.getTable().getAvailableFields().stream().map(f -> f.getName()).collect(Collectors.toList());
+        return fieldNames(source.getTable());
+    }
+
+    private static List<String> fieldNames(IAggregationTable table)
+    {
+        return table.getAvailableFields().stream().map(f -> f.getName()).collect(Collectors.toList());
     }
 
     /**
