@@ -1,7 +1,7 @@
 package com.sytalin.dataimport.core.internal;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.subx.general.core.api.preferences.IConfiguration;
 import com.subx.general.core.iapi.preferences.FileConfiguration;
@@ -13,6 +13,7 @@ import com.sytalin.aggregation.core.api.XTwoDimensionalDataAggregatedDataSource;
 import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
 import com.sytalin.aggregation.core.api.qualifier.AggregationQualifierComparators;
 import com.sytalin.aggregation.core.api.qualifier.XComparatorQualifierTerm;
+import com.sytalin.aggregation.core.api.qualifier.XLogicalQualifierTerm;
 import com.sytalin.aggregation.core.internal.Plugin;
 import com.sytalin.core.internal.ModelDocument;
 import com.sytalin.dataimport.core.iapi.DataImportFactory;
@@ -27,12 +28,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * J18: the user's data library falls back to what is stored in the user's configuration when a
- * change cannot be kept, and does not take a stored library it cannot read for an empty one.
+ * J18: the user's data library keeps a query's filter for the next start, and does not take a
+ * stored library it cannot read for an empty one.
  */
 class DataBrowserLibraryTest
 {
@@ -71,18 +71,22 @@ class DataBrowserLibraryTest
     }
 
     @Test
-    void aChangeThatCannotBeKeptLeavesTheStoredLibrary() throws IOException
+    void aFilteredQueryIsKeptAndAnUnreadableLibraryIsNotTakenForAnEmptyOne() throws IOException
     {
         QAggregationMatrix sales = salesMatrix(new ModelDocument().getModel());
         UserDataLibrary library = new UserDataLibrary(false);
         library.add(Stream.of(sales.getDataSource()), null);
 
-        // A filter on a field cannot be saved with the query: the library is read again.
+        // A filter on fields is saved with the query and read back on the next start.
         IAggregationField region = sales.getDataSource().getTable().getField("Region");
-        sales.setQualifier(new XComparatorQualifierTerm(region, AggregationQualifierComparators.IS_NOT_NULL));
-        assertThrows(RuntimeException.class, () -> library.add(null, Stream.of(sales.getConfigurationIn(null))));
-        assertEquals(List.of(), library.getQueries());
-        assertEquals(List.of("Sales CSV"), library.getSources().stream().map(IAggregatedDataSource::getLabel).collect(Collectors.toList()));
+        XComparatorQualifierTerm big = new XComparatorQualifierTerm(sales.getDataSource().getTable().getField("Amount"),
+            AggregationQualifierComparators.GREATER_THAN);
+        big.setValue(15);
+        sales.setQualifier(new XLogicalQualifierTerm(false,
+            List.of(big, new XComparatorQualifierTerm(region, AggregationQualifierComparators.IS_NULL))));
+        library.add(null, Stream.of(sales.getConfigurationIn(null)));
+        QAggregationMatrix read = new UserDataLibrary(false).getQueries().get(0).realize(new ModelDocument().getModel());
+        assertTrue(read.getQualifier().isEquivalentTree(sales.getQualifier()));
 
         // A stored library that cannot be read is not taken for an empty one.
         Files.writeString(IConfiguration.create().getUserConfigurationNode(Plugin.getNamespace(), "library")

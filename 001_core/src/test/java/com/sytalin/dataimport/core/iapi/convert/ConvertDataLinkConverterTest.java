@@ -147,8 +147,8 @@ class ConvertDataLinkConverterTest
         String url = "jdbc:h2:mem:convertlink;DB_CLOSE_DELAY=-1";
         try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement())
         {
-            s.execute("CREATE TABLE SALES(ID INT PRIMARY KEY, AMOUNT DOUBLE)");
-            s.execute("INSERT INTO SALES VALUES (1, 10), (2, 20)");
+            s.execute("CREATE TABLE SALES(ID INT PRIMARY KEY, NAME VARCHAR(20), AMOUNT DOUBLE)");
+            s.execute("INSERT INTO SALES VALUES (1, 'North', 10), (2, 'South', 20), (3, 'East', 30)");
         }
         QDatabaseDataSource source = (QDatabaseDataSource)TwoDimensionalDataSourceRegistry.instance()
             .findFactory("jdbc-data-source").create();
@@ -156,6 +156,7 @@ class ConvertDataLinkConverterTest
         source.setSql("SELECT AMOUNT FROM SALES");
         Category id = category("Id", DataTableKeys.cPrimaryKeyColumnsKey, List.of("ID"),
             DataTableKeys.cPrimaryKeyProperty, "1", "2");
+        id.set(DataTableKeys.cPrimaryLabelColumnKey, "NAME");
         DataTableDataSink sink = new DataTableDataSink(List.of(), false, false);
         assertEquals(List.of("WARNING: " + Messages.getString("DataTableConverter.NoPrimaryKeyMsg")),
             messages(link(source, sink).prepareToConvert(null)));
@@ -167,6 +168,8 @@ class ConvertDataLinkConverterTest
         // An SQL key field takes over the keys: the raw key text is cleared.
         assertNull(id.getItemAt(0).get(DataTableKeys.cPrimaryKeyProperty));
         assertEquals(2, id.getItemAt(1).get(Properties.cQuantizedItemValueProperty));
+        // A key the table did not have yet gives an item named by its label.
+        assertEquals("East", id.getItemAt(2).getName());
         assertEquals(UpdateBehavior.KEEP_ALL, aggregation().getImportOptions().getUpdateBehavior());
         plugin.stop();
     }
