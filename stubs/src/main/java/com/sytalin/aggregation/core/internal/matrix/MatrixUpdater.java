@@ -363,9 +363,10 @@ final class MatrixUpdater
     }
 
     /**
-     * Empties the cells the import fills and fills them again: for each combination of the mapped
-     * categories' items that has rows, and each data item, the data item's summarizer over the
-     * rows, at the items of the data location in the other categories.
+     * Empties the cells the import fills (at a data item and the data location) and fills them
+     * again: for each combination of the mapped categories' items that has rows, and each data
+     * item, the data item's summarizer over the rows, at the items of the data location in the
+     * other categories.
      */
     private void fillCells(QInternalMatrix target, List<Axis> axes, QCategory itemCategory, List<QItem> dataItems,
         Map<QCategory, QItem> locations, List<Object[]> rows)
@@ -382,7 +383,8 @@ final class MatrixUpdater
                 for (int i = 0; i < categories.size(); i++)
                 {
                     QItem location = locations.get(categories.get(i));
-                    if (location != null && coordinate.get(i) != location)
+                    if (location != null && coordinate.get(i) != location
+                        || categories.get(i) == itemCategory && !dataItems.contains(coordinate.get(i)))
                     {
                         return false;
                     }
