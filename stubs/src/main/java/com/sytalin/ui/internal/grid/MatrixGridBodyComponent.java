@@ -3,20 +3,30 @@ package com.sytalin.ui.internal.grid;
 
 import com.subx.general.core.api.operation.IOperationContext;
 import com.subx.general.core.api.operation.VoidOperation;
+import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
 import com.sytalin.core.api.grid.QFullProjection;
+import com.sytalin.dirtycells.core.internal.TrackedCells;
 import com.sytalin.engine.api.QItem;
+import com.sytalin.engine.api.QMatrix;
 import com.sytalin.engine.iapi.QInternalMatrix;
 import com.sytalin.ui.iapi.grid.QMatrixGridComponent;
 
+import java.awt.Color;
+import java.awt.Component;
 import java.util.List;
 
 import javax.swing.JTable;
+import javax.swing.table.TableCellRenderer;
 
 /**
- * The table of a grid's cells. A cell that is edited gets the typed text as its value.
+ * The table of a grid's cells. A cell that is edited gets the typed text as its value. A cell an
+ * import fills may be edited only when the matrix's import options allow it; once edited, it is
+ * drawn marked while the matrix marks edited cells.
  */
 public class MatrixGridBodyComponent<P extends QFullProjection> extends JTable
 {
+    private static final Color EDITED_CELL_BACKGROUND = new Color(255, 236, 179);
+
     protected final MatrixGridComponent<P> grid;
     protected final QMatrixGridComponent.Renderer<P> renderer;
 
@@ -38,7 +48,27 @@ public class MatrixGridBodyComponent<P extends QFullProjection> extends JTable
     @Override
     public boolean isCellEditable(int row, int column)
     {
-        return isTargetCellEditable() && super.isCellEditable(row, column);
+        if (!isTargetCellEditable() || !super.isCellEditable(row, column))
+        {
+            return false;
+        }
+        QMatrix matrix = grid.getProjection().getMatrix();
+        return !TrackedCells.of(matrix).isImportedCell(grid.getAxes().getCoordinate(row, column))
+            || QAggregationMatrix.getAggregationMatrix(matrix).getImportOptions().isAllowImportCellEdit();
+    }
+
+    @Override
+    public Component prepareRenderer(TableCellRenderer cellRenderer, int row, int column)
+    {
+        Component component = super.prepareRenderer(cellRenderer, row, column);
+        TrackedCells tracked = TrackedCells.of(grid.getProjection().getMatrix());
+        if (!isCellSelected(row, column))
+        {
+            // Set on each cell: a default renderer keeps the background it is given.
+            component.setBackground(tracked.isShowDirtyCellIndicators()
+                && tracked.isEditedCell(grid.getAxes().getCoordinate(row, column)) ? EDITED_CELL_BACKGROUND : getBackground());
+        }
+        return component;
     }
 
     /**

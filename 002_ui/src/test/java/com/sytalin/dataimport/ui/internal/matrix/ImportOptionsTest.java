@@ -117,8 +117,10 @@ class ImportOptionsTest
         assertEquals(List.of(Messages.getString("OptionsPanel_ClearDataWarning")),
             answeringDialogs(optionsPanel::showDataLocationSelector, pane -> ConfigureImportFixture.choose(pane, "Budget")));
         assertEquals(List.of(budget), options.getDataLocation().getCoordinate());
+        // Appended, the update adds the rows again, after the typed one, which it leaves.
         SwingUtilities.invokeAndWait(panel.treeComponent::updateMatrix);
-        assertEquals(10.0, cell(matrix, row, amount, budget));
+        assertEquals(10.0, cell(matrix, item(matrix, 0, "6"), amount, budget));
+        assertEquals("typed", cell(matrix, row, amount, budget));
 
         // A location whose item is gone is invalid: the panel underlines the item's name.
         scenario.remove(budget);
@@ -126,6 +128,19 @@ class ImportOptionsTest
         TextArea location = find(optionsPanel, TextArea.class, t -> true);
         assertFalse(options.hasValidDataLocation());
         assertEquals(1, location.getHighlighter().getHighlights().length);
+    }
+
+    @Test
+    void appendKeepsTheRowsOfEarlierImports(@TempDir Path dir) throws Exception
+    {
+        open(dir, true);
+        Files.writeString(dir.resolve("sales.csv"), ConfigureImportFixture.SALES + "West,Plums,4\n");
+        SwingUtilities.invokeAndWait(() -> button(RadioButton.class, "OptionsPanel_AppendButton").doClick());
+        SwingUtilities.invokeAndWait(panel.treeComponent::updateMatrix);
+        QItem amount = item(matrix, 1, "amount");
+        assertEquals(11, matrix.getCategories().get(0).getItemCount());
+        assertEquals(10.0, cell(matrix, item(matrix, 0, "1"), amount));
+        assertEquals(4.0, cell(matrix, item(matrix, 0, "11"), amount));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.sytalin.aggregation.core.api.qualifier.XSQLQualifierTerm;
 import com.sytalin.aggregation.core.iapi.AggregationUtils;
 import com.sytalin.aggregation.core.internal.RowReader;
 import com.sytalin.aggregation.core.internal.sql.SQLAggregatedDataSource;
+import com.sytalin.dirtycells.core.internal.TrackedCells;
 import com.sytalin.engine.api.QCategory;
 import com.sytalin.engine.api.QItem;
 import com.sytalin.engine.api.QMatrix;
@@ -43,7 +44,8 @@ import java.util.stream.Collectors;
  * item's cell at each combination of those items holds its summarizer over the rows of the
  * combination; an item descriptor of a category holds its summarizer over the rows of each item.
  * Categories the source fills no items of take the data at their item of the data location; a
- * history category gets a new item for each update, which takes its data.
+ * history category gets a new item for each update, which takes its data. With the append option,
+ * the rows of an update are added after those of earlier ones, which keep their items and cells.
  */
 final class MatrixUpdater
 {
@@ -79,12 +81,17 @@ final class MatrixUpdater
     private final IAggregationTable table;
     private final List<IAggregationField> fields = new ArrayList<>();
     private final Map<IAggregationField, Integer> columns = new IdentityHashMap<>();
+    private final boolean append;
 
     private MatrixUpdater(AggregationMatrix aggregationMatrix)
     {
         this.aggregationMatrix = aggregationMatrix;
         this.matrix = aggregationMatrix.getMatrix();
         this.table = aggregationMatrix.getDataSource().getTable();
+        // Before its first update a matrix has no rows of earlier imports (a converted matrix's
+        // items are numbered as the rows they stand for).
+        this.append = aggregationMatrix.getRowCategory() != null && aggregationMatrix.getImportOptions().isAppendRows()
+            && aggregationMatrix.getLastUpdated() != null;
     }
 
     /**
@@ -169,7 +176,11 @@ final class MatrixUpdater
         UpdateBehavior behavior = aggregationMatrix.getImportOptions().getUpdateBehavior();
         for (Axis axis : axes)
         {
-            fillItems(axis, rows, behavior);
+            if (append && axis.category == aggregationMatrix.getRowCategory().getCategory())
+            {
+                numberRowsOn(axis, rows);
+            }
+            fillItems(axis, rows, append ? UpdateBehavior.KEEP_ALL : behavior);
             describeItems(axis, rows);
         }
         if (matrix instanceof QInternalMatrix && !locations.containsValue(null))
@@ -309,6 +320,24 @@ final class MatrixUpdater
     }
 
     /**
+     * Numbers the rows on from the highest row number the category's items stand for, so that
+     * they get items of their own after those of earlier imports.
+     */
+    private static void numberRowsOn(Axis axis, List<Object[]> rows)
+    {
+        int last = 0;
+        for (QItem item : axis.category.getItems())
+        {
+            Object value = item.get(Properties.cQuantizedItemValueProperty);
+            last = value instanceof Integer ? Math.max(last, (Integer)value) : last;
+        }
+        for (Object[] row : rows)
+        {
+            row[axis.column] = (Integer)row[axis.column] + last;
+        }
+    }
+
+    /**
      * @return the name of the item of a value: numbers and dates as the fields show them
      */
     private static String getItemName(Object value)
@@ -330,7 +359,7 @@ final class MatrixUpdater
 
     /**
      * Gives each item of the category the value of each of its descriptors: the descriptor's
-     * summarizer over the rows of the item.
+     * summarizer over the rows of the item. Appending, items of earlier imports keep theirs.
      */
     private void describeItems(Axis axis, List<Object[]> rows)
     {
@@ -350,7 +379,7 @@ final class MatrixUpdater
         }
         for (QItem item : axis.category.getItems())
         {
-            if (item instanceof Item)
+            if (item instanceof Item && (!append || rowsByItem.containsKey(item)))
             {
                 List<Object[]> itemRows = rowsByItem.getOrDefault(item, List.of());
                 for (SummarizedField descriptor : descriptors)
@@ -363,10 +392,10 @@ final class MatrixUpdater
     }
 
     /**
-     * Empties the cells the import fills (at a data item and the data location) and fills them
-     * again: for each combination of the mapped categories' items that has rows, and each data
-     * item, the data item's summarizer over the rows, at the items of the data location in the
-     * other categories.
+     * Empties the cells the import fills (at a data item and the data location; appending, none)
+     * and fills them again: for each combination of the mapped categories' items that has rows, and
+     * each data item, the data item's summarizer over the rows, at the items of the data location
+     * in the other categories. The values put in are handed to the matrix's tracked cells.
      */
     private void fillCells(QInternalMatrix target, List<Axis> axes, QCategory itemCategory, List<QItem> dataItems,
         Map<QCategory, QItem> locations, List<Object[]> rows)
@@ -380,6 +409,10 @@ final class MatrixUpdater
                 {
                     return true;
                 }
+                if (append)
+                {
+                    return false;
+                }
                 for (int i = 0; i < categories.size(); i++)
                 {
                     QItem location = locations.get(categories.get(i));
@@ -392,6 +425,8 @@ final class MatrixUpdater
                 return true;
             });
         }
+        TrackedCells tracked = TrackedCells.of(target);
+        Map<List<QItem>, Object> imported = append ? new HashMap<>(tracked.getImportedValues()) : new HashMap<>();
         Map<List<QItem>, List<Object[]>> groups = new LinkedHashMap<>();
         for (Object[] row : rows)
         {
@@ -423,10 +458,12 @@ final class MatrixUpdater
                     coordinate.add(axis >= 0 ? group.getKey().get(axis)
                         : category == itemCategory ? dataItem : locations.get(category));
                 }
-                target.setCellValue(coordinate,
-                    field.getSummarizer().summarize(valuesOf(group.getValue(), columnOf(field.getField()))));
+                Object value = field.getSummarizer().summarize(valuesOf(group.getValue(), columnOf(field.getField())));
+                target.setCellValue(coordinate, value);
+                imported.put(coordinate, value);
             }
         }
+        tracked.setImportedValues(imported);
     }
 
     private static int indexOf(List<Axis> axes, QCategory category)
