@@ -11,6 +11,7 @@ import com.subx.general.ui.iapi.config.MenuConfiguration;
 import com.subx.general.ui.iapi.config.MenuManager;
 import com.subx.general.ui.internal.actions.EditPasteAction;
 import com.sytalin.aggregation.core.internal.AggregationMatrixWarmup;
+import com.sytalin.aggregation.ui.internal.UpdateDataAction;
 import com.sytalin.core.api.QModelDocument;
 import com.sytalin.core.iapi.QInternalModelDocument;
 import com.sytalin.core.internal.ModelDocument;
@@ -47,7 +48,8 @@ public final class Application implements XInternalDocumentApplicationUI, QAppli
 
     /**
      * Registers the host's own actions: Edit > Paste; Ungroup, New Item, Group, Delete and Rename in
-     * the item context menu; New Category in the tab menu.
+     * the item context menu; New Category in the tab menu; the aggregation's Update, which the tab
+     * menu shows once a plug-in registers it there.
      */
     private Application()
     {
@@ -59,6 +61,7 @@ public final class Application implements XInternalDocumentApplicationUI, QAppli
         registerAction("Rename", NodeEditAction.Rename.class, "Rename...", MatrixGridComponent.ITEM_MENU_PATH);
         registerAction("NewCategory", NodeEditAction.NewCategory.class, "New Category", null);
         TabWindowActionRegistry.getInstance().registerContextAction("NewCategory");
+        registerAction("com.sytalin.aggregation.ui.UpdateData", UpdateDataAction.class, "Update", null);
     }
 
     private static void registerAction(String actionName, Class<?> actionClass, String label, String menuPath)
