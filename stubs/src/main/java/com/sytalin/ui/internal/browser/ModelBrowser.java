@@ -28,9 +28,10 @@ public class ModelBrowser extends JTree implements QModelBrowserUI
     private final QModelDocument document;
     private final DefaultMutableTreeNode root = new DefaultMutableTreeNode();
     private final Consumer<QViewNode> opener;
+    private boolean refreshing;
 
     /**
-     * @param opener shows the view of a node that is double-clicked
+     * @param opener shows the view of a node that is selected or double-clicked
      */
     public ModelBrowser(QModelDocument document, String title, Consumer<QViewNode> opener)
     {
@@ -40,6 +41,12 @@ public class ModelBrowser extends JTree implements QModelBrowserUI
         setModel(new DefaultTreeModel(root));
         getSelectionModel().setSelectionMode(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
         setShowsRootHandles(true);
+        addTreeSelectionListener(e -> {
+            if (!refreshing && e.getNewLeadSelectionPath() != null && e.isAddedPath(e.getNewLeadSelectionPath()))
+            {
+                open(e.getNewLeadSelectionPath());
+            }
+        });
         addMouseListener(new MouseAdapter()
         {
             @Override
@@ -48,15 +55,20 @@ public class ModelBrowser extends JTree implements QModelBrowserUI
                 TreePath path = getPathForLocation(e.getX(), e.getY());
                 if (e.getClickCount() == 2 && path != null)
                 {
-                    Object node = ((DefaultMutableTreeNode)path.getLastPathComponent()).getUserObject();
-                    if (node instanceof QViewNode)
-                    {
-                        ModelBrowser.this.opener.accept((QViewNode)node);
-                    }
+                    open(path);
                 }
             }
         });
         refresh();
+    }
+
+    private void open(TreePath path)
+    {
+        Object node = ((DefaultMutableTreeNode)path.getLastPathComponent()).getUserObject();
+        if (node instanceof QViewNode)
+        {
+            opener.accept((QViewNode)node);
+        }
     }
 
     /**
@@ -70,6 +82,7 @@ public class ModelBrowser extends JTree implements QModelBrowserUI
             return;
         }
         List<QModelDocumentNode> selected = getSelection().getSelectedNodes();
+        refreshing = true;
         root.removeAllChildren();
         for (QMatrix matrix : document.getModel().getMatrices())
         {
@@ -89,6 +102,7 @@ public class ModelBrowser extends JTree implements QModelBrowserUI
                 addSelectionPath(path);
             }
         }
+        refreshing = false;
     }
 
     private TreePath pathOf(QModelDocumentNode node)

@@ -113,19 +113,18 @@ public class ModelFrame extends JFrame implements QInternalModelDocumentFrame
             {
                 browserFocused = true;
             }
-        });
-        tabs.addFocusListener(new FocusAdapter()
-        {
+
+            /**
+             * The browser's selection stays the context while another window (a menu, a dialog)
+             * has the focus for a while, not once a part of this frame takes it.
+             */
             @Override
-            public void focusGained(FocusEvent e)
+            public void focusLost(FocusEvent e)
             {
-                browserFocused = false;
+                browserFocused = e.isTemporary();
             }
         });
-        tabs.addChangeListener(e -> {
-            browserFocused = false;
-            updateToolPanes();
-        });
+        tabs.addChangeListener(e -> updateToolPanes());
         tabs.addMouseListener(new MouseAdapter()
         {
             @Override

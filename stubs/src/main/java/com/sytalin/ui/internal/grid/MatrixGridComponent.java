@@ -20,6 +20,7 @@ import com.sytalin.ui.iapi.grid.QMatrixGridComponent;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Point;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -470,7 +471,7 @@ public class MatrixGridComponent<P extends QFullProjection> extends JPanel imple
     /**
      * A right-click on an item's name shows the item menu for the selected rows; on one of its
      * descriptors, the descriptor menu for that descriptor. Any other press ends the descriptor
-     * selection.
+     * selection. A press gives the grid the focus, as a press on its cells does.
      */
     private void maybeShowItemMenu(MouseEvent e)
     {
@@ -478,6 +479,7 @@ public class MatrixGridComponent<P extends QFullProjection> extends JPanel imple
         {
             columnsPicked = false;
             body.setColumnSelectionAllowed(false);
+            body.requestFocusInWindow();
         }
         if (!e.isPopupTrigger() || actionContext == null)
         {
@@ -499,7 +501,8 @@ public class MatrixGridComponent<P extends QFullProjection> extends JPanel imple
     }
 
     /**
-     * A right-click on a column's header selects the column and shows the item menu for it.
+     * A right-click on a column's header selects the column and shows the item menu for it. A press
+     * gives the grid the focus.
      */
     private void maybeShowColumnMenu(MouseEvent e)
     {
@@ -507,6 +510,7 @@ public class MatrixGridComponent<P extends QFullProjection> extends JPanel imple
         if (e.getID() == MouseEvent.MOUSE_PRESSED)
         {
             descriptorSelection = null;
+            body.requestFocusInWindow();
             if (SwingUtilities.isLeftMouseButton(e) && column >= 0)
             {
                 ListSelectionModel columns = body.getColumnModel().getSelectionModel();
@@ -584,6 +588,22 @@ public class MatrixGridComponent<P extends QFullProjection> extends JPanel imple
             }
         }
         return null;
+    }
+
+    /**
+     * @return the items whose names the header cell at the point shows: on the row header the
+     *         row's item of the column's category, on the column header the column's items
+     */
+    public List<QItem> getHeaderItemsAt(Component header, Point point)
+    {
+        if (header == rowHeader)
+        {
+            int row = rowHeader.rowAtPoint(point);
+            int index = axes.getRowCategories().indexOf(getRowCategoryAt(rowHeader.columnAtPoint(point)));
+            return row < 0 || index < 0 ? List.of() : List.of(axes.getRows().get(row).get(index));
+        }
+        int column = body.getTableHeader().columnAtPoint(point);
+        return header != body.getTableHeader() || column < 0 ? List.of() : axes.getColumns().get(column);
     }
 
     /**

@@ -12,6 +12,7 @@ import com.subx.general.ui.api.dnd.DropAction;
 import com.subx.general.ui.iapi.actions.ActionRegistry;
 import com.subx.general.ui.iapi.config.MenuManager;
 import com.sytalin.aggregation.core.api.IAggregationField;
+import com.sytalin.aggregation.ui.internal.QueryResultHeaderDropTarget;
 import com.sytalin.dataimport.ui.internal.actions.Messages;
 import com.sytalin.engine.api.QMatrix;
 import com.sytalin.ui.iapi.spreadsheet.AbstractCategoryTileContainer.Axis;
@@ -137,6 +138,14 @@ class ConfigureImportDataItemsTest
         SwingUtilities.invokeAndWait(() -> panel.treeComponent.updateMatrix());
         assertEquals(List.of("product (MAX)"), descriptors);
         assertEquals("Pears", header.getValueAt(0, 1));
+    }
+
+    @Test
+    void fieldDroppedOnTheRowHeaderBecomesADescriptor() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> new QueryResultHeaderDropTarget().drop(ConfigureImportFixture.drag(tree, "product"),
+            panel.configurator.getMatrixGrid().getRowHeader(), new Point(2, 2), DropAction.COPY));
+        assertEquals(List.of("product (FIRST)"), matrix.getCategories().get(0).getDescriptors());
     }
 
     @Test
