@@ -56,12 +56,33 @@ public class Model extends Node implements QInternalModel
         return true;
     }
 
+    /**
+     * The new matrix takes the name, or when a matrix of the model has it already, the name
+     * followed by the first number from 2 on that makes it unused.
+     */
     @Override
     public synchronized QMatrix createEmptyMatrix(String name)
     {
-        Matrix matrix = new Matrix(this, name);
+        String unique = name;
+        for (int i = 2; isMatrixName(unique); i++)
+        {
+            unique = name + " " + i;
+        }
+        Matrix matrix = new Matrix(this, unique);
         matrices.add(matrix);
         return matrix;
+    }
+
+    private boolean isMatrixName(String name)
+    {
+        for (QMatrix matrix : matrices)
+        {
+            if (matrix.getName().equals(name))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

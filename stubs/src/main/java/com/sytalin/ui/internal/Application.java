@@ -24,6 +24,7 @@ import com.sytalin.ui.internal.general.ModelFrame;
 import com.sytalin.ui.internal.general.TabWindowActionRegistry;
 import com.sytalin.ui.internal.grid.MatrixGridComponent;
 
+import java.awt.Color;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -33,6 +34,7 @@ import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 /**
  * The modelling application: it opens each document in a {@link ModelFrame} and tells its
@@ -49,10 +51,12 @@ public final class Application implements XInternalDocumentApplicationUI, QAppli
     /**
      * Registers the host's own actions: Edit > Paste; Ungroup, New Item, Group, Delete and Rename in
      * the item context menu; New Category in the tab menu; the aggregation's Update, which the tab
-     * menu shows once a plug-in registers it there.
+     * menu shows once a plug-in registers it there. Error texts of labels are red, as the host's
+     * look and feel has them.
      */
     private Application()
     {
+        UIManager.put("Label.errorForeground", Color.RED);
         registerAction("EditPaste", EditPasteAction.class, "Paste", "sytalin-window/Edit");
         registerAction("Ungroup", NodeRemoveGroupAction.class, "Ungroup", MatrixGridComponent.ITEM_MENU_PATH);
         registerAction("NewItem", NodeEditAction.NewItem.class, "New Item", MatrixGridComponent.ITEM_MENU_PATH);
