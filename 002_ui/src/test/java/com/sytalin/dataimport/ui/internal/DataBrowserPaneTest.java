@@ -1,5 +1,6 @@
 package com.sytalin.dataimport.ui.internal;
 
+import static com.sytalin.dataimport.ui.internal.matrix.ConfigureImportFixture.findAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -45,7 +46,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -179,7 +179,7 @@ class DataBrowserPaneTest
         return onEdt(() -> {
             frame.setToolPaneShowing(true, ShowDataBrowserPaneAction.cDataBrowserToolPane);
             frame.getFrame().validate();
-            return find(frame.getFrame(), DataBrowserPane.class).get(0);
+            return findAll(frame.getFrame(), DataBrowserPane.class).get(0);
         });
     }
 
@@ -214,7 +214,7 @@ class DataBrowserPaneTest
     {
         JTree tree = tab(pane, 0);
         answer(() -> choose(tree, "Sales CSV", "Edit Data Source..."), dialog -> {
-            find(dialog, JTextField.class).get(0).setText("Edited Sales");
+            findAll(dialog, JTextField.class).get(0).setText("Edited Sales");
             button("OK").accept(dialog);
         });
         assertEquals("Edited Sales", sales.getDataSource().getLabel());
@@ -261,7 +261,7 @@ class DataBrowserPaneTest
     {
         File exported = dir.resolve("sales.imp").toFile();
         answer(() -> choose(tab(pane, 0), "Sales - Sales", "Export to File..."), dialog -> {
-            JFileChooser chooser = find(dialog, JFileChooser.class).get(0);
+            JFileChooser chooser = findAll(dialog, JFileChooser.class).get(0);
             chooser.setSelectedFile(new File(exported.getParentFile(), "sales"));
             chooser.approveSelection();
         });
@@ -300,7 +300,7 @@ class DataBrowserPaneTest
                     .filter(i -> "Other Source".equals(i.getText())).findFirst().get();
             });
             answer(item::doClick, dialog -> {
-                assertEquals(1, find(dialog, OtherPanel.class).size());
+                assertEquals(1, findAll(dialog, OtherPanel.class).size());
                 button("OK").accept(dialog);
             });
             IAggregatedDataSource imported = QAggregationMatrix.getAggregationMatrix(other.getModel().getMatrices().get(0)).getDataSource();
@@ -383,17 +383,17 @@ class DataBrowserPaneTest
     private static JTree tab(DataBrowserPane pane, int index)
     {
         return onEdt(() -> {
-            JTabbedPane tabs = find(pane, JTabbedPane.class).get(0);
+            JTabbedPane tabs = findAll(pane, JTabbedPane.class).get(0);
             tabs.setSelectedIndex(index);
             pane.getTopLevelAncestor().validate();
-            return find((Container)tabs.getComponentAt(index), DataBrowserTree.class).get(0);
+            return findAll((Container)tabs.getComponentAt(index), DataBrowserTree.class).get(0);
         });
     }
 
     private static void openFile(DataBrowserPane pane, File file)
     {
         onEdt(() -> {
-            JTextField name = find((Container)find(pane, JTabbedPane.class).get(0).getComponentAt(2), JTextField.class).get(0);
+            JTextField name = findAll((Container)findAll(pane, JTabbedPane.class).get(0).getComponentAt(2), JTextField.class).get(0);
             name.setText(file.getPath());
             name.postActionEvent();
             return null;
@@ -466,20 +466,7 @@ class DataBrowserPaneTest
 
     private static Consumer<JDialog> button(String text)
     {
-        return dialog -> find(dialog, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get().doClick();
-    }
-
-    private static <T> List<T> find(Container root, Class<T> type)
-    {
-        List<T> found = new ArrayList<>();
-        for (Component child : root.getComponents())
-        {
-            if (type.isInstance(child))
-                found.add(type.cast(child));
-            if (child instanceof Container)
-                found.addAll(find((Container)child, type));
-        }
-        return found;
+        return dialog -> findAll(dialog, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get().doClick();
     }
 
     private static <T> T onEdt(Callable<T> call)

@@ -1,5 +1,6 @@
 package com.sytalin.dataimport.ui.internal.actions;
 
+import static com.sytalin.dataimport.ui.internal.matrix.ConfigureImportFixture.button;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,7 +24,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -36,7 +36,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
@@ -153,7 +152,7 @@ class TextImportClipboardTest
             CreateDataSourcePane pane = (CreateDataSourcePane)dialog.get().getContentPane();
             assertEquals("Clipboard", pane.getDataSourceName());
             pane.update();
-            findOk(pane).doClick();
+            button(pane, "OK").doClick();
             assertFalse(dialog.get().isVisible());
         });
     }
@@ -172,21 +171,6 @@ class TextImportClipboardTest
         }
         return rows;
     }
-
-    private static AbstractButton findOk(Container container)
-    {
-        for (Component c : container.getComponents())
-        {
-            AbstractButton found = c instanceof AbstractButton && "OK".equals(((AbstractButton)c).getText())
-                ? (AbstractButton)c : c instanceof Container ? findOk((Container)c) : null;
-            if (found != null)
-            {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /**
      * Puts text on the system clipboard as plain text, and also as CSV when asked.
      */

@@ -40,12 +40,14 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.swing.UIManager;
@@ -53,9 +55,10 @@ import javax.swing.tree.TreePath;
 
 /**
  * What the import configuration tests share: the plug-ins, a CSV file imported through the import
- * dialog's OK path, a stand-in user for the modal dialogs the code opens, and the workspace's tree.
+ * dialog's OK path, a stand-in user for the modal dialogs the code opens, the workspace's tree,
+ * and the look-ups of dialog components the other UI tests use too.
  */
-final class ConfigureImportFixture
+public final class ConfigureImportFixture
 {
     static final String SALES = "region,product,amount\nNorth,Apples,10\nSouth,Pears,20\nNorth,Pears,30\n"
         + "East,Apples,5\nSouth,Apples,7\n";
@@ -125,7 +128,7 @@ final class ConfigureImportFixture
         return items.stream().map(QItem::getName).toList();
     }
 
-    static <T> T find(Container container, Class<T> type, Predicate<T> test)
+    public static <T> T find(Container container, Class<T> type, Predicate<T> test)
     {
         for (Component c : container.getComponents())
         {
@@ -140,6 +143,41 @@ final class ConfigureImportFixture
             }
         }
         return null;
+    }
+
+    /**
+     * @return every component of the type in the container, at any depth
+     */
+    public static <T> List<T> findAll(Container container, Class<T> type)
+    {
+        List<T> found = new ArrayList<>();
+        for (Component c : container.getComponents())
+        {
+            if (type.isInstance(c))
+            {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container)
+            {
+                found.addAll(findAll((Container)c, type));
+            }
+        }
+        return found;
+    }
+
+    public static AbstractButton button(Container container, String text)
+    {
+        return find(container, AbstractButton.class, b -> text.equals(b.getText()));
+    }
+
+    public static List<String> columnNames(JTable table)
+    {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < table.getColumnCount(); i++)
+        {
+            names.add(table.getColumnName(i));
+        }
+        return names;
     }
 
     static Container row(Container pane, String label)

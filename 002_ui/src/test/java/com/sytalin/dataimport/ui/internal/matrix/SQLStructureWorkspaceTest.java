@@ -1,7 +1,9 @@
 package com.sytalin.dataimport.ui.internal.matrix;
 
 import static com.sytalin.dataimport.ui.internal.matrix.ConfigureImportFixture.cell;
+import static com.sytalin.dataimport.ui.internal.matrix.ConfigureImportFixture.button;
 import static com.sytalin.dataimport.ui.internal.matrix.ConfigureImportFixture.find;
+import static com.sytalin.dataimport.ui.internal.matrix.ConfigureImportFixture.findAll;
 import static com.sytalin.dataimport.ui.internal.matrix.ConfigureImportFixture.item;
 import static com.sytalin.dataimport.ui.internal.matrix.ConfigureImportFixture.names;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -47,7 +49,6 @@ import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JList;
@@ -362,28 +363,5 @@ class SQLStructureWorkspaceTest
     private static void edt(Runnable work) throws Exception
     {
         SwingUtilities.invokeAndWait(work);
-    }
-
-    private static AbstractButton button(java.awt.Container container, String text)
-    {
-        return find(container, AbstractButton.class, b -> text.equals(b.getText()));
-    }
-
-    @SuppressWarnings("rawtypes")
-    private static <T> List<T> findAll(java.awt.Container container, Class<T> type)
-    {
-        List<T> found = new ArrayList<>();
-        for (java.awt.Component c : container.getComponents())
-        {
-            if (type.isInstance(c))
-            {
-                found.add(type.cast(c));
-            }
-            if (c instanceof java.awt.Container)
-            {
-                found.addAll(findAll((java.awt.Container)c, type));
-            }
-        }
-        return found;
     }
 }

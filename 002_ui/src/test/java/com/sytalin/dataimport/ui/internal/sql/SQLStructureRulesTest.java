@@ -1,5 +1,6 @@
 package com.sytalin.dataimport.ui.internal.sql;
 
+import static com.sytalin.dataimport.ui.internal.matrix.ConfigureImportFixture.findAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -20,12 +21,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -76,8 +74,8 @@ class SQLStructureRulesTest
     {
         JoinPanel panel = new JoinPanel(null, orders);
         new JDialog().setContentPane(panel);
-        List<JList<?>> lists = findAll(panel, JList.class, new ArrayList<>());
-        ComboBox<?> tables = findAll(panel, ComboBox.class, new ArrayList<ComboBox<?>>()).get(0);
+        List<JList> lists = findAll(panel, JList.class);
+        ComboBox<?> tables = findAll(panel, ComboBox.class).get(0);
         edt(() -> {
             lists.get(0).setSelectedIndex(1);
             panel.update();
@@ -127,22 +125,5 @@ class SQLStructureRulesTest
     private static void edt(Runnable work) throws Exception
     {
         SwingUtilities.invokeAndWait(work);
-    }
-
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private static <T> List<T> findAll(Container container, Class type, List<T> into)
-    {
-        for (Component c : container.getComponents())
-        {
-            if (type.isInstance(c))
-            {
-                into.add((T)c);
-            }
-            if (c instanceof Container)
-            {
-                findAll((Container)c, type, into);
-            }
-        }
-        return into;
     }
 }

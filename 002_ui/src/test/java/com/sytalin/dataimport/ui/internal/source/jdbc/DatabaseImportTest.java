@@ -1,5 +1,8 @@
 package com.sytalin.dataimport.ui.internal.source.jdbc;
 
+import static com.sytalin.dataimport.ui.internal.matrix.ConfigureImportFixture.button;
+import static com.sytalin.dataimport.ui.internal.matrix.ConfigureImportFixture.find;
+import static com.sytalin.dataimport.ui.internal.matrix.ConfigureImportFixture.findAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -42,7 +45,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -61,12 +63,10 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -488,44 +488,6 @@ class DatabaseImportTest
         throw new AssertionError(label + " is not in the tree");
     }
 
-    private static AbstractButton button(Container container, String text)
-    {
-        return find(container, AbstractButton.class, b -> text.equals(b.getText()));
-    }
-
-    private static <T> T find(Container container, Class<T> type, Predicate<T> test)
-    {
-        for (Component c : container.getComponents())
-        {
-            if (type.isInstance(c) && test.test(type.cast(c)))
-            {
-                return type.cast(c);
-            }
-            T found = c instanceof Container ? find((Container)c, type, test) : null;
-            if (found != null)
-            {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T> List<T> findAll(Container container, Class<T> type, List<T> into)
-    {
-        for (Component c : container.getComponents())
-        {
-            if (type.isInstance(c))
-            {
-                into.add(type.cast(c));
-            }
-            if (c instanceof Container)
-            {
-                findAll((Container)c, type, into);
-            }
-        }
-        return into;
-    }
-
     /**
      * Runs the work on the event thread, then lets the work it queued there run.
      */
@@ -592,11 +554,11 @@ class DatabaseImportTest
                     if (option != null)
                     {
                         StringBuilder text = new StringBuilder(((JDialog)window).getTitle());
-                        findAll(option, JLabel.class, new ArrayList<>()).forEach(l -> text.append(' ').append(l.getText()));
-                        findAll(option, JTextComponent.class, new ArrayList<>()).stream().filter(t -> !(t instanceof JTextField))
+                        findAll(option, JLabel.class).forEach(l -> text.append(' ').append(l.getText()));
+                        findAll(option, JTextComponent.class).stream().filter(t -> !(t instanceof JTextField))
                             .forEach(t -> text.append(' ').append(t.getText()));
                         shown.add(text.toString());
-                        List<JTextField> fields = findAll(option, JTextField.class, new ArrayList<>());
+                        List<JTextField> fields = findAll(option, JTextField.class);
                         for (int i = 0; i < fields.size() && i < texts.length; i++)
                         {
                             fields.get(i).setText(texts[i]);

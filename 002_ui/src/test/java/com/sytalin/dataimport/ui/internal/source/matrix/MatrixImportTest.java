@@ -1,5 +1,7 @@
 package com.sytalin.dataimport.ui.internal.source.matrix;
 
+import static com.sytalin.dataimport.ui.internal.matrix.ConfigureImportFixture.columnNames;
+import static com.sytalin.dataimport.ui.internal.matrix.ConfigureImportFixture.findAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,9 +27,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -78,8 +77,8 @@ class MatrixImportTest
             sales.setCellValue(List.of(south, price), 3.0);
 
             CreateDataSourcePane pane = createPane(frame);
-            MatrixDataSourcePanel panel = find(pane, MatrixDataSourcePanel.class).get(0);
-            List<SubxLookupWidget> boxes = find(pane, SubxLookupWidget.class);
+            MatrixDataSourcePanel panel = findAll(pane, MatrixDataSourcePanel.class).get(0);
+            List<SubxLookupWidget> boxes = findAll(pane, SubxLookupWidget.class);
             // "This model": the model's matrices by name, the first chosen.
             assertEquals(List.of("Costs", "Sales"), panel.getMatrixOptions().stream().map(QMatrix::getName).toList());
             assertEquals("Costs", panel.getDataSource().getMatrix().getName());
@@ -149,32 +148,5 @@ class MatrixImportTest
             }
         }
         throw new AssertionError("no matrix source type");
-    }
-
-    private static List<String> columnNames(JTable table)
-    {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < table.getColumnCount(); i++)
-        {
-            names.add(table.getColumnName(i));
-        }
-        return names;
-    }
-
-    private static <T> List<T> find(Container container, Class<T> type)
-    {
-        List<T> found = new ArrayList<>();
-        for (Component c : container.getComponents())
-        {
-            if (type.isInstance(c))
-            {
-                found.add(type.cast(c));
-            }
-            else if (c instanceof Container)
-            {
-                found.addAll(find((Container)c, type));
-            }
-        }
-        return found;
     }
 }

@@ -1,5 +1,8 @@
 package com.sytalin.dataimport.ui.internal.source.text;
 
+import static com.sytalin.dataimport.ui.internal.matrix.ConfigureImportFixture.button;
+import static com.sytalin.dataimport.ui.internal.matrix.ConfigureImportFixture.columnNames;
+import static com.sytalin.dataimport.ui.internal.matrix.ConfigureImportFixture.findAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -132,7 +135,7 @@ class TextImportTest
                 XTwoDimensionalDataAggregatedDataSource.cFactory.create(XDelimitedText2DDataSource.cFactory.create()), "Sales");
             CreateDataSourcePane pane = createPane(frame);
             chooseFile(pane, file);
-            ComboBox<?> into = find(pane, ComboBox.class).stream()
+            ComboBox<?> into = findAll(pane, ComboBox.class).stream()
                 .filter(box -> box.getItemCount() > 0 && box.getItemAt(0) instanceof MatrixEntry).findFirst().orElseThrow();
             assertEquals(List.of(new MatrixEntry(null), new MatrixEntry(plan)),
                 List.of(into.getItemAt(0), into.getItemAt(1)));
@@ -157,10 +160,10 @@ class TextImportTest
             assertEquals(List.of(0, 8, 16), starts(source));
 
             // Opening "Advanced" shows the text with its boundaries.
-            AdvancedConfigurationPanel advanced = find(pane, AdvancedConfigurationPanel.class).get(0);
-            click(find(advanced, JLabel.class).get(0), 5, 0);
+            AdvancedConfigurationPanel advanced = findAll(pane, AdvancedConfigurationPanel.class).get(0);
+            click(findAll(advanced, JLabel.class).get(0), 5, 0);
             window.pack();
-            JComponent view = find(advanced, JComponent.class).stream()
+            JComponent view = findAll(advanced, JComponent.class).stream()
                 .filter(c -> c.getClass().getSimpleName().equals("DataView")).findFirst().orElseThrow();
             int cell = view.getFontMetrics(view.getFont()).charWidth('m') + 3;
 
@@ -224,7 +227,7 @@ class TextImportTest
             XDelimitedText2DDataSource source = (XDelimitedText2DDataSource)textPanel(pane).getDataSource();
             assertEquals(List.of(first.getURL(), 2, ","), List.of(source.getURL(), source.getSkipRows(), source.getDelimiters()));
 
-            AdvancedDelimiterConfigPanel panel = find(pane, AdvancedDelimiterConfigPanel.class).get(0);
+            AdvancedDelimiterConfigPanel panel = findAll(pane, AdvancedDelimiterConfigPanel.class).get(0);
             CheckBox other = widget(panel, CheckBox.class, Messages.getString("AdvancedDelimiterConfigPanel.OtherDelimiterType"));
             other.doClick();
             pane.update();
@@ -292,7 +295,7 @@ class TextImportTest
     /** Types the file's name into the file field and presses Enter. */
     private static void chooseFile(CreateDataSourcePane pane, Path file)
     {
-        JTextField field = find(find(pane, FileNameField.class).get(0), JTextField.class).get(0);
+        JTextField field = findAll(findAll(pane, FileNameField.class).get(0), JTextField.class).get(0);
         field.setText(file.toString());
         field.postActionEvent();
         pane.update();
@@ -300,23 +303,23 @@ class TextImportTest
 
     private static Text2DDataSourcePanel textPanel(CreateDataSourcePane pane)
     {
-        return find(pane, Text2DDataSourcePanel.class).get(0);
+        return findAll(pane, Text2DDataSourcePanel.class).get(0);
     }
 
     private static JTable previewTable(Container pane)
     {
-        return find(pane, JTable.class).stream().filter(t -> "PreviewTable".equals(t.getName())).findFirst().orElseThrow();
+        return findAll(pane, JTable.class).stream().filter(t -> "PreviewTable".equals(t.getName())).findFirst().orElseThrow();
     }
 
     private static AbstractButton okButton(Container pane)
     {
-        return find(pane, AbstractButton.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().orElseThrow();
+        return button(pane, "OK");
     }
 
     @SuppressWarnings("unchecked")
     private static <T extends JComponent> T widget(Container pane, Class<T> type, String toolTip)
     {
-        return find(pane, type).stream().filter(c -> toolTip.equals(c.getToolTipText())).findFirst().orElseThrow();
+        return findAll(pane, type).stream().filter(c -> toolTip.equals(c.getToolTipText())).findFirst().orElseThrow();
     }
 
     private static XTwoDimensionalDataAggregatedDataSource importedSource(QMatrix matrix)
@@ -343,16 +346,6 @@ class TextImportTest
         return source.getFields().stream().map(XFixedWidthField::getStart).toList();
     }
 
-    private static List<String> columnNames(JTable table)
-    {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < table.getColumnCount(); i++)
-        {
-            names.add(table.getColumnName(i));
-        }
-        return names;
-    }
-
     private static void click(Component target, int x, int modifiers)
     {
         mouse(target, MouseEvent.MOUSE_PRESSED, x, modifiers);
@@ -364,22 +357,5 @@ class TextImportTest
     {
         target.dispatchEvent(new MouseEvent(target, id, System.currentTimeMillis(), modifiers, x, 5, 1, false,
             MouseEvent.BUTTON1));
-    }
-
-    private static <T> List<T> find(Container container, Class<T> type)
-    {
-        List<T> found = new ArrayList<>();
-        for (Component c : container.getComponents())
-        {
-            if (type.isInstance(c))
-            {
-                found.add(type.cast(c));
-            }
-            if (c instanceof Container)
-            {
-                found.addAll(find((Container)c, type));
-            }
-        }
-        return found;
     }
 }

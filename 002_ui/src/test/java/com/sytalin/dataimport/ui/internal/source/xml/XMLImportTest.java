@@ -1,5 +1,7 @@
 package com.sytalin.dataimport.ui.internal.source.xml;
 
+import static com.sytalin.dataimport.ui.internal.matrix.ConfigureImportFixture.columnNames;
+import static com.sytalin.dataimport.ui.internal.matrix.ConfigureImportFixture.findAll;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -24,8 +26,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
@@ -159,7 +159,7 @@ class XMLImportTest
                             ((TwoDimensionalDataSourceProvider)provider).createSource(), provider.getLabel());
                     }
                 }
-                panel = find(pane, XMLDataSourcePanel.class).get(0);
+                panel = findAll(pane, XMLDataSourcePanel.class).get(0);
                 panel.setURL(new SubxURL(file.toFile()));
                 test.run();
             }
@@ -192,7 +192,7 @@ class XMLImportTest
 
     private AbstractButton button(String tipKey)
     {
-        for (AbstractButton button : find(panel, AbstractButton.class))
+        for (AbstractButton button : findAll(panel, AbstractButton.class))
         {
             if (Messages.getString(tipKey).equals(button.getToolTipText()))
             {
@@ -210,32 +210,5 @@ class XMLImportTest
             names.add(((MetaDataElement)element.getChildAt(i)).getName());
         }
         return names;
-    }
-
-    private static List<String> columnNames(JTable table)
-    {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < table.getColumnCount(); i++)
-        {
-            names.add(table.getColumnName(i));
-        }
-        return names;
-    }
-
-    private static <T> List<T> find(Container container, Class<T> type)
-    {
-        List<T> found = new ArrayList<>();
-        for (Component c : container.getComponents())
-        {
-            if (type.isInstance(c))
-            {
-                found.add(type.cast(c));
-            }
-            if (c instanceof Container)
-            {
-                found.addAll(find((Container)c, type));
-            }
-        }
-        return found;
     }
 }
