@@ -12,6 +12,7 @@ import com.sytalin.ui.internal.general.ModelFrame;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -22,18 +23,14 @@ import javax.swing.SwingUtilities;
 /**
  * The plug-in's start joins its data browser tool pane to the host's View menu.
  */
+@ExtendWith(StartedPlugins.class)
 class PluginActionsTest
 {
-    private static final com.sytalin.dataimport.core.internal.Plugin core =
-        new com.sytalin.dataimport.core.internal.Plugin();
-    private static final Plugin ui = new Plugin();
     private static final AtomicReference<ModelFrame> frame = new AtomicReference<>();
 
     @BeforeAll
     static void start() throws Exception
     {
-        core.start();
-        ui.start();
         SwingUtilities.invokeAndWait(() -> frame.set(Application.instance().openNewDocument()));
     }
 
@@ -41,8 +38,6 @@ class PluginActionsTest
     static void stop() throws Exception
     {
         SwingUtilities.invokeAndWait(() -> frame.get().getFrame().dispose());
-        ui.stop();
-        core.stop();
     }
 
     @Test

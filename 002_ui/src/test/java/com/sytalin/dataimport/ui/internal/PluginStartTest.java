@@ -11,9 +11,8 @@ import com.sytalin.dataimport.ui.internal.actions.ImportFromClipboardAction;
 import com.sytalin.ui.internal.Application;
 import com.sytalin.ui.internal.general.ModelFrame;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.awt.Component;
 import java.util.ArrayList;
@@ -28,26 +27,9 @@ import javax.swing.SwingUtilities;
  * J0 and J1: the host starts the core and the UI plug-in, opens a document, and its Data menu holds
  * the import submenu.
  */
+@ExtendWith(StartedPlugins.class)
 class PluginStartTest
 {
-    private static final com.sytalin.dataimport.core.internal.Plugin core =
-        new com.sytalin.dataimport.core.internal.Plugin();
-    private static final Plugin ui = new Plugin();
-
-    @BeforeAll
-    static void start() throws Exception
-    {
-        core.start();
-        ui.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception
-    {
-        ui.stop();
-        core.stop();
-    }
-
     @Test
     void dataMenuListsTheSourceTypesThenTheClipboard() throws Exception
     {

@@ -14,6 +14,7 @@ import com.sytalin.aggregation.core.api.XAggregatedDataSourceManager;
 import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
 import com.sytalin.aggregation.core.internal.matrix.Properties;
 import com.sytalin.core.internal.ModelDocument;
+import com.sytalin.dataimport.ui.internal.StartedPlugins;
 import com.sytalin.datalink.core.iapi.DataLink;
 import com.sytalin.datalink.core.iapi.sink.olap.ColumnDefinition;
 import com.sytalin.datalink.core.iapi.sink.olap.ImportPropertyKeys;
@@ -25,10 +26,9 @@ import com.sytalin.engine.internal.Model;
 import com.sytalin.ui.internal.Application;
 import com.sytalin.ui.internal.general.ModelFrame;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Component;
@@ -50,12 +50,9 @@ import javax.swing.SwingUtilities;
  * J19: Convert, picked from the tab menu of a matrix that has a data link, checks the link, lists
  * the problems, and on OK rewrites the matrix as an import matrix.
  */
+@ExtendWith(StartedPlugins.class)
 class ConvertDataLinkActionTest
 {
-    private static final com.sytalin.dataimport.core.internal.Plugin core =
-        new com.sytalin.dataimport.core.internal.Plugin();
-    private static final com.sytalin.dataimport.ui.internal.Plugin ui = new com.sytalin.dataimport.ui.internal.Plugin();
-
     @TempDir
     Path dir;
 
@@ -64,20 +61,6 @@ class ConvertDataLinkActionTest
     private final Category region = new Category("Region");
     private final Category measures = new Category("Measures");
     private ModelFrame frame;
-
-    @BeforeAll
-    static void start() throws Exception
-    {
-        core.start();
-        ui.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception
-    {
-        ui.stop();
-        core.stop();
-    }
 
     @AfterEach
     void close() throws Exception

@@ -12,16 +12,15 @@ import com.subx.general.ui.iapi.config.ManagedMenuBar;
 import com.sytalin.aggregation.core.api.XTwoDimensionalDataAggregatedDataSource;
 import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
 import com.sytalin.core.iapi.clipboard.CSVDataFlavor;
-import com.sytalin.dataimport.ui.internal.Plugin;
+import com.sytalin.dataimport.ui.internal.StartedPlugins;
 import com.sytalin.dataimport.ui.internal.source.CreateDataSourcePane;
 import com.sytalin.ui.internal.Application;
 import com.sytalin.ui.internal.general.ModelFrame;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.awt.Component;
 import java.awt.Toolkit;
@@ -46,27 +45,10 @@ import javax.swing.SwingUtilities;
  * J4: CSV or tab-delimited text on the clipboard imported from the import menu's clipboard item,
  * or by a paste where no ordinary paste is possible.
  */
+@ExtendWith(StartedPlugins.class)
 class TextImportClipboardTest
 {
-    private static final com.sytalin.dataimport.core.internal.Plugin core =
-        new com.sytalin.dataimport.core.internal.Plugin();
-    private static final Plugin ui = new Plugin();
-
     private ModelFrame frame;
-
-    @BeforeAll
-    static void start() throws Exception
-    {
-        core.start();
-        ui.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception
-    {
-        ui.stop();
-        core.stop();
-    }
 
     @BeforeEach
     void open() throws Exception

@@ -12,7 +12,7 @@ import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
 import com.sytalin.dataimport.core.api.DataSourceProvider;
 import com.sytalin.dataimport.core.api.QDataSourceRegistry;
 import com.sytalin.dataimport.core.internal.TwoDimensionalDataSourceProvider;
-import com.sytalin.dataimport.ui.internal.Plugin;
+import com.sytalin.dataimport.ui.internal.StartedPlugins;
 import com.sytalin.dataimport.ui.internal.source.CreateDataSourcePane;
 import com.sytalin.datalink.core.iapi.source.matrix.MatrixDataSource;
 import com.sytalin.engine.api.QItem;
@@ -23,9 +23,8 @@ import com.sytalin.engine.internal.Model;
 import com.sytalin.ui.internal.Application;
 import com.sytalin.ui.internal.general.ModelFrame;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -36,26 +35,9 @@ import javax.swing.SwingUtilities;
 /**
  * J9: a matrix of the model imported through the matrix panel of the import dialog.
  */
+@ExtendWith(StartedPlugins.class)
 class MatrixImportTest
 {
-    private static final com.sytalin.dataimport.core.internal.Plugin core =
-        new com.sytalin.dataimport.core.internal.Plugin();
-    private static final Plugin ui = new Plugin();
-
-    @BeforeAll
-    static void start() throws Exception
-    {
-        core.start();
-        ui.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception
-    {
-        ui.stop();
-        core.stop();
-    }
-
     @Test
     void itemsAndCellsOfAMatrixOfThisModelAreImported() throws Exception
     {

@@ -26,7 +26,7 @@ import com.sytalin.dataimport.core.api.QDataSourceRegistry;
 import com.sytalin.dataimport.core.iapi.DataImportFactory;
 import com.sytalin.dataimport.core.internal.TwoDimensionalDataSourceProvider;
 import com.sytalin.dataimport.ui.api.AdvancedConfigurationPanel;
-import com.sytalin.dataimport.ui.internal.Plugin;
+import com.sytalin.dataimport.ui.internal.StartedPlugins;
 import com.sytalin.dataimport.ui.internal.matrix.DataImportMatrixViewUI;
 import com.sytalin.dataimport.ui.internal.source.CreateDataSourcePane;
 import com.sytalin.dataimport.ui.internal.source.MatrixEntry;
@@ -35,9 +35,8 @@ import com.sytalin.engine.iapi.QInternalModel;
 import com.sytalin.ui.internal.Application;
 import com.sytalin.ui.internal.general.ModelFrame;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Component;
@@ -62,28 +61,11 @@ import javax.swing.SwingUtilities;
  * J2 and J3: a delimited and a fixed-width text file imported through the text item of the import
  * menu, and the checks on the way.
  */
+@ExtendWith(StartedPlugins.class)
 class TextImportTest
 {
-    private static final com.sytalin.dataimport.core.internal.Plugin core =
-        new com.sytalin.dataimport.core.internal.Plugin();
-    private static final Plugin ui = new Plugin();
-
     @TempDir
     Path dir;
-
-    @BeforeAll
-    static void start() throws Exception
-    {
-        core.start();
-        ui.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception
-    {
-        ui.stop();
-        core.stop();
-    }
 
     @Test
     void delimitedFileIsPreviewedAndImportedIntoANewMatrix() throws Exception

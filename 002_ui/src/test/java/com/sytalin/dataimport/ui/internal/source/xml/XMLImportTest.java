@@ -16,14 +16,13 @@ import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
 import com.sytalin.dataimport.core.api.DataSourceProvider;
 import com.sytalin.dataimport.core.api.QDataSourceRegistry;
 import com.sytalin.dataimport.core.internal.TwoDimensionalDataSourceProvider;
-import com.sytalin.dataimport.ui.internal.Plugin;
+import com.sytalin.dataimport.ui.internal.StartedPlugins;
 import com.sytalin.dataimport.ui.internal.source.CreateDataSourcePane;
 import com.sytalin.ui.internal.Application;
 import com.sytalin.ui.internal.general.ModelFrame;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Rectangle;
@@ -41,32 +40,15 @@ import javax.swing.tree.TreePath;
 /**
  * J8: an XML file imported through the XML panel of the import dialog.
  */
+@ExtendWith(StartedPlugins.class)
 class XMLImportTest
 {
-    private static final com.sytalin.dataimport.core.internal.Plugin core =
-        new com.sytalin.dataimport.core.internal.Plugin();
-    private static final Plugin ui = new Plugin();
-
     @TempDir
     static Path dir;
 
     private ModelFrame frame;
     private CreateDataSourcePane pane;
     private XMLDataSourcePanel panel;
-
-    @BeforeAll
-    static void start() throws Exception
-    {
-        core.start();
-        ui.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception
-    {
-        ui.stop();
-        core.stop();
-    }
 
     @Test
     void chosenElementsAndAttributesBecomeColumnsAndAreImported() throws Exception
