@@ -137,6 +137,7 @@ public class DatabaseDataSource
                     // run again on a forward-only, read-only statement.
                     if (warnings != null && warnings.getMessage().equals("Result set type has been changed."))
                     {
+                        statement.close();
                         statement = getConnection(context).createStatement(ResultSet.TYPE_FORWARD_ONLY,
                             ResultSet.CONCUR_READ_ONLY);
                         results = executeQuery(context, statement, sql);

@@ -255,7 +255,7 @@ public class UserDataLibrary extends ImportLibrary implements QUserDataLibrary
          }
    }
 
-   protected void commit()
+   protected synchronized void commit()
    {
 
       Set<IAggregatedDataSource> sources = new HashSet<>(getSources());
@@ -286,11 +286,17 @@ public class UserDataLibrary extends ImportLibrary implements QUserDataLibrary
          // Saving to a temp file first means a failed save never truncates the existing node; only
          // a finished file is copied over it.
          File tempFile = File.createTempFile(CONFIGURATION_NODE, "");
-         saveToFile(tempFile);
-         if (tempFile.exists())
+         try
          {
+            saveToFile(tempFile);
+            if (tempFile.exists())
+            {
 
-            Files.copy(tempFile.toPath(), node.toPath(), StandardCopyOption.REPLACE_EXISTING);
+               Files.copy(tempFile.toPath(), node.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+         }
+         finally
+         {
             tempFile.delete();
          }
       }

@@ -335,10 +335,11 @@ public abstract class DataLinkConverter
 				}
 			}
 		}
-		// Grants query and update on every matrix, plus data source usage. The aggregation grant
-		// itself is not revoked here.
+		// The aggregation grant is replaced by query and update on every matrix, plus data source
+		// usage.
 		if (parentGrant.equals(aggParent))
 		{
+			role.revoke(aggParent);
 			for (final QMatrix matrix : model.getMatrices())
 			{
 				role.grant(AggregationGrants.cQuery.create(model, matrix));
@@ -657,8 +658,8 @@ public abstract class DataLinkConverter
 		if (oField == null)
 			return (false);
 
-		AggregationUtils.mapQuantizedField(qCat.getQuantizedField(), field)
-				.ifPresent(qf -> qCat.addSecondaryField(matrix, oField));
+		AggregationUtils.mapQuantizedField(qCat.getQuantizedField(), oField)
+				.ifPresent(qf -> qCat.addSecondaryField(matrix, qf.getField()));
 
 		return (true);
 	}

@@ -180,6 +180,9 @@ public class DataTableConverter extends DataLinkConverter {
         // single SQLMultiplePrimaryKeyField.
         if (columns.size() == 1) {
             field = dataSource.getTable().getField(columns.get(0));
+            if (field == null) {
+                throw new ConversionException(Messages.getString("DataTableConverter.MissingKeyColumnConversionError"));
+            }
         } else {
             if (!usingSQLDataSource) {
                 throw new ConversionException(Messages.getString("DataTableConverter.MultipleKeyConversionError"));

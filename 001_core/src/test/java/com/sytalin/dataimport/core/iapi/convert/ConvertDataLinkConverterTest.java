@@ -3,6 +3,7 @@ package com.sytalin.dataimport.core.iapi.convert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.subx.general.core.api.property.XAnonymousProperty;
@@ -13,9 +14,14 @@ import com.subx.general.data.core.iapi.TwoDimensionalDataSourceRegistry;
 import com.subx.general.data.core.iapi.text.XDelimitedText2DDataSource;
 import com.subx.jdbc.core.api.ConnectionInfo;
 import com.sytalin.aggregation.core.api.AggregationGrants;
+import com.sytalin.aggregation.core.api.IAggregationField;
+import com.sytalin.aggregation.core.api.QuantizedField;
+import com.sytalin.aggregation.core.api.XTwoDimensionalDataAggregatedDataSource;
 import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
 import com.sytalin.aggregation.core.api.matrix.UpdateBehavior;
+import com.sytalin.aggregation.core.internal.columnstore.quantizer.AllValues;
 import com.sytalin.aggregation.core.internal.matrix.Properties;
+import com.sytalin.aggregation.core.internal.matrix.QuantizedCategory;
 import com.sytalin.core.internal.ModelDocument;
 import com.sytalin.dataimport.core.api.QDatabaseDataSource;
 import com.sytalin.datalink.core.api.DataLinkGrants;
@@ -60,6 +66,7 @@ class ConvertDataLinkConverterTest
     private Path file;
 
     private final XInternalRole editor = new XInternalRole("Editor");
+    private final XInternalRole viewer = new XInternalRole("Viewer");
     private final ModelDocument document = new ModelDocument("Linked")
     {
         @Override
@@ -67,6 +74,7 @@ class ConvertDataLinkConverterTest
         {
             List<XRole> roles = new ArrayList<>(super.getRoles());
             roles.add(editor);
+            roles.add(viewer);
             return roles;
         }
     };
@@ -137,6 +145,18 @@ class ConvertDataLinkConverterTest
         assertEquals("SUM of Amount", data.getItemAt(0).get(Properties.cDataItemStateProperty).toString());
         assertEquals(20.0, cell(id.getItemAt(1), data.getItemAt(0)));
         assertEquals(UpdateBehavior.REMOVE_ITEMS, aggregation().getImportOptions().getUpdateBehavior());
+    }
+
+    @Test
+    void aKeyColumnTheSourceLacksStopsTheConversionWithItsMessage() throws Exception
+    {
+        category("Id", DataTableKeys.cPrimaryKeyColumnsKey, List.of("Code"), DataTableKeys.cPrimaryKeyProperty, "1");
+        DataLinkConverter converter = link(csv("Id,Amount\n1,10\n"), new DataTableDataSink(List.of(), true, true));
+
+        assertEquals(List.of("WARNING: " + Messages.getString("DataTableConverter.NoPrimaryKeysColumnstore")),
+            messages(converter.prepareToConvert(null)));
+        assertEquals(Messages.getString("DataTableConverter.MissingKeyColumnConversionError"),
+            assertThrows(ConversionException.class, converter::performConversion).getMessage());
     }
 
     @Test
@@ -233,6 +253,22 @@ class ConvertDataLinkConverterTest
     }
 
     @Test
+    void aSharedCategoryTakesNoFieldOfTheSourceWhoseValuesAreOfAnotherType() throws Exception
+    {
+        IAggregationField numbers = XTwoDimensionalDataAggregatedDataSource.cFactory.create(csv("Region\n1\n"))
+            .getTable().getField("Region");
+        Category region = new Category("Region");
+        region.set(Properties.cQuantizedCategoryStateProperty, new QuantizedField(numbers, new AllValues()));
+        matrix.addCategory(region);
+        DataLinkConverter converter = link(csv("Region,Amount\nNorth,10\n"), new OLAP2DDataSink(new ColumnDefinition[0],
+            null, false, false, false));
+        converter.prepareToConvert(null);
+        converter.performConversion();
+
+        assertEquals(List.of(), QuantizedCategory.of(region).getSecondaryQuantizedFields());
+    }
+
+    @Test
     void grantsFollowTheDataLinkGrantsForEveryRoleButTheModeler() throws Exception
     {
         QMatrix other = ((Model)document.getModel()).createEmptyMatrix("Other");
@@ -240,6 +276,7 @@ class ConvertDataLinkConverterTest
         modeler.grant(DataLinkGrants.cUpdateDataLinks.create(document.getModel(), matrix));
         editor.grant(DataLinkGrants.cUpdateDataLinks.create(document.getModel(), matrix));
         editor.grant(AggregationGrants.cQuery.create(document.getModel()));
+        viewer.grant(AggregationGrants.cAggregation.create(document.getModel()));
         category("Region", ImportPropertyKeys.cImportNameKey, "Region", ImportPropertyKeys.cImportNameKey, "North");
         DataLinkConverter converter = link(csv("Region\nNorth\n"), new OLAP2DDataSink(new ColumnDefinition[0], null,
             false, false, false));
@@ -252,5 +289,9 @@ class ConvertDataLinkConverterTest
         assertTrue(editor.can(AggregationGrants.cQuery.create(document.getModel(), other)));
         assertFalse(editor.can(AggregationGrants.cDataSources.create(document.getModel())));
         assertFalse(modeler.can(AggregationGrants.cUpdate.create(document.getModel(), matrix)));
+        // The model-wide aggregation grant is broken up the same way, and goes.
+        assertFalse(viewer.can(AggregationGrants.cUpdate.create(document.getModel(), matrix)));
+        assertTrue(viewer.can(AggregationGrants.cUpdate.create(document.getModel(), other)));
+        assertTrue(viewer.can(AggregationGrants.cDataSources.create(document.getModel())));
     }
 }
