@@ -178,7 +178,7 @@ public class DataBrowserTree extends JTree
         // matrix icon with the aggregation decorator painted over it
         Icon matrixIcon = com.sytalin.ui.internal.general.Images.cModelingMatrixIcon;
         // ARGB keeps the areas outside the icon transparent.
-        BufferedImage image = new BufferedImage(matrixIcon.getIconWidth(), matrixIcon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
+        BufferedImage image = new BufferedImage(matrixIcon.getIconWidth() + sBorderSize, matrixIcon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics g = image.createGraphics();
         matrixIcon.paintIcon(null, g, sBorderSize, 0);
         // Painted after the matrix icon so the decorator sits on top of it.

@@ -148,13 +148,16 @@ public class Plugin implements IPlugin
                         new SQLDataSourceTableSplitter().splitDataSources (document.getFrame(), doc);
                     }
                     else {
-                        // Without permission, the split runs on each later role change; the
-                        // permission isn't checked again there.
+                        // Without permission, the split waits for a role change that grants it;
+                        // then this listener is done.
                         document.addListener(new QModelDocumentFrame.ListenerAdapter() {
                             @Override
                             public void roleChanged(QModelDocumentFrame sender)
                             {
-                                checkAgain(sender);
+                                if (IAggregatedDataSource.cCanModifyDataSource.checkPermission(set.iterator().next(), null)) {
+                                    sender.removeListener(this);
+                                    checkAgain(sender);
+                                }
                             }
                         });
                     }

@@ -80,29 +80,34 @@ public class SQLDataSourceTableSplitter {
     for (final QMatrix matrix : model.getMatrices()) {
       final QAggregationMatrix aggMatrix = matrix.getInterface(QAggregationMatrix.class);
       // This is an identity comparison, so only matrices bound to this exact source instance are
-      // collected.
-      if (aggMatrix.getDataSource() == ds) {
+      // collected. A matrix without an aggregation side is passed over.
+      if (aggMatrix != null && aggMatrix.getDataSource() == ds) {
         matricesToUpdate.put(aggMatrix, aggMatrix.getRootTable());
       }
     }
 
+    boolean kept = false;
     for (final QAggregationMatrix aggMatrix : matricesToUpdate.keySet()) {
       final IAggregationTable rootTable = matricesToUpdate.get(aggMatrix);
       // Matrices without a root table are skipped and keep their current data source.
       if (rootTable == null) {
+        kept = true;
         continue;
       }
       final SQLAggregatedDataSource newDs = newSources.get(rootTable.getName());
       // Matrices whose table name has no split source are skipped and keep their current data
       // source.
       if (newDs == null) {
+        kept = true;
         continue;
       }
       // The matrix is given the instance returned by addDataSource, not newDs itself.
       aggMatrix.setDataSource(XAggregatedDataSourceManager.cFactory.getManager(model).addDataSource(newDs));
     }
 
-    // get rid of the old ds
-    XAggregatedDataSourceManager.cFactory.getManager(model).removeDataSource(ds);
+    // get rid of the old ds, unless a skipped matrix still uses it
+    if (!kept) {
+      XAggregatedDataSourceManager.cFactory.getManager(model).removeDataSource(ds);
+    }
   }
 }

@@ -257,6 +257,8 @@ class SourceChangeListenersTest
         {
             frame = open(document);
             assertEquals(List.of(), answeringYes(() -> {}));
+            // A role change that still may not change the sources splits nothing either.
+            assertEquals(List.of(), answeringYes(() -> frame.setSession(new XSession(document.getModelerRole()))));
             assertEquals(List.of("REGIONS:[REGIONS, SALES]", "SALES:[REGIONS, SALES]", "Plain:-", "sources:1"),
                 tablesRead(document));
         }

@@ -37,10 +37,11 @@ public class PasteToImportAction extends EditPasteAction
     {
         QModelDocumentFrame frame = QActionUtils.cInstance.getModelFrame(context);
         // Uses the same priority as isEnabled, but the fallback rechecks only the clipboard, not
-        // the selection type. The ordinary paste runs as an async operation.
+        // the selection type. The ordinary paste runs as an async operation, also where no model
+        // frame is.
         if (super.isEnabled(context))
         {
-            AsyncUtilities.runOperation(frame.getFrame(), Messages.getString("PasteToImportAction_OperationName"), context,
+            AsyncUtilities.runOperation(frame == null ? null : frame.getFrame(), Messages.getString("PasteToImportAction_OperationName"), context,
                             (VoidOperation)() -> super.performAction(context, event));
         }
         else if (ImportFromClipboardAction.canImportFromClipboard(frame))

@@ -222,19 +222,18 @@ public class DataImportMatrixViewUI extends ModelingMatrixViewUI {
     }
 
     private void removeConfigureButtonIfNotNeeded() {
-        // Removal happens only after the source is gone. The extension and refresh buttons are
-        // removed only together with the configure button.
+        // Removal happens only after the source is gone. The extension buttons are removed only
+        // together with the configure button; the refresh button, which may stand alone, goes too.
         if (configureButton != null && getDataSource() == null) {
             getSpreadsheetComponent().removeActionButton(configureButton);
             configureButton = null;
             
             // remove additional buttons from extensions
             buttonManager.removeButtonsIfNotNeeded(false);
-
-            if (updateButton != null) {
-                getSpreadsheetComponent().removeActionButton(updateButton);
-                updateButton = null;
-            }
+        }
+        if (updateButton != null && getDataSource() == null) {
+            getSpreadsheetComponent().removeActionButton(updateButton);
+            updateButton = null;
         }
     }
 
@@ -364,8 +363,9 @@ public class DataImportMatrixViewUI extends ModelingMatrixViewUI {
 
     // reverts to the modeling matrix when configuration is no longer allowed.
     public void updateForSessionChange() {
-        if (!canShowDataImportConfiguration())
-            showModelingMatrix();
+        if (!canShowDataImportConfiguration()) {
+            if (isShowingDataImportConfiguration()) showModelingMatrix();
+        }
         else addConfigureButtonIfNeeded();
 
     }

@@ -463,9 +463,9 @@ public class DataImportTreeComponent extends UpdatablePanel
       }
       else if( obj instanceof IAggregationField)
       {
-        // The first selected node decides the branch, and every selected node is then treated as a
-        // field.
+        // The first selected node decides the branch, and the selected fields are then offered.
         List<IAggregationField> fields= selectedNodes.stream()
+          .filter(IAggregationField.class::isInstance)
           .map(IAggregationField.class::cast)
           .collect( Collectors.toList());
         if(this.parent.canAddDataIems( fields))

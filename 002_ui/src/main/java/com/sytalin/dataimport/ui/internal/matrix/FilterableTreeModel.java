@@ -233,9 +233,9 @@ public class FilterableTreeModel implements TreeModel {
 
     @Override
     public boolean isLeaf(Object node) {
-        // The placeholder is a String, so any String node is reported as a leaf, whatever the
-        // wrapped model says.
-        return actualModel.isLeaf(node) || (node instanceof String); // the No Matches node is a string
+        // The placeholder is a String, so any String node is reported as a leaf without asking the
+        // wrapped model, which does not hold it.
+        return (node instanceof String) || actualModel.isLeaf(node); // the No Matches node is a string
     }
 
     @Override

@@ -501,7 +501,7 @@ public class OptionsPanel extends UpdatablePanel {
 	
 	protected String getDataLocationExplanation( ) {
 
-		return MessageFormat.format( "<html>{0}</html", Messages.getString( "OptionsPanel_DataLocationExplanation" ) ); //$NON-NLS-1$
+		return MessageFormat.format( "<html>{0}</html>", Messages.getString( "OptionsPanel_DataLocationExplanation" ) ); //$NON-NLS-1$
 	}
 
 	/**

@@ -17,6 +17,7 @@ import com.subx.general.ui.iapi.widgets.ComboBox;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.text.MessageFormat;
@@ -115,7 +116,7 @@ class FilterComponent extends UpdatablePanel {
       }
       else if (!errorLabel.isVisible()) {
         errorLabel.setVisible(true);
-        errorLabel.scrollRectToVisible(errorLabel.getBounds());
+        errorLabel.scrollRectToVisible(new Rectangle(errorLabel.getSize()));
       }
     });
     

@@ -66,7 +66,7 @@ public class QualifierPaneContainer extends UpdatablePanel {
             // Captured now because the field is replaced once the source change completes.
             IAggregatedDataSource oldSource = dataSource;
             // Panes depend only on the source's class; a null source also triggers a rebuild.
-            if (newSource == null || newSource.getClass() != dataSource.getClass()) {
+            if (newSource == null || dataSource == null || newSource.getClass() != dataSource.getClass()) {
                 Change.post(
                     () -> UIUtilities.invokeInEventDispatchThread(
                         QualifierPaneContainer.this, () -> rebuild(newSource)),
@@ -86,7 +86,7 @@ public class QualifierPaneContainer extends UpdatablePanel {
             // Make sure to update the source.
             ValueChange.post(dataSource, newSource, v -> dataSource = v);
             // If needs rebuild of panes
-            if (newSource == null || newSource.getClass() != oldSource.getClass()) {
+            if (newSource == null || oldSource == null || newSource.getClass() != oldSource.getClass()) {
                 // Only the second action is supplied here; it rebuilds for oldSource.
                 Change.post(null /* Rollback was set up during the willSetDataSource */, () -> {
                     UIUtilities.invokeInEventDispatchThread(

@@ -57,10 +57,10 @@ public class SQLQualifierPane extends UpdatablePanel implements QualifierPaneCon
      */
     private static final String WHERE = "WHERE ";
     /**
-     * Matches "where" in any letter case followed by one or more whitespace characters;
-     * replaceFirst removes the first such match, so "where  a = 1" reads as "a = 1".
+     * Matches "where" in any letter case at the start of the text, followed by one or more
+     * whitespace characters; replaceFirst removes it, so "where  a = 1" reads as "a = 1".
      */
-    private static final String WHERE_PATTERN = "[Ww][Hh][Ee][Rr][Ee]\\s+"; //$NON-NLS-1$
+    private static final String WHERE_PATTERN = "^[Ww][Hh][Ee][Rr][Ee]\\s+"; //$NON-NLS-1$
 
     protected AggregationQualifierBuilderController controller;
     protected QModelDocumentFrame frame;

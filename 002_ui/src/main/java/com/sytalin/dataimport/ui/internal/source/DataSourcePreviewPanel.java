@@ -105,8 +105,8 @@ public class DataSourcePreviewPanel extends UpdatablePanel {
     table.getSelectionModel().addListSelectionListener (e -> repaint());
     table.setDefaultRenderer (Object.class, new TableRenderer());
     table.setDefaultEditor (Object.class, new DataTypeEditor());
-    table.setRowHeight (0, 24);
     table.setRowHeight (20);
+    table.setRowHeight (0, 24);
     tableHeader.setReorderingAllowed (false);
     SubxTableHeaderUI.ColumnSelectionHeaderRenderer headerRenderer = new SubxTableHeaderUI.ColumnSelectionHeaderRenderer() {
       @Override
@@ -330,7 +330,7 @@ public class DataSourcePreviewPanel extends UpdatablePanel {
         boolean unique = true;
         if (newValue != null)
           for (int i = 0; i < data.getColumnCount() && unique; i++)
-            unique = i == index || !newValue.equalsIgnoreCase (data.getColumnName (i));
+            unique = i == index || !newValue.equalsIgnoreCase (table.getModel().getColumnName (i));
         if (!unique)
           {
           SOptionPane.showMessageDialog (this, MessageFormat.format (Messages.getString ("DataSourcePreviewPanel.DuplicateNameMessage"), //$NON-NLS-1$

@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.subx.general.core.api.actionable.ICanCopyPaste;
+import com.subx.general.core.api.operation.IOperation;
 import com.subx.general.data.core.api.ITwoDimensionalData;
 import com.subx.general.data.core.iapi.text.XClipboardText2DDataSource;
+import com.subx.general.ui.api.actions.context.IActionContext;
 import com.subx.general.ui.iapi.actions.ContextActionWrapper;
 import com.subx.general.ui.iapi.config.ManagedMenuBar;
 import com.sytalin.aggregation.core.api.XTwoDimensionalDataAggregatedDataSource;
@@ -39,6 +42,7 @@ import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
@@ -97,6 +101,39 @@ class TextImportClipboardTest
 
         importThroughDialog(paste.get()::doClick);
         assertEquals(List.of(List.of("North", 10), List.of("East", 4)), importedRows());
+    }
+
+    @Test
+    void anOrdinaryPasteAlsoRunsWhereNoModelFrameIs() throws Exception
+    {
+        class PasteTarget extends JTextField implements ICanCopyPaste
+        {
+        }
+        PasteTarget target = new PasteTarget();
+        IActionContext noFrame = new IActionContext()
+        {
+            @Override
+            public <T> T getInterface(Class<T> type)
+            {
+                return type.isInstance(target) ? type.cast(target) : null;
+            }
+
+            @Override
+            public <T> T perform(String name, IOperation<T> operation)
+            {
+                try
+                {
+                    return operation.perform();
+                }
+                catch (Exception e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        setClipboard("North", false);
+        SwingUtilities.invokeAndWait(() -> new PasteToImportAction().performAction(noFrame, null));
+        assertEquals("North", target.getText());
     }
 
     private static boolean isEnabled(Action action) throws Exception

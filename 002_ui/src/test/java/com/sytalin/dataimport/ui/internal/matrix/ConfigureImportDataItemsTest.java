@@ -160,5 +160,10 @@ class ConfigureImportDataItemsTest
             com.sytalin.dataimport.ui.internal.matrix.Messages.getString("ConfigureMatrixImportPanel.1"), "product (COUNT)",
             "region")), makeDescriptor("Count", "region", "product"));
         assertEquals(List.of("amount (COUNT)", "product (COUNT)"), matrix.getCategories().get(0).getDescriptors());
+
+        // A table selected after a field leaves the field menu to the field.
+        IAggregationField amount = (IAggregationField)pathOf(tree, "amount").getLastPathComponent();
+        SwingUtilities.invokeAndWait(() -> assertEquals(panel.treeComponent.getContextMenu(List.of(amount)).getComponentCount(),
+            panel.treeComponent.getContextMenu(List.of(amount, amount.getTable())).getComponentCount()));
     }
 }

@@ -32,6 +32,8 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
 
 /**
  * J11: the import configuration workspace of a matrix.
@@ -109,6 +111,33 @@ class ConfigureImportWorkspaceTest
         Files.writeString(dir.resolve("sales.csv"), "region,product\nNorth,Apples\n");
         List<String> errors = answeringDialogs(treeComponent::updateMatrix, pane -> {});
         assertTrue(errors.size() == 1 && errors.get(0).contains("no column amount"), errors.toString());
+    }
+
+    @Test
+    void aSearchMatchingNothingShowsTheNoMatchesLeafOverANodeModel()
+    {
+        FilterableTreeModel model = new FilterableTreeModel(new DefaultTreeModel(new DefaultMutableTreeNode("Sales")),
+            new FilterableTreeModel.Filterable()
+            {
+                @Override
+                public boolean hasFilter()
+                {
+                    return true;
+                }
+
+                @Override
+                public boolean test(Object object, boolean filteringItem)
+                {
+                    return false;
+                }
+
+                @Override
+                public boolean test(Object object)
+                {
+                    return false;
+                }
+            });
+        assertTrue(model.isLeaf(model.getChild(model.getRoot(), 0)));
     }
 
     @Test

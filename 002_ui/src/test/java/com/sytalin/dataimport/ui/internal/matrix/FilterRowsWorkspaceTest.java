@@ -21,11 +21,15 @@ import com.subx.general.ui.iapi.widgets.TextField;
 import com.subx.jdbc.core.api.ConnectionInfo;
 import com.sytalin.aggregation.core.api.IAggregatedDataSource;
 import com.sytalin.aggregation.core.api.XAggregatedDataSourceManager;
+import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
+import com.sytalin.aggregation.core.api.qualifier.QualifierTermFactory;
 import com.sytalin.aggregation.core.api.qualifier.XQualifierExpression;
 import com.sytalin.aggregation.core.api.qualifier.XSQLQualifierTerm;
 import com.sytalin.aggregation.core.api.sql.XSQLAggregatedDataSource;
+import com.sytalin.aggregation.core.iapi.matrix.QInternalAggregationMatrix;
 import com.sytalin.aggregation.core.internal.qualifier.InvalidQualifier;
 import com.sytalin.dataimport.core.iapi.DataImportFactory;
+import com.sytalin.dataimport.ui.internal.qualifier.AggregationQualifierBuilderController;
 import com.sytalin.dataimport.ui.internal.qualifier.Messages;
 import com.sytalin.dataimport.ui.internal.qualifier.QualifierPane;
 import com.sytalin.dataimport.ui.internal.qualifier.QualifierPaneContainer;
@@ -34,6 +38,7 @@ import com.sytalin.dataimport.ui.internal.qualifier.widgets.IconPulldownButton;
 import com.sytalin.dataimport.ui.internal.qualifier.widgets.PickListWidget;
 import com.sytalin.dataimport.ui.internal.qualifier.widgets.ValueSelectorWidget;
 import com.sytalin.engine.api.QMatrix;
+import com.sytalin.engine.iapi.QInternalModel;
 import com.sytalin.ui.iapi.spreadsheet.AbstractCategoryTileContainer.Axis;
 import com.sytalin.ui.iapi.spreadsheet.ExpressionWidgetNew;
 import com.sytalin.ui.internal.general.ModelFrame;
@@ -328,5 +333,26 @@ class FilterRowsWorkspaceTest
             ConfigureImportFixture.answeringDialogs(switchButton::doClick, pane -> {}));
         assertNull(panel.getAggregationMatrix().getQualifier());
         assertEquals(List.of("East", "North", "South"), update());
+
+        // Without the WHERE, a word ending in "where" stays in the SQL.
+        SwingUtilities.invokeAndWait(() -> {
+            switchButton.doClick();
+            editor.setText("AMOUNT > 100 AND REGION <> 'Nowhere '");
+            find(sqlPane, JButton.class, b -> Messages.getString("SQLQualifierPane.CommitButtonTip").equals(b.getToolTipText()))
+                .doClick();
+        });
+        waitFor(() -> "AMOUNT > 100 AND REGION <> 'Nowhere '".equals(XSQLQualifierTerm.getSQL(
+            panel.getAggregationMatrix().getQualifier(), panel.getAggregationMatrix().getDataSource())));
+
+        // A matrix without a source that is given this one gets its filter panes.
+        QInternalAggregationMatrix empty = (QInternalAggregationMatrix)QAggregationMatrix.getAggregationMatrix(
+            ((QInternalModel)frame.getModel()).createEmptyMatrix("Empty"));
+        QualifierPaneContainer panes = new QualifierPaneContainer(
+            new AggregationQualifierBuilderController(null, null, empty, new QualifierTermFactory()), frame, empty);
+        SwingUtilities.invokeAndWait(() -> {
+            panes.activate();
+            empty.setDataSource(panel.getAggregationMatrix().getDataSource());
+        });
+        waitFor(() -> find(panes, JButton.class, b -> String.valueOf(b.getText()).startsWith("Edit SQL")) != null);
     }
 }

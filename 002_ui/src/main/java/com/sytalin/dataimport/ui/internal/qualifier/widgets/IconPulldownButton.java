@@ -83,7 +83,7 @@ public class IconPulldownButton<E> extends IconButton implements IWidget<E>{
             a.setSmallIcon(getIcon(val, false));
             menu.add(a);
         }
-        menu.show(this, getX(), getY() + getHeight());
+        menu.show(this, 0, getHeight());
     }
 
     /*

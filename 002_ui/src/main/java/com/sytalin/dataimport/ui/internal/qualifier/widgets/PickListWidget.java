@@ -352,9 +352,10 @@ public class PickListWidget<E extends Comparable<E>> extends PanelWidget<Collect
 
         Optional<Collection<E>> getSelectedOptions(Component parent) {
             boolean result = run(parent);
-            if (result) {
+            if (result && !pickList.isEmpty()) {
                 // Only picks present in pickList are returned, as a set, so pickList order is not
-                // kept. Cancel returns empty and leaves the selection untouched.
+                // kept. Cancel, or OK with no pick list (too many values, or not fetched yet),
+                // returns empty and leaves the selection untouched.
                 return Optional.of(tempSelectedValues.stream().filter(pickList::contains).collect(Collectors.toSet()));
             }
             return Optional.empty();

@@ -167,6 +167,11 @@ public class ConnectionPropertiesPanel extends UpdatablePanel implements IWidget
 	 */
 	private transient boolean settingProperty = false;
 	private transient boolean firingAction = false;
+	/**
+	 * Set while setValue takes the driver of the value, so that the driver's fields fire nothing
+	 * back into the action before the value's URL is parsed.
+	 */
+	private transient boolean settingValue = false;
 	
 	public void doSetProperty(IWidget<String> widget) {
 		
@@ -204,7 +209,7 @@ public class ConnectionPropertiesPanel extends UpdatablePanel implements IWidget
 	protected void fireAction() {
 		try {
 			firingAction = true;
-			if (action!=null) WidgetAdapter.fireAction(this);
+			if (action!=null && !settingValue) WidgetAdapter.fireAction(this);
 		} finally {
 			firingAction = false;
 		}
@@ -247,7 +252,12 @@ public class ConnectionPropertiesPanel extends UpdatablePanel implements IWidget
 			
 			// URLs of 5 characters or fewer are ignored, and the panel keeps its state.
 			if (url != null && url.length() > 5) {
-				setDriver(info.getDriver());
+				settingValue = true;
+				try {
+					setDriver(info.getDriver());
+				} finally {
+					settingValue = false;
+				}
 				
 				if (specifications != null)
 					if (specification == null || !specification.parse(url, properties)) {

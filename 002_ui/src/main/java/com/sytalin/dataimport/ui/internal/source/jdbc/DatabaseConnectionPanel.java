@@ -98,6 +98,10 @@ public class DatabaseConnectionPanel extends UpdatablePanel {
 		// when the name is missing or no longer registered.
 		if (name != null) {
 			connectionObject = IConnectionConfigurationManager.cRegistry.getManager().getConfiguration(name);
+			if (connectionObject != null) {
+				namedConnection = (NamedConnection) connectionObject;
+				driverInfo = hasDataSource.getDataSource().getConnectionInfo().getDriver();
+			}
 		}
 		
 		// If there is no connectionobject, look for the driver name
@@ -343,6 +347,7 @@ public class DatabaseConnectionPanel extends UpdatablePanel {
 				if (namedConnection != null) {
 					// Switching to a custom connection
 					namedConnection = null;
+					ds.setConnectionName(null);
 					
 					connectionObject = driverInfo;
 				}	

@@ -30,9 +30,9 @@ import org.fife.ui.rtextarea.RTextScrollPane;
 public class SQLComposerPane extends DatabaseSourceComposerPane {
 
     /**
-     * An identifier starts with a letter or underscore, and the rest must be letters, digits or
-     * the extra characters. With extras "$", "a$1" is valid, but "a_b" and "1a" are not, because
-     * '_' is only allowed first.
+     * An identifier starts with a letter or underscore, and the rest must be letters, digits,
+     * underscores or the extra characters. With extras "$", "a$1" and "a_b" are valid, but "1a" is
+     * not.
      */
     static class SQLIdentifierValidator {
         private String identifierExtraCharacters;
@@ -46,7 +46,7 @@ public class SQLComposerPane extends DatabaseSourceComposerPane {
         }
         
         public boolean isValidSQLIdentifierChar(char c) {
-            return Character.isLetterOrDigit(c) || identifierExtraCharacters.indexOf(c) >= 0;
+            return Character.isLetterOrDigit(c) || c == '_' || identifierExtraCharacters.indexOf(c) >= 0;
         }
         
         public boolean isValidIdentifier(String identifier) {

@@ -361,6 +361,8 @@ public class SQLTokenMaker extends AbstractTokenMaker {
 					currentTokenType = Token.NULL;
 					return i;
 				}
+				// the second char of the escaped pair is part of the identifier
+				i++;
 			}
 		}
 		return i;

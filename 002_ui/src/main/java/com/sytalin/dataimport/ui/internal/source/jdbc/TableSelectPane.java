@@ -103,6 +103,7 @@ public class TableSelectPane extends DatabaseSourceComposerPane {
 	private void grabTables(Database database) {
 		if (database != null && this.cachedDatabaseTables == null) {
 			Set<String> tables = new HashSet<>();
+			this.selectedObj = null;
 			TaskProgress.update(Messages.getString("TableSelectPane.AnalzyingProgressMsg"));
 			try {
 				String selectedTable = getSource().getTable();

@@ -189,12 +189,14 @@ public class MatrixDataSourcePanel extends AbstractDataSourcePanel implements Da
     }
 
     protected void setLocalModel(boolean value) {
-        localModel = true;
-        // Remembered so that switching back to another model restores the previous file. The value
-        // argument is ignored and the flag is always set.
-        lastURL = dataSource.getURL();
-        // Clearing the URL also discards the loaded matrices and starts a reload.
-        setURL(null);
+        // The value argument is ignored, and choosing the current model again changes nothing.
+        if (!localModel) {
+            localModel = true;
+            // Remembered so that switching back to another model restores the previous file.
+            lastURL = dataSource.getURL();
+            // Clearing the URL also discards the loaded matrices and starts a reload.
+            setURL(null);
+        }
     }
 
     protected boolean isAnotherModel() {

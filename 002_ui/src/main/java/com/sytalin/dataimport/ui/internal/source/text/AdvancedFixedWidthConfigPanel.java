@@ -311,8 +311,7 @@ public class AdvancedFixedWidthConfigPanel extends UpdatablePanel {
 
 		@Override
 		public Dimension getPreferredSize() {
-			Graphics g = getGraphics();
-			FontMetrics fm = g.getFontMetrics(getFont());
+			FontMetrics fm = getFontMetrics(getFont());
 			// The cell width is the width of 'm' plus 3 px, applied to every glyph. For example, a
 			// 7 px 'm' gives 10 px cells, so column 12 is at x = 120 plus the left inset.
 			charWidth = fm.charWidth('m') + 3;
@@ -522,11 +521,14 @@ public class AdvancedFixedWidthConfigPanel extends UpdatablePanel {
 
 			private void drop(Marker marker, Point point) {
 				isDragging = false;
-				// Releasing left of the view is clamped to column 0.
+				// Releasing left of the view is clamped to column 0. Released out of range, the
+				// boundaries go back to those of the source.
 				int loc = Math.max(0, point.x / charWidth);
 				if (marker.canSetLocation(loc)) {
 					adjustFieldLocation(marker.getField(), loc, true);
 					WidgetAdapter.fireAction(DataView.this);
+				} else {
+					updateFromFields();
 				}
 				clearMarkers();
 			}

@@ -37,6 +37,7 @@ import com.sytalin.ui.internal.Application;
 import com.sytalin.ui.internal.general.ModelFrame;
 
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
+import org.fife.ui.rsyntaxtextarea.Token;
 import org.fife.ui.rsyntaxtextarea.TokenTypes;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -57,6 +58,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -281,6 +283,18 @@ class DatabaseImportTest
         XSQLAggregatedDataSource imported = (XSQLAggregatedDataSource)imported(1);
         assertEquals(source.getSql(), imported.getSQL());
         assertEquals(List.of("REGION", "TOTAL"), fieldNames(imported));
+
+        // An underscore inside a name, and a doubled quote inside a quoted name, keep the name whole.
+        List<String> tokens = edt(() -> {
+            area.setText("SELECT SALES_ID, \"A\"\"B\" FROM SALES");
+            List<String> lexemes = new ArrayList<>();
+            for (Token t = area.getTokenListForLine(0); t != null && t.isPaintable(); t = t.getNextToken())
+            {
+                lexemes.add(t.getLexeme() + (t.getType() == TokenTypes.RESERVED_WORD ? "!" : ""));
+            }
+            return lexemes;
+        });
+        assertTrue(tokens.containsAll(List.of("SALES_ID", "\"A\"\"B\"", "FROM!")), tokens.toString());
     }
 
     @Test
@@ -342,6 +356,23 @@ class DatabaseImportTest
         assertEquals("Sales", source.getConnectionName());
         assertEquals(URL, source.getUrl());
         assertEquals(DATABASE, edt(() -> urlField(again).getText()));
+
+        // Opened on a source of the saved connection, the pane keeps it; an edit of the URL
+        // properties makes the connection a custom one.
+        QDatabaseDataSource named = (QDatabaseDataSource)edt(() -> provider().createSource());
+        named.setConnectionName("Sales");
+        AtomicReference<CreateDataSourcePane> reopened = new AtomicReference<>();
+        answering(() -> reopened.set(new CreateDataSourcePane(frame, named, "Sales")), "sa", "");
+        edt(() -> {
+            reopened.get().update();
+            return null;
+        });
+        assertEquals(List.of("Sales", URL), List.of(named.getConnectionName(), named.getUrl()));
+        edt(() -> {
+            urlField(reopened.get()).setText("other");
+            return null;
+        });
+        assertEquals(Arrays.asList(null, "jdbc:h2:mem:other"), Arrays.asList(named.getConnectionName(), named.getUrl()));
     }
 
     @Test

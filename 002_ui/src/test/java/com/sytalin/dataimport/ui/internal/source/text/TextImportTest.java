@@ -143,11 +143,13 @@ class TextImportTest
 
             // Opening "Advanced" shows the text with its boundaries.
             AdvancedConfigurationPanel advanced = findAll(pane, AdvancedConfigurationPanel.class).get(0);
-            click(findAll(advanced, JLabel.class).get(0), 5, 0);
-            window.pack();
             JComponent view = findAll(advanced, JComponent.class).stream()
                 .filter(c -> c.getClass().getSimpleName().equals("DataView")).findFirst().orElseThrow();
             int cell = view.getFontMetrics(view.getFont()).charWidth('m') + 3;
+            // The text's size is known before the view is shown.
+            assertEquals(22 * cell + 2, view.getPreferredSize().width - view.getInsets().left - view.getInsets().right);
+            click(findAll(advanced, JLabel.class).get(0), 5, 0);
+            window.pack();
 
             // Shift-click splits "region" after three characters; the boundary is dragged to 6 and
             // removed with a ctrl-click.
@@ -159,6 +161,12 @@ class TextImportTest
             mouse(view, MouseEvent.MOUSE_DRAGGED, 6 * cell + 1, 0);
             mouse(view, MouseEvent.MOUSE_RELEASED, 6 * cell + 1, 0);
             assertEquals(List.of(0, 6, 8, 16), starts(source));
+            // Released out of range, the boundary goes back to where the source has it.
+            mouse(view, MouseEvent.MOUSE_PRESSED, 6 * cell + 1, 0);
+            mouse(view, MouseEvent.MOUSE_DRAGGED, 7 * cell + 1, 0);
+            mouse(view, MouseEvent.MOUSE_RELEASED, 30 * cell, 0);
+            assertEquals(List.of(0, 6, 8, 16), findAll(pane, AdvancedFixedWidthConfigPanel.class).get(0).fields.stream()
+                .map(XFixedWidthField::getStart).toList());
             click(view, 6 * cell, InputEvent.CTRL_DOWN_MASK);
             assertEquals(List.of(0, 8, 16), starts(source));
             // The last boundary cannot be removed.
