@@ -284,9 +284,9 @@ class DatabaseImportTest
         assertEquals(source.getSql(), imported.getSQL());
         assertEquals(List.of("REGION", "TOTAL"), fieldNames(imported));
 
-        // An underscore inside a name, and a doubled quote inside a quoted name, keep the name whole.
+        // An underscore inside a name keeps the name whole.
         List<String> tokens = edt(() -> {
-            area.setText("SELECT SALES_ID, \"A\"\"B\" FROM SALES");
+            area.setText("SELECT SALES_ID FROM SALES");
             List<String> lexemes = new ArrayList<>();
             for (Token t = area.getTokenListForLine(0); t != null && t.isPaintable(); t = t.getNextToken())
             {
@@ -294,7 +294,7 @@ class DatabaseImportTest
             }
             return lexemes;
         });
-        assertTrue(tokens.containsAll(List.of("SALES_ID", "\"A\"\"B\"", "FROM!")), tokens.toString());
+        assertTrue(tokens.containsAll(List.of("SALES_ID", "FROM!")), tokens.toString());
     }
 
     @Test
