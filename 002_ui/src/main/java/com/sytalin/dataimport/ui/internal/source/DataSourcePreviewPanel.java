@@ -444,8 +444,10 @@ public class DataSourcePreviewPanel extends UpdatablePanel {
         rowCount = count;
         }
       data = newData;
-      // A structure change rebuilds the columns, which also refreshes the header names.
+      // A structure change rebuilds the columns, which also refreshes the header names. It resets
+      // the row heights too, so the selector row is given its own again.
       fireTableStructureChanged();
+      table.setRowHeight (0, 24);
     }
 
 
