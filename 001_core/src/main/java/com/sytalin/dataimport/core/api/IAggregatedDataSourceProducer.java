@@ -16,6 +16,6 @@ public interface IAggregatedDataSourceProducer {
 	 * Applies this producer's configuration to the given existing source instead of creating a new
 	 * one.
 	 */
-	IAggregatedDataSource apply(IAggregatedDataSource result) throws IOException;
+	IAggregatedDataSource apply(IAggregatedDataSource original) throws IOException;
 
 }

@@ -22,19 +22,19 @@ public interface QDatabaseDataSource  extends XJDBCDataSource, IHasMaxRowsSettin
         default void queryTablesChanged(QDatabaseDataSource source) {}
     }
 
-	void setTable(String string);
+	void setTable(String table);
 	
 	String getTable();
 	
-	void setSchema(String string);
+	void setSchema(String schema);
 	
 	String getSchema();
 	
 	public boolean isAutoDiscoverJoins();
 
-	public void setAutoDiscoverJoins(boolean b);
+	public void setAutoDiscoverJoins(boolean autoDiscoverJoins);
 	
-	void setCatalog(String string);
+	void setCatalog(String catalog);
 	
 	String getCatalog();
 

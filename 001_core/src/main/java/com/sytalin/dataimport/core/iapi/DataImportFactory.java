@@ -33,15 +33,13 @@ public class DataImportFactory {
 		// Requires the model to be a QInternalModel; any other implementation throws
 		// ClassCastException.
 		final QMatrix matrix = ((QInternalModel) model).createEmptyMatrix(newMatrixName);
-		QInternalAggregationMatrix aggregationMatrix = (QInternalAggregationMatrix) matrix
-				.getInterface(QInternalAggregationMatrix.class);
+		QInternalAggregationMatrix aggregationMatrix = matrix.getInterface(QInternalAggregationMatrix.class);
 
 		// Mark the configuration as new
 		aggregationMatrix.setNewConfiguration(true);
 		// A new matrix takes row inclusion from the user preference. setupExistingMatrix always
 		// turns it off and setup2DTable always turns it on.
-		boolean autIncludeAllRows = XDataNavPreferences.getPreferences().isCreateWithAllRows();
-		aggregationMatrix.setAutoIncludeAllRows(autIncludeAllRows);
+		aggregationMatrix.setAutoIncludeAllRows(XDataNavPreferences.getPreferences().isCreateWithAllRows());
 		aggregationMatrix.setDataSource(dataSource);
 		model.startCalculation();
 		return matrix;
@@ -64,7 +62,7 @@ public class DataImportFactory {
 			return;
 
 		matrix.getModel().stopCalculation();
-		QAggregationMatrix aggregationMatrix = (QAggregationMatrix) matrix.getInterface(QAggregationMatrix.class);
+		QAggregationMatrix aggregationMatrix = matrix.getInterface(QAggregationMatrix.class);
 
 		// Auto-update is off while the data item category is built and is turned back on
 		// afterwards.

@@ -85,11 +85,11 @@ public class UserDataLibrary extends ImportLibrary implements QUserDataLibrary
        if (!corrupted)
        {
 
-            IConfigurationNode node2 = IConfiguration.create().getUserConfigurationNode(Plugin.getNamespace(), CONFIGURATION_NODE);
+            IConfigurationNode node = IConfiguration.create().getUserConfigurationNode(Plugin.getNamespace(), CONFIGURATION_NODE);
 
             // With no library node yet, legacy sources are imported. Their withSources call
             // commits, which creates the node for the next start.
-            if (!node2.exists())
+            if (!node.exists())
             {
                loadLegacy();
             }
@@ -172,7 +172,7 @@ public class UserDataLibrary extends ImportLibrary implements QUserDataLibrary
    @Override
    public synchronized UserDataLibrary removeSource(IAggregatedDataSource source)
    {
-      perform(() -> super.removeSource((source)));
+      perform(() -> super.removeSource(source));
       return this;
    }
 

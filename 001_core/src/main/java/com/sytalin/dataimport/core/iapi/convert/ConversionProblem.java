@@ -13,10 +13,10 @@ public class ConversionProblem {
 	/**
 	 * The third argument is stored as the detail.
 	 */
-	public ConversionProblem(Problem.Level level, String message, String value) {
+	public ConversionProblem(Problem.Level level, String message, String detail) {
 		this.level = level;
 		this.message = message;
-		detail = value;
+		this.detail = detail;
 	}
 	/**
 	 * Leaves the detail null.

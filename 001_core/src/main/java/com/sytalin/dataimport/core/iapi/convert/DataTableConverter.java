@@ -109,7 +109,7 @@ public class DataTableConverter extends DataLinkConverter {
         importNameKey = ImportPropertyKeys.cImportNameKey;
 
         boolean useDataCategory = sink.isUseDataItemCategory();
-        boolean isSychronizeKeys = sink.isSynchronizeKeys();
+        boolean isSynchronizeKeys = sink.isSynchronizeKeys();
         
         QCategory dataItemCat = null;
         // Convert the categories imported from primary keys (or not)
@@ -158,7 +158,7 @@ public class DataTableConverter extends DataLinkConverter {
         }           
         
         // Set whether this is an add/all import or not.
-        aMatrix.getImportOptions().setUpdateBehavior(isSychronizeKeys ? UpdateBehavior.REMOVE_ITEMS:UpdateBehavior.KEEP_ALL);            
+        aMatrix.getImportOptions().setUpdateBehavior(isSynchronizeKeys ? UpdateBehavior.REMOVE_ITEMS:UpdateBehavior.KEEP_ALL);            
     }
 
     /**
@@ -174,7 +174,7 @@ public class DataTableConverter extends DataLinkConverter {
         QCategory cat = pkCat.getCategory();
         
         // get the field for the quantizer
-        Object identityQuantizer = getIdentityQuantizer();
+        IQuantizer identityQuantizer = getIdentityQuantizer();
         IAggregationField field;
         // One column is looked up by name in any source. Several columns need an SQL source with a
         // single SQLMultiplePrimaryKeyField.
@@ -210,7 +210,7 @@ public class DataTableConverter extends DataLinkConverter {
                 identityQuantizer = new PrimaryKeySQLLabelQuantizer(labelField);
             }
         }
-        QuantizedField quantizedField = new QuantizedField(field, (IQuantizer)identityQuantizer);
+        QuantizedField quantizedField = new QuantizedField(field, identityQuantizer);
         cat.set(QInternalFullProjection.categoryAxisHint, "row");
         cat.set(Properties.cQuantizedCategoryStateProperty, quantizedField);
         if (!field.getLabel().equals(cat.getName())) {

@@ -51,7 +51,7 @@ public class Matrix2DSinkConverter extends DataLinkConverter {
                 // Check for missing 'import names on the row categories'
                 String dim = (String)cat.get(Matrix2DDataSink.cImportCategoryLocationKey);
                 if ("row".equals(dim)) {
-                    String fldName = (String)cat.get(Matrix2DDataSink.cImportNameKey);
+                    String fldName = cat.get(Matrix2DDataSink.cImportNameKey);
                     if (fldName == null) {
                         feedback.add(new ConversionProblem(Level.ERROR, Messages.getString("Matrix2DSinkConverter.MissingImportName")));
                     }
@@ -94,7 +94,7 @@ public class Matrix2DSinkConverter extends DataLinkConverter {
             } else if ("row".equals(dim)) {
                 if (sink.getUseFirstColumnNames()) {
                     // Use the import name from the category
-                    String fldName = (String)cat.get(Matrix2DDataSink.cImportNameKey);
+                    String fldName = cat.get(Matrix2DDataSink.cImportNameKey);
                     // A missing import name throws only if rendezvous also fails. The continue
                     // leaves the location and name properties on the category.
                     if (fldName == null) {
@@ -113,11 +113,11 @@ public class Matrix2DSinkConverter extends DataLinkConverter {
                             cat.set(Properties.cQuantizedCategoryStateProperty, quantizedField);
                             for (QItem item : cat.getItems()) {
                                 // Get the original import name from the item 
-                                String importName = (String)item.get(Matrix2DDataSink.cImportNameKey); 
+                                String importName = item.get(Matrix2DDataSink.cImportNameKey); 
                                 // The generic import name is the fallback, and both keys are
                                 // cleared once a name is found.
                                 if (importName == null) {
-                                    importName = (String)item.get(ImportPropertyKeys.cImportNameKey);
+                                    importName = item.get(ImportPropertyKeys.cImportNameKey);
                                 }
                                 if (importName != null) {
                                     // Clean up import properties

@@ -52,8 +52,8 @@ import java.util.stream.Collectors;
 @SuppressWarnings("nls")
 public class OLAPConverter extends DataLinkConverter {
 
-	protected OLAPConverter(QMatrix matrix, QDataLink datasrc, QModelDocument doc) {
-		super(matrix, datasrc, doc);
+	protected OLAPConverter(QMatrix matrix, QDataLink link, QModelDocument document) {
+		super(matrix, link, document);
 	}
 
 	/**
@@ -69,14 +69,14 @@ public class OLAPConverter extends DataLinkConverter {
 
 		boolean warnedOfMissingFields = false;
 		for (QCategory cat : matrix.getCategories()) {
-			String importName = (String) cat.get(ImportPropertyKeys.cImportNameKey);
+			String importName = cat.get(ImportPropertyKeys.cImportNameKey);
 			Number unmappedIndex = (Number) cat.get(ImportPropertyKeys.cDefaultUnmappedIndexKey);
 
 			boolean[] warnings = { false, false, false };
 			if ("__ItemCategory".equals(importName)) {
 
 				for (QItem item : cat.getItems()) {
-					String name = (String) item.get(ImportPropertyKeys.cImportNameKey);
+					String name = item.get(ImportPropertyKeys.cImportNameKey);
 					if (name != null) {
 						IAggregationField field = getField(name);
 						if(null == field) {
@@ -134,7 +134,7 @@ public class OLAPConverter extends DataLinkConverter {
 		importNameKey = ImportPropertyKeys.cImportNameKey;
 		ColumnDefinition[] columns = sink.getColumns();
 		Object itemCategory = sink.getItemCategory();
-		boolean removePrevousItems = sink.getSynchronizeCategories();
+		boolean removePreviousItems = sink.getSynchronizeCategories();
 		boolean suppressItemCategory = sink.isSuppressItemCategory();
 		QAggregationMatrix aMatrix = getAggregationMatrix();
 		for (QCategory cat : matrix.getCategories()) {
@@ -188,8 +188,8 @@ public class OLAPConverter extends DataLinkConverter {
 						summarizer = (ISummarizer) fld.getDefaultSummarizer().create();
 					}
 					SummarizedField sfld = new SummarizedField(fld, summarizer);
-					QDataItemCategory itemCategory1 = QDataItemCategory.cFactory.create(Arrays.asList(sfld));
-					matrix.addCategory(itemCategory1.getCategory());
+					QDataItemCategory hiddenItemCategory = QDataItemCategory.cFactory.create(Arrays.asList(sfld));
+					matrix.addCategory(hiddenItemCategory.getCategory());
 					aMatrix.getImportOptions().setHideItemCategory(true);
 				}
 			}
@@ -197,7 +197,7 @@ public class OLAPConverter extends DataLinkConverter {
 
 		// Synchronizing categories removes items no longer in the source; otherwise all existing
 		// items are kept.
-		aMatrix.getImportOptions().setUpdateBehavior(removePrevousItems ? UpdateBehavior.REMOVE_ITEMS : UpdateBehavior.KEEP_ALL);
+		aMatrix.getImportOptions().setUpdateBehavior(removePreviousItems ? UpdateBehavior.REMOVE_ITEMS : UpdateBehavior.KEEP_ALL);
 		// Import-only settings are cleared so they do not stay on the converted matrix.
 		matrix.set(ImportPropertyKeys.cSkipListKey, null);
 		matrix.set(ImportPropertyKeys.cSynchronizeCategoriesKey, null);
@@ -215,7 +215,7 @@ public class OLAPConverter extends DataLinkConverter {
 		// data item state. Items with unknown fields keep their keys.
 		boolean isInSource = false;
 		for (QItem item : cat.getItems()) {
-			String importName = (String) item.get(importNameKey);
+			String importName = item.get(importNameKey);
 			if (importName != null) {
 				IAggregationField fld = getField(importName);
 				if (fld != null) {
@@ -247,7 +247,7 @@ public class OLAPConverter extends DataLinkConverter {
 	 */
 	@SuppressWarnings({ "unchecked", "deprecation" })
 	private void convertOlapCategory(QCategory cat, OLAP2DDataSink sink) {
-		String name = (String) cat.get(importNameKey);
+		String name = cat.get(importNameKey);
 		String order = (String) cat.get(ImportPropertyKeys.cImportCategoryOrderKey);
 		INumberFormat.Single format = (INumberFormat.Single) cat.get(ImportPropertyKeys.cCategoryNumberFormatKey);
 		final List<DataSinkGroupData> groups = (List<DataSinkGroupData>) cat.get(ImportPropertyKeys.cGroupByCategoryKey);
@@ -305,7 +305,7 @@ public class OLAPConverter extends DataLinkConverter {
 
 			// Taken after the quantized state, groupings and descriptors are set.
 			// updateItemsAndGroups reads the quantized field and the groupings through this view.
-			QQuantizedCategory qCat = (QQuantizedCategory) cat.getInterface(QQuantizedCategory.class);
+			QQuantizedCategory qCat = cat.getInterface(QQuantizedCategory.class);
 
 			updateItemsAndGroups(qCat, qCat.getGroupings(), cat, 0); // set the values and names of items and groups
 
@@ -334,7 +334,7 @@ public class OLAPConverter extends DataLinkConverter {
 			if (node instanceof QItem) {
 				convertNode(node, qf);
 			} else {
-				String key = (String) node.get(importNameKey);
+				String key = node.get(importNameKey);
 				if (key != null) {
 					QuantizedField groupField = groups.get(groups.size() - 1 - level);
 					if(convertNode(node, groupField)) {
@@ -350,7 +350,7 @@ public class OLAPConverter extends DataLinkConverter {
 
 	@SuppressWarnings("unchecked")
 	private boolean convertNode(QNode node, QuantizedField quantizedField) {
-		String key = (String) node.get(importNameKey);
+		String key = node.get(importNameKey);
 		if (key != null) {
 			Double value = (Double) node.get(ImportPropertyKeys.cItemNumberValueKey);
 			XAnonymousProperty<Object> valueProperty = node instanceof QItem ? Properties.cQuantizedItemValueProperty : Properties.QUANTIZED_GROUP_VALUE_PROPERTY;

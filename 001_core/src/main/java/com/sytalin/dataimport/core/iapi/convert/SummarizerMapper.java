@@ -59,7 +59,7 @@ public class SummarizerMapper {
 		// both fill it.
 		synchronized (sqlFunctions) {
 			if (sqlFunctions.isEmpty())
-				initalizeSQLMap();
+				initializeSQLMap();
 		}
 		AggregationFunction func = sqlFunctions.get(type);
 		if (func != null) {
@@ -73,7 +73,7 @@ public class SummarizerMapper {
 		return null;
 	}
 
-	private static void initalizeSQLMap() {
+	private static void initializeSQLMap() {
 		sqlFunctions.put(ItemType.cSum, AggregationFunction.SUM);
 		sqlFunctions.put(ItemType.cAverage, AggregationFunction.AVERAGE);
 		sqlFunctions.put(ItemType.cCount, AggregationFunction.COUNT);
