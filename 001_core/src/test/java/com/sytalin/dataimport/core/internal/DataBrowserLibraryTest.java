@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * J18: the user's data library keeps a query's filter for the next start, and does not take a
+ * The user's data library keeps a query's filter for the next start, and does not take a
  * stored library it cannot read for an empty one.
  */
 class DataBrowserLibraryTest

@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * J19 in the core: each sink kind's converter checks a data-linked matrix, then rewrites it as an
+ * Each sink kind's converter checks a data-linked matrix, then rewrites it as an
  * import matrix on the link's source.
  */
 class ConvertDataLinkConverterTest
