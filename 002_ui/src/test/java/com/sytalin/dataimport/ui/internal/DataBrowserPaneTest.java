@@ -78,7 +78,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 /**
- * J18: the data browser tool pane of a document, driven through its trees' context menus.
+ * The data browser tool pane of a document, driven through its trees' context menus.
  */
 class DataBrowserPaneTest
 {
@@ -202,7 +202,7 @@ class DataBrowserPaneTest
         rename(tree, "Sales - Sales", "Sales Query");
         assertEquals("Sales Query", manager.getNameForQuery(sales.getMatrix()));
 
-        // Disconnecting the last matrix asks whether to remove the source too (J20): no.
+        // Disconnecting the last matrix asks whether to remove the source too: no.
         choose(tree, "Imported Data - Imported Data", "Disconnect from Data Source");
         answer(() -> choose(tree, "Sales Query - Sales", "Disconnect from Data Source"), button("No"));
         assertNull(sales.getDataSource());
@@ -282,7 +282,7 @@ class DataBrowserPaneTest
     }
 
     /**
-     * J22: another plug-in's kind of source is offered, imported through its own panel, and shown
+     * Another plug-in's kind of source is offered, imported through its own panel, and shown
      * in the data browser through its own browser.
      */
     @Test

@@ -24,7 +24,7 @@ import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 /**
- * J0 and J1: the host starts the core and the UI plug-in, opens a document, and its Data menu holds
+ * The host starts the core and the UI plug-in, opens a document, and its Data menu holds
  * the import submenu.
  */
 @ExtendWith(StartedPlugins.class)

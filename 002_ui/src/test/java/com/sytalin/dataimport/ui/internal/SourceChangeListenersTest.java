@@ -55,7 +55,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
- * J20 and J21, the document listeners of Plugin.start: a source no matrix uses any longer is
+ * The document listeners of Plugin.start: a source no matrix uses any longer is
  * removed after a question; the SQL sources of several root tables of an opened document are
  * split by root table after a question.
  */

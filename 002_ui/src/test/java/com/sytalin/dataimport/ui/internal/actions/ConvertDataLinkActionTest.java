@@ -47,7 +47,7 @@ import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 /**
- * J19: Convert, picked from the tab menu of a matrix that has a data link, checks the link, lists
+ * Convert, picked from the tab menu of a matrix that has a data link, checks the link, lists
  * the problems, and on OK rewrites the matrix as an import matrix.
  */
 @ExtendWith(StartedPlugins.class)

@@ -46,7 +46,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
- * J4: CSV or tab-delimited text on the clipboard imported from the import menu's clipboard item,
+ * CSV or tab-delimited text on the clipboard imported from the import menu's clipboard item,
  * or by a paste where no ordinary paste is possible.
  */
 @ExtendWith(StartedPlugins.class)
