@@ -57,7 +57,7 @@ public class ConvertDataLinkAction extends AbstractContextAction
     public void performAction(IActionContext context, XActionEvent event)
     {
         QModelDocumentFrame frame = QActionUtils.cInstance.getModelFrame(context);
-        QMatrixView view = (QMatrixView)context.getInterface(QMatrixView.class);
+        QMatrixView view = context.getInterface(QMatrixView.class);
         if (view != null)
         {
             // The matrix's tab is found, created if needed, and made visible before any analysis
@@ -228,7 +228,7 @@ public class ConvertDataLinkAction extends AbstractContextAction
         if (browserSelection != null && browserSelection.getSelectedNodes().size() > 1)
             return false;
         
-        view = (QMatrixView)context.getInterface(QMatrixView.class);
+        view = context.getInterface(QMatrixView.class);
         
         if (view != null)
         {

@@ -18,12 +18,12 @@ public class ImportDescriptor
     public ImportDescriptor(IActionContext context)
     {
         QItemDescriptorSelection selection =
-            (QItemDescriptorSelection)context.getInterface(QItemDescriptorSelection.class);
+            context.getInterface(QItemDescriptorSelection.class);
         // No selection leaves both null. A non-quantized category leaves the field null.
         if (selection != null)
         {
             QItemDescriptor target = selection.getTargetItemDescriptor();
-            category = (QQuantizedCategory)target.getItem().getCategory().getInterface(QQuantizedCategory.class);
+            category = target.getItem().getCategory().getInterface(QQuantizedCategory.class);
             if (category != null)
                 descriptorField = category.getFieldForItemDescriptor(target.getDescriptor());
         }

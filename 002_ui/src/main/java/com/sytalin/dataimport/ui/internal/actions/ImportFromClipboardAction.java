@@ -31,7 +31,6 @@ import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.util.Map;
 
 /**
@@ -151,7 +150,7 @@ public class ImportFromClipboardAction extends AbstractContextAction
             }
 
             // Set the reader on the delimited text data on the datasource.
-            source.setData((Reader)reader);
+            source.setData(reader);
         }
 
         SubxDialog dialog = SubxDialog.createDialog(frame.getFrame(),
@@ -173,7 +172,7 @@ public class ImportFromClipboardAction extends AbstractContextAction
      */
     public static boolean canImportFromClipboard(QModelDocumentFrame frame)
     {
-        return (boolean)CurrentSession.performWithSession(frame.getSession(), () -> 
+        return CurrentSession.performWithSession(frame.getSession(), () -> 
         {
             return TwoDimensionalDataSourceRegistry.instance().findFactory("clipboard-text-data") != null && 
                 (frame.getModelDocument() != null && ((QInternalModelDocument)frame.getModelDocument()).canImportData()) && 

@@ -24,7 +24,7 @@ public class PasteToImportAction extends EditPasteAction
         if (super.isEnabled(context))
             return true;
 
-        ICanCopyPaste selection = (ICanCopyPaste)context.getInterface(ICanCopyPaste.class);
+        ICanCopyPaste selection = context.getInterface(ICanCopyPaste.class);
 
         QModelDocumentFrame frame = QActionUtils.cInstance.getModelFrame(context);
         return frame != null && ImportFromClipboardAction.canImportFromClipboard(frame)

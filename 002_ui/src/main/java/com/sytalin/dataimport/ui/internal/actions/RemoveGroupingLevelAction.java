@@ -21,7 +21,7 @@ public class RemoveGroupingLevelAction extends AbstractContextAction
     {
         // Returns null unless the selection is a projection node range whose category selection
         // starts at a group.
-        QMatrixViewSelection selection = (QMatrixViewSelection)context.getInterface(QMatrixViewSelection.class);
+        QMatrixViewSelection selection = context.getInterface(QMatrixViewSelection.class);
 
         if (selection != null && selection.getSelectedProjectionRange() instanceof QInternalProjectionNodeRange)
         {
@@ -36,14 +36,14 @@ public class RemoveGroupingLevelAction extends AbstractContextAction
     @Override
     public void performAction(IActionContext context, XActionEvent event)
     {
-        // isEnabled also guarantees that the group's category is quantized, so the cast below
+        // isEnabled also guarantees that the group's category is quantized, so the lookup below
         // yields a non-null category.
         if (isEnabled(context))
         {
             QGroup targetGroup = getTargetGroup(context);
             if (targetGroup != null)
             {
-                QQuantizedCategory category = (QQuantizedCategory)targetGroup.getCategory().getInterface(QQuantizedCategory.class);
+                QQuantizedCategory category = targetGroup.getCategory().getInterface(QQuantizedCategory.class);
                 category.removeGroupingLevelFor(targetGroup);
             }
         }
@@ -57,7 +57,7 @@ public class RemoveGroupingLevelAction extends AbstractContextAction
         QGroup target = getTargetGroup(context);
         if (target != null)
         {
-            QQuantizedCategory cat = (QQuantizedCategory)target.getCategory().getInterface(QQuantizedCategory.class);
+            QQuantizedCategory cat = target.getCategory().getInterface(QQuantizedCategory.class);
             if (cat != null)
                 return cat.canRemoveGroupingLevelFor(target);
         }
