@@ -569,7 +569,7 @@ public class DataBrowserPane extends AbstractToolPane {
 	public Stream<QAggregationMatrix> getImportMatrices() {
 		// Matrices without the aggregation interface, or without a data source, are skipped.
 		return getSession().performOperation(() -> ((QInternalModelDocument)modelFrame.getModelDocument()).getAccessibleMatrices().stream()
-				.map(m -> (QAggregationMatrix)m.getInterface(QAggregationMatrix.class))
+				.map(m -> m.getInterface(QAggregationMatrix.class))
 				.filter(Objects::nonNull).filter(m -> m.getDataSource() != null));
 	}
 	

@@ -19,7 +19,6 @@ import com.subx.general.ui.iapi.config.MenuConfiguration;
 import com.subx.general.ui.iapi.config.MenuManager;
 import com.subx.general.ui.iapi.widgets.InspectorMenuItem;
 
-import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
 
@@ -88,8 +87,8 @@ public class DataImportMenuManager
     private void addTwoDimensionalSourceMenuItems(QModelDocumentFrame frame, ManagedMenuBar menuBar, QDataSourceRegistry registry)
     {
         // The Data menu must already exist at DATA_MENU_PATH.
-        JComponent dataMenu = (JComponent)menuBar.getMenuFromPath(DATA_MENU_PATH);
-        JComponent menu = (JComponent)menuBar.getMenuFromComponent(dataMenu, DATA_IMPORT_MENU, false);
+        JComponent dataMenu = menuBar.getMenuFromPath(DATA_MENU_PATH);
+        JComponent menu = menuBar.getMenuFromComponent(dataMenu, DATA_IMPORT_MENU, false);
         // Reuses an existing submenu so it isn't added twice. A new submenu goes at the top of the
         // Data menu.
         if (menu == null) {
@@ -140,6 +139,6 @@ public class DataImportMenuManager
         MenuManager.instance().endBatchChanges();
         
         // Added after the batch ends, at the position just after the last provider item.
-        menu.add(new InspectorMenuItem((Action)wrappedAction), ct);
+        menu.add(new InspectorMenuItem(wrappedAction), ct);
     }
 }

@@ -28,7 +28,6 @@ import com.sytalin.dataimport.ui.internal.source.xml.XMLDataSourcePanel;
 import com.sytalin.dataimport.ui.internal.sql.SQLDataSourceTreeBrowser;
 import com.sytalin.engine.api.QMatrix;
 import com.sytalin.engine.api.QModel;
-import com.sytalin.engine.iapi.QInternalModel;
 import com.sytalin.ui.api.QModelDocumentFrame;
 import com.sytalin.ui.internal.Application;
 import com.sytalin.ui.internal.general.TabWindowActionRegistry;
@@ -37,9 +36,7 @@ import com.sytalin.ui.internal.general.ViewUIFactoryRegistry;
 import com.subx.document.ui.api.XDocumentApplicationUI;
 import com.subx.document.ui.api.XDocumentFrame;
 import com.subx.framework.IPlugin;
-import com.subx.general.core.api.factory.IFactory;
 import com.subx.general.core.api.notification.WeakReferenceListener;
-import com.subx.general.core.api.operation.IOperation;
 import com.subx.general.core.api.operation.VoidOperation;
 import com.subx.general.core.iapi.factory.GenericFactory;
 import com.subx.general.ui.api.swing.SOptionPane;
@@ -84,7 +81,7 @@ public class Plugin implements IPlugin
             // Prompts only for a non-null source that the manager still holds and that has no
             // remaining references.
             if (source != null && manager.hasEquivalentDataSource(source) && manager.getReferences(source).isEmpty()) {
-                QModelDocument doc = Application.instance().getDocumentForModel((QInternalModel)manager.getModel());
+                QModelDocument doc = Application.instance().getDocumentForModel(manager.getModel());
                 QModelDocumentFrame frame = Application.instance().getUIForDocument(doc, true);
 
                 // Deferred so the dialog doesn't open inside the removal notification.
@@ -94,7 +91,7 @@ public class Plugin implements IPlugin
                                                       Messages.getString("Plugin.RemoveQuestion"), //$NON-NLS-1$
                                                       JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                         // Performed on the frame as a named operation.
-                        frame.perform(Messages.getString("Plugin.RemoveSourceUndoName"), (IOperation)(VoidOperation)() -> manager.removeDataSource(source)); //$NON-NLS-1$
+                        frame.perform(Messages.getString("Plugin.RemoveSourceUndoName"), (VoidOperation)() -> manager.removeDataSource(source)); //$NON-NLS-1$
                     }
                 });
             }
@@ -117,13 +114,13 @@ public class Plugin implements IPlugin
 
 
         // initialize the data source panel registry
-        XDataSourcePanelRegistry.getInstance().register("text-data-source", (IFactory)GenericFactory.create(Text2DDataSourcePanel.class)); //$NON-NLS-1$
+        XDataSourcePanelRegistry.getInstance().register("text-data-source", GenericFactory.create(Text2DDataSourcePanel.class)); //$NON-NLS-1$
         // Text, fixed-width and clipboard sources share one panel class.
-        XDataSourcePanelRegistry.getInstance().register("fixed-width-data-source", (IFactory)GenericFactory.create(Text2DDataSourcePanel.class)); //$NON-NLS-1$
-        XDataSourcePanelRegistry.getInstance().register("clipboard-text-data", (IFactory)GenericFactory.create(Text2DDataSourcePanel.class)); //$NON-NLS-1$
-        XDataSourcePanelRegistry.getInstance().register("jdbc-data-source", (IFactory)GenericFactory.create(DatabaseDataSourcePanel.class)); //$NON-NLS-1$
-        XDataSourcePanelRegistry.getInstance().register("matrix-data-source", (IFactory)GenericFactory.create(MatrixDataSourcePanel.class)); //$NON-NLS-1$        
-        XDataSourcePanelRegistry.getInstance().register("xml-data-source", (IFactory)GenericFactory.create(XMLDataSourcePanel.class)); //$NON-NLS-1$  
+        XDataSourcePanelRegistry.getInstance().register("fixed-width-data-source", GenericFactory.create(Text2DDataSourcePanel.class)); //$NON-NLS-1$
+        XDataSourcePanelRegistry.getInstance().register("clipboard-text-data", GenericFactory.create(Text2DDataSourcePanel.class)); //$NON-NLS-1$
+        XDataSourcePanelRegistry.getInstance().register("jdbc-data-source", GenericFactory.create(DatabaseDataSourcePanel.class)); //$NON-NLS-1$
+        XDataSourcePanelRegistry.getInstance().register("matrix-data-source", GenericFactory.create(MatrixDataSourcePanel.class)); //$NON-NLS-1$        
+        XDataSourcePanelRegistry.getInstance().register("xml-data-source", GenericFactory.create(XMLDataSourcePanel.class)); //$NON-NLS-1$  
               
         // register a matrix view factory
         ViewUIFactoryRegistry.instance().register("com.sytalin.ui.ModelingMatrixUIFactory", new DataImportMatrixUIFactory ()); //$NON-NLS-1$
@@ -138,8 +135,7 @@ public class Plugin implements IPlugin
             public void uiApplicationDocumentOpened(XDocumentApplicationUI sender, XDocumentFrame document)
             {
                 QModelDocument doc = (QModelDocument)document.getDocument();
-                // Unchecked cast to the set stored under DATA_SOURCES_NEEDING_SPLIT.
-                Set<SQLAggregatedDataSource> set = (Set<SQLAggregatedDataSource>)doc.get(AggregationMatrixWarmup.DATA_SOURCES_NEEDING_SPLIT);
+                Set<SQLAggregatedDataSource> set = doc.get(AggregationMatrixWarmup.DATA_SOURCES_NEEDING_SPLIT);
 
 
                 if (set != null && !set.isEmpty()) {
@@ -197,7 +193,7 @@ public class Plugin implements IPlugin
         registerAction("RemoveImportDescriptor", RemoveImportDescriptorAction.class, "Item/", "ItemDescriptor/");
         registerAction("ShowDataBrowserPane", ShowDataBrowserPaneAction.class, "sytalin-window/View/");
         ToolPaneRegistry.instance().register(ShowDataBrowserPaneAction.cDataBrowserToolPane,
-            Messages.getString("Plugin.ShowDataBrowserPane"), (IFactory)GenericFactory.create(DataBrowserPane.class));
+            Messages.getString("Plugin.ShowDataBrowserPane"), GenericFactory.create(DataBrowserPane.class));
     }
 
     /**

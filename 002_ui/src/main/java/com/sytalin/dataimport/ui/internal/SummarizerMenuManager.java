@@ -18,7 +18,6 @@ import com.sytalin.ui.internal.Application;
 import com.subx.document.ui.api.XDocumentApplicationUI;
 import com.subx.document.ui.api.XDocumentFrame;
 import com.subx.document.ui.iapi.XInternalDocumentApplicationUI;
-import com.subx.general.core.api.factory.IFactory;
 import com.subx.general.core.api.operation.VoidOperation;
 import com.subx.general.core.iapi.collection.CollectionUtilities;
 import com.subx.general.ui.api.actions.context.IActionContext;
@@ -179,7 +178,7 @@ public class SummarizerMenuManager {
 		@Override
 		public Boolean getValue() {
 			// return true if all items are using this summarizer
-			return items.stream().map(QDataItem::getField).map(SummarizedField::getSummarizer).allMatch(((IFactory)summarizerFactory)::created);
+			return items.stream().map(QDataItem::getField).map(SummarizedField::getSummarizer).allMatch(summarizerFactory::created);
 		}
 
 		@Override
