@@ -200,8 +200,7 @@ public class DataBrowserTree extends JTree
         
         setRootVisible(false);
 
-        SimpleTreeModel treeModel = new SimpleTreeModel(model);
-        setModel(treeModel);
+        setModel(new SimpleTreeModel(model));
 
         // The editor holds its own Renderer, which it uses for the offset and editing icon.
         setCellEditor(new Editor());

@@ -324,16 +324,14 @@ public interface IDataSourceTreeBrowser extends TreeCellRenderer, IPluginReferen
 
 		@Override
 		public Set<Class<?>> getAllInterfaces(IHasSource node) {
-			Set<Class<?>> ifaces = AdaptableUtilities.getAllInterfaces(node);
-			return ifaces;
+			return AdaptableUtilities.getAllInterfaces(node);
 		}
 
 		@Override
 		@SuppressWarnings("unchecked")
 		public <T> T getInterface(IHasSource node, Class<T> clazz) {
 			// The cast is unchecked, so a mismatched result only fails at the caller's assignment.
-			T object = (T) AdaptableUtilities.getInterface(node, clazz);
-			return object;
+			return (T) AdaptableUtilities.getInterface(node, clazz);
 		}
 
 		/**
