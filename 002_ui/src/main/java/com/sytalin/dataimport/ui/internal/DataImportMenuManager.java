@@ -116,7 +116,7 @@ public class DataImportMenuManager
 
             ActionConfiguration      setting = new ActionConfiguration();
             setting.setActionClass(TwoDimensionalDataSourceAction.class);
-            setting.addConfigInfo("DATA_SOURCE_PROVIDER", provider); // $NON-NLS-1$
+            setting.addConfigInfo(TwoDimensionalDataSourceAction.DATA_SOURCE_PROVIDER_KEY, provider);
 
             ActionRegistry.instance().putSettings(actionName, setting);
             MenuManager.instance().putMenuConfiguration(MenuConfiguration.createMenuItem(provider.getLabel(), actionName), EUX_DATA_MENU_PATH);
