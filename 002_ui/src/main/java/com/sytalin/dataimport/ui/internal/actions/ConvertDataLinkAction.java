@@ -65,8 +65,8 @@ public class ConvertDataLinkAction extends AbstractContextAction
             QTabView tab = frame.findUIForView(view, true);
             tab.setVisible(true);
             QMatrix matrix = view.getProjection().getMatrix();
-            QDataLink linkFor = QDataLinkManager.cInstance.getLinkFor(matrix);
-            DataLinkConverter converter = DataLinkConverter.create(frame.getDocument(), matrix, linkFor);
+            QDataLink link = QDataLinkManager.cInstance.getLinkFor(matrix);
+            DataLinkConverter converter = DataLinkConverter.create(frame.getDocument(), matrix, link);
             // Analysis is queued on the frame rather than run inline, so performAction returns
             // before prepareToConvert runs.
             XSwingUtilities.invokeLater(frame.getFrame(), () -> prepareToConvert(frame, converter));
@@ -233,9 +233,9 @@ public class ConvertDataLinkAction extends AbstractContextAction
         if (view != null)
         {
             // enable only if the matrix is linked to a data source and the document allows importing data
-            QDataLink linkFor = QDataLinkManager.cInstance.getLinkFor(view.getProjection().getMatrix());
+            QDataLink link = QDataLinkManager.cInstance.getLinkFor(view.getProjection().getMatrix());
             QInternalModelDocument doc = (QInternalModelDocument)view.getModelDocument();
-            enable = linkFor != null && doc != null && doc.canImportData();
+            enable = link != null && doc != null && doc.canImportData();
         }
 
         return enable;

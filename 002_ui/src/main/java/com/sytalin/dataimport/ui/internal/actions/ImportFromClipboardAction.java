@@ -107,11 +107,11 @@ public class ImportFromClipboardAction extends AbstractContextAction
         {
             // A failure while reading XML spreadsheet data is shown using its root cause and ends
             // the import. There is no fallback to CSV or tab text.
-            Throwable t1 = ExceptionUtilities.getRootCause(t);
-            SoftException.raise(ImportFromClipboardAction.class, t1.getMessage(), t1);
+            Throwable rootCause = ExceptionUtilities.getRootCause(t);
+            SoftException.raise(ImportFromClipboardAction.class, rootCause.getMessage(), rootCause);
             SubxOptionPane.showNotifyWithDetailsDialog(frame.getFrame(),
                 Messages.getString("ImportFromClipboardAction.ErrorMessage"),
-                Messages.getString("ImportFromClipboardAction.ErrorTitle"), t1.getMessage(), false);
+                Messages.getString("ImportFromClipboardAction.ErrorTitle"), rootCause.getMessage(), false);
             return;
         }
 
