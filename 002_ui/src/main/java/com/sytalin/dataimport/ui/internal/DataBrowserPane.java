@@ -907,7 +907,7 @@ public class DataBrowserPane extends AbstractToolPane {
 			public void dataSourceDidChange(XAggregatedDataSourceManager sender, IAggregatedDataSource source) { notifyTreeChanged(); }
 			
 			@Override
-			public void queryNameChanged(XAggregatedDataSourceManager aggregatedDataSourceManager, QAggregationMatrix query) {
+			public void queryNameChanged(XAggregatedDataSourceManager sender, QAggregationMatrix query) {
 				notifyTreeChanged();
 			}
 			
@@ -920,7 +920,7 @@ public class DataBrowserPane extends AbstractToolPane {
 		
 		private IListener modelListener = new QModel.ListenerAdapter() {
 			@Override
-			public void matrixDidRemove(QModel sender, QMatrix table) {
+			public void matrixDidRemove(QModel sender, QMatrix matrix) {
 				notifyTreeChanged();
 			}
 			

@@ -65,7 +65,7 @@ public class DataBrowserTree extends JTree
                 if (value instanceof IAggregatedDataSource)
                     setIcon(sourceBrowser.getIcon(source));
                 else if (value instanceof QAggregationMatrix)
-                    setIcon(UNDECORATED_IMPORT_MATRIX_ICON);
+                    setIcon(IMPORT_MATRIX_ICON);
                 else if (value instanceof QImportQueryConfiguration)
                     setIcon(QUERY_ICON);
             }
@@ -172,7 +172,7 @@ public class DataBrowserTree extends JTree
 
     private static final Icon QUERY_ICON = com.sytalin.aggregation.ui.internal.Images.instance().getIcon("Queries_20x20.png");
 
-    private static final ImageIcon UNDECORATED_IMPORT_MATRIX_ICON;
+    private static final ImageIcon IMPORT_MATRIX_ICON;
     
     static {
         // matrix icon with the aggregation decorator painted over it
@@ -183,7 +183,7 @@ public class DataBrowserTree extends JTree
         matrixIcon.paintIcon(null, g, sBorderSize, 0);
         // Painted after the matrix icon so the decorator sits on top of it.
         new AggregationIconDecorator().paintIcon(null, g, sBorderSize, 0);
-        UNDECORATED_IMPORT_MATRIX_ICON = new ImageIcon(image);
+        IMPORT_MATRIX_ICON = new ImageIcon(image);
     }
 
     /**

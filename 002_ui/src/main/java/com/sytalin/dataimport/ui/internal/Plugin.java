@@ -135,12 +135,12 @@ public class Plugin implements IPlugin
             public void uiApplicationDocumentOpened(XDocumentApplicationUI sender, XDocumentFrame document)
             {
                 QModelDocument doc = (QModelDocument)document.getDocument();
-                Set<SQLAggregatedDataSource> set = doc.get(AggregationMatrixWarmup.DATA_SOURCES_NEEDING_SPLIT);
+                Set<SQLAggregatedDataSource> sources = doc.get(AggregationMatrixWarmup.DATA_SOURCES_NEEDING_SPLIT);
 
 
-                if (set != null && !set.isEmpty()) {
+                if (sources != null && !sources.isEmpty()) {
                     // Permission is checked against the first source in the set only.
-                    if (IAggregatedDataSource.cCanModifyDataSource.checkPermission(set.iterator().next(), null)) {
+                    if (IAggregatedDataSource.cCanModifyDataSource.checkPermission(sources.iterator().next(), null)) {
                         new SQLDataSourceTableSplitter().splitDataSources (document.getFrame(), doc);
                     }
                     else {
@@ -150,7 +150,7 @@ public class Plugin implements IPlugin
                             @Override
                             public void roleChanged(QModelDocumentFrame sender)
                             {
-                                if (IAggregatedDataSource.cCanModifyDataSource.checkPermission(set.iterator().next(), null)) {
+                                if (IAggregatedDataSource.cCanModifyDataSource.checkPermission(sources.iterator().next(), null)) {
                                     sender.removeListener(this);
                                     checkAgain(sender);
                                 }
