@@ -51,7 +51,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
- * J16: the actions of the category menu (a right-click on a category's tile) of an import matrix.
+ * The actions of the category menu (a right-click on a category's tile) of an import matrix.
  */
 class CategoryActionsTest
 {

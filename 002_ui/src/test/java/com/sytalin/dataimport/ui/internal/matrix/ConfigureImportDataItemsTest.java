@@ -39,7 +39,7 @@ import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 /**
- * J12: data items made from fields, their summarizers, and item descriptors of a category.
+ * Data items made from fields, their summarizers, and item descriptors of a category.
  */
 class ConfigureImportDataItemsTest
 {

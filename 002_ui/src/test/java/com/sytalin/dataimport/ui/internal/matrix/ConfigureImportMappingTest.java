@@ -20,7 +20,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 /**
- * J13: importing into a matrix of the model with "show dialog" on maps each of its categories to
+ * Importing into a matrix of the model with "show dialog" on maps each of its categories to
  * a field or to one of its items.
  */
 class ConfigureImportMappingTest

@@ -36,7 +36,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 
 /**
- * J11: the import configuration workspace of a matrix.
+ * The import configuration workspace of a matrix.
  */
 class ConfigureImportWorkspaceTest
 {

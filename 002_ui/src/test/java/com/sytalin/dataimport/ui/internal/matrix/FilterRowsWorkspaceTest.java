@@ -73,7 +73,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 /**
- * J14: the filter pane of the import configuration workspace, and the rows the matrix keeps.
+ * The filter pane of the import configuration workspace, and the rows the matrix keeps.
  */
 class FilterRowsWorkspaceTest
 {

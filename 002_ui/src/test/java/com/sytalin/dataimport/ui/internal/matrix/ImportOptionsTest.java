@@ -47,7 +47,7 @@ import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 /**
- * J15: the options toggle of the import workspace sets the matrix's import options, and the
+ * The options toggle of the import workspace sets the matrix's import options, and the
  * category menu's Hide Item Category hides the item category.
  */
 class ImportOptionsTest

@@ -62,7 +62,7 @@ import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreePath;
 
 /**
- * J17: the structure of an SQL source in the workspace's tree: a joined table and a calculated
+ * The structure of an SQL source in the workspace's tree: a joined table and a calculated
  * field, made through their dialogs' panels, read into the matrix, and removed.
  */
 class SQLStructureWorkspaceTest

@@ -29,7 +29,7 @@ import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
 /**
- * J10: the edit button of the import configuration changes a source that two matrices share; the
+ * The edit button of the import configuration changes a source that two matrices share; the
  * matrices whose fields vanished are fixed as the misconfiguration pane's answer says.
  */
 class SourceChangeEditTest
