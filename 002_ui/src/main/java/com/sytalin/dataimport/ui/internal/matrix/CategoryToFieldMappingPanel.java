@@ -19,7 +19,6 @@ import com.subx.general.data.core.api.DataType;
 import com.subx.general.ui.api.actions.swing.AbstractSubxAction;
 import com.subx.general.ui.api.actions.swing.SimpleAction;
 import com.subx.general.ui.api.async.AsyncUtilities;
-import com.subx.general.ui.api.async.IAsyncTask;
 import com.subx.general.ui.api.async.VoidAsyncTask;
 import com.subx.general.ui.api.swing.SOptionPane;
 import com.subx.general.ui.api.widgets.UpdatablePanel;
@@ -142,7 +141,7 @@ public class CategoryToFieldMappingPanel extends DialogContentPane
          {
             IAggregationField fld = source.getTable().getField(cat.getName());
             if (fld != null)
-               configuration.setMappedField(cat, new QuantizedField(fld, (IQuantizer)fld.getDefaultQuantizer().create()));
+               configuration.setMappedField(cat, new QuantizedField(fld, fld.getDefaultQuantizer().create()));
             actionsMap.put(cat, Action.MAKE_IMPORT);
          }
          else
@@ -207,7 +206,7 @@ public class CategoryToFieldMappingPanel extends DialogContentPane
    {
       QCategory rowCategory = aggMatrix.getRowCategory() != null ? aggMatrix.getRowCategory().getCategory() : null;
       // Relies on the matrix being a QInternalAggregationMatrix; an empty history yields null.
-      QImportHistoryCategory historyCat = (QImportHistoryCategory)((QInternalAggregationMatrix)aggMatrix).getHistoryCategory().orElse(null);
+      QImportHistoryCategory historyCat = ((QInternalAggregationMatrix)aggMatrix).getHistoryCategory().orElse(null);
       QCategory historyCategory = historyCat != null ? historyCat.getCategory() : null;
       // Uses identity comparison; with no row or history category, nothing is filtered.
       return aggMatrix.getMatrix().getCategories().stream().filter(c -> c != rowCategory && c != historyCategory).collect(Collectors.toList());
@@ -248,7 +247,7 @@ public class CategoryToFieldMappingPanel extends DialogContentPane
       {
          // apply runs as an asynchronous operation, and the dialog closes through performOKAction
          // only when that finishes.
-         AsyncUtilities.runInOperation(this, Messages.getString("CategoryToFieldMappingPanel.ProgressMessage"), frame, (IAsyncTask)VoidAsyncTask.create(this::apply).onDone(() -> super.performOKAction())); //$NON-NLS-1$
+         AsyncUtilities.runInOperation(this, Messages.getString("CategoryToFieldMappingPanel.ProgressMessage"), frame, VoidAsyncTask.create(this::apply).onDone(() -> super.performOKAction())); //$NON-NLS-1$
       }
       else
       {
@@ -421,7 +420,7 @@ public class CategoryToFieldMappingPanel extends DialogContentPane
          {
             IAggregationField field = (IAggregationField)value;
             @SuppressWarnings("rawtypes")
-            IQuantizer q = (IQuantizer)field.getDefaultQuantizer().create();
+            IQuantizer q = field.getDefaultQuantizer().create();
             configuration.setMappedField(cat, new QuantizedField(field, q));
          }
       }

@@ -322,7 +322,7 @@ public class ConfigureMatrixImportPanel extends AbstractActionComponent implemen
             new IconRolloverButton(
                     new SimpleAction(
                             iconGenerator.getDecoratedIcon(),
-                            (Runnable)this::done));
+                            this::done));
         // The decorator argument is ignored, so passing null just installs the initial tooltip.
         updateDoneButtonTooltip(null);    // also sets a normal tooltip if necessary.
         doneButton.setRolloverEnabled(true);
@@ -374,7 +374,7 @@ public class ConfigureMatrixImportPanel extends AbstractActionComponent implemen
         // method turned it off.
         categoryTilesHidden = parent.getProjection().isHideCategoryTiles();
         if (categoryTilesHidden) {
-            CurrentSession.performInsecurely((VoidOperation) () -> {
+            CurrentSession.performInsecurely(() -> {
                 parent.getProjection().setHideCategoryTiles(false);
             });
         }
@@ -399,7 +399,7 @@ public class ConfigureMatrixImportPanel extends AbstractActionComponent implemen
         // end the matrix configuration.
         setSummarizerDescriptorVisible(false);
         if (categoryTilesHidden) {
-            CurrentSession.performInsecurely((VoidOperation) () -> {
+            CurrentSession.performInsecurely(() -> {
                 parent.getProjection().setHideCategoryTiles(true);
             });
         }
@@ -575,7 +575,7 @@ public class ConfigureMatrixImportPanel extends AbstractActionComponent implemen
             ISummarizer prototypeSummarizer = info.prototypeSummarizer;
             List<SummarizedField> descriptorFields = 
                     fields.stream()
-                        .map(f -> new SummarizedField(f, (ISummarizer)prototypeSummarizer.clone()))
+                        .map(f -> new SummarizedField(f, prototypeSummarizer.clone()))
                         .collect(Collectors.toList());
             
             // we need to pre-check for items with the same name. That way the error always comes
@@ -626,7 +626,7 @@ public class ConfigureMatrixImportPanel extends AbstractActionComponent implemen
             for (IAggregationField field : fields) {
                 // Each field gets a fresh summarizer from its own default factory, so no
                 // summarizer instance is shared.
-                ISummarizer summarizer = (ISummarizer)field.getDefaultSummarizer().create();
+                ISummarizer summarizer = field.getDefaultSummarizer().create();
                 sfields.add(new SummarizedField(field, summarizer));
             }
             QDataItemCategory dataItemCat = matrix.getDataItemCategory();

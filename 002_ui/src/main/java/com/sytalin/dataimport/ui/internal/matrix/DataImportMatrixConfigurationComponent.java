@@ -75,7 +75,7 @@ public class DataImportMatrixConfigurationComponent extends StandAloneSpreadshee
                 QueryResultAxisDropTarget.canAccept(transferable, axis.getAxis()), 
                 node -> QueryResultHeaderDropTarget.canAccept(transferable, node)));
         getGridViewport().setDrawDropZoneBorder(QueryResultSpreadsheetDropTarget.canAccept(transferable, 
-                ((QFullProjection)grid.getProjection()).getMatrix()), grid.getBody().getBounds());
+                grid.getProjection().getMatrix()), grid.getBody().getBounds());
     }
     
     /**

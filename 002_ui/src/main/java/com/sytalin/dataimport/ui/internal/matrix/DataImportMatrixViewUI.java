@@ -218,7 +218,7 @@ public class DataImportMatrixViewUI extends ModelingMatrixViewUI {
 
                 configureButton.repaint();
             }
-        }, false, new Object[] { this });
+        }, false, this);
     }
 
     private void removeConfigureButtonIfNotNeeded() {
@@ -242,7 +242,7 @@ public class DataImportMatrixViewUI extends ModelingMatrixViewUI {
     }
     
     public void setDataSource(IAggregatedDataSource dataSource, boolean removeUnmapped) {
-        ((QAggregationMatrix)getProjection().getMatrix().getInterface(QAggregationMatrix.class)).setDataSource(dataSource, removeUnmapped);
+        getProjection().getMatrix().getInterface(QAggregationMatrix.class).setDataSource(dataSource, removeUnmapped);
         // Registration happens after the source is set, for every value including null.
         MatrixValidator.getMatrixValidator(getModelFrame()).register(dataSource);
     }
@@ -250,7 +250,7 @@ public class DataImportMatrixViewUI extends ModelingMatrixViewUI {
     protected QInternalAggregationMatrix getMatrix() {
         // Null when the view has no projection.
         return getProjection() == null ? null
-                : (QInternalAggregationMatrix) getProjection().getMatrix().getInterface(QInternalAggregationMatrix.class);
+                : getProjection().getMatrix().getInterface(QInternalAggregationMatrix.class);
     }
 
     public IAggregatedDataSource getDataSource() {

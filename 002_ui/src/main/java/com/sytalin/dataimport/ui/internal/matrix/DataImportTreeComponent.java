@@ -253,7 +253,7 @@ public class DataImportTreeComponent extends UpdatablePanel
     // The panel follows the button's selected state, which has already toggled when the action
     // runs.
     configureButton.setAction( new SimpleAction( ()-> optionsPanel.setVisible(configureButton.getModel().isSelected()),
-                                                 (SimpleAction.Enabler)this::canConfigureOptions));
+                                                 this::canConfigureOptions));
     configureButton.setIcon( CONFIGURE_ICON);
     configureButton.setSelectedIcon( CONFIGURE_ICON);
     configureButton.setBorder( new EmptyBorder(1,1,1,1));
@@ -279,7 +279,7 @@ public class DataImportTreeComponent extends UpdatablePanel
     // false.
     QInternalAllRowsCategory row= parent.getAggregationMatrix().getRowCategory();
     QCategory rowCat= row != null ? row.getCategory(): null;
-    QImportHistoryCategory hist= (QImportHistoryCategory)parent.getAggregationMatrix().getHistoryCategory().orElse( null);
+    QImportHistoryCategory hist= parent.getAggregationMatrix().getHistoryCategory().orElse( null);
     QCategory histCat= hist != null ? hist.getCategory() : null;
     return parent.getAggregationMatrix().getMatrix().getCategories().stream()
                  .anyMatch( c-> c != rowCat && c != histCat);

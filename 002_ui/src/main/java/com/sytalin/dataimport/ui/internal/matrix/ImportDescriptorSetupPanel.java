@@ -132,7 +132,7 @@ public class ImportDescriptorSetupPanel extends DialogContentPane {
             // The other factories start from a new instance, so switching type begins from
             // defaults.
             ISummarizer prototype = (initialDrop || !factory.created(currentSummarizer))
-                    ? (ISummarizer) factory.create()
+                    ? factory.create()
                     : currentSummarizer;
             IAggregatorSetupPanel summarizerSetup = AggregatorSetupPanelRegistry.instance()
                                                                                 .getSummarizerSetupPanel(prototype,

@@ -165,7 +165,7 @@ public class OptionsPanel extends UpdatablePanel {
 		add( allowCellEditExplanation, "wrap" );
 		
 		// Show dirty cells checkbox and warning
-		IHasTrackedCells cellTracker = (IHasTrackedCells) matrix.getMatrix().getInterface(IHasTrackedCells.class);
+		IHasTrackedCells cellTracker = matrix.getMatrix().getInterface(IHasTrackedCells.class);
 		
 		CheckBox showTrackCellsCheckbox = new CheckBox( new ValueAction<>(
 				 Messages.getString ("OptionsPanel.ShowDirtyCellsCheckbox"), 
