@@ -54,6 +54,7 @@ import java.util.stream.Collectors;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 import javax.swing.border.LineBorder;
@@ -590,7 +591,7 @@ public class ConfigureMatrixImportPanel extends AbstractActionComponent implemen
                             MessageFormat.format(Messages.getString("ConfigureMatrixImportPanel.1"), //$NON-NLS-1$
                             		sf.getLabel(), cat.getCategory().getName()), 
                             Messages.getString("ConfigureMatrixImportPanel.2"), //$NON-NLS-1$
-                            0);
+                            JOptionPane.ERROR_MESSAGE);
                     return;
                 }
             }

@@ -284,7 +284,7 @@ public class DataImportMatrixViewUI extends ModelingMatrixViewUI {
         if (!isShowingDataImportConfiguration()) return;
 
         // stop any editing
-        Object currentEditor = getComponent().getClientProperty("CurrentEditor");
+        Object currentEditor = getComponent().getClientProperty(ConfigureMatrixImportPanel.CURRENT_EDITOR);
         // An edit in progress is ended before the configuration is read.
         if (currentEditor instanceof IEditor) ((IEditor)currentEditor).stopEditing();
         
