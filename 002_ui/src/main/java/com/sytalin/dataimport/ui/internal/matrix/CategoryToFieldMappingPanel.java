@@ -92,10 +92,10 @@ public class CategoryToFieldMappingPanel extends DialogContentPane
    private List<QCategory> categories;
 
    // shows dialog. "initial" decides what default options will be selected on each combo box.
-   public static void showFieldRendezvousPanel(QModelDocumentFrame comp, IAggregatedDataSource dataSource, QMatrix matrix, boolean initial)
+   public static void showFieldRendezvousPanel(QModelDocumentFrame frame, IAggregatedDataSource dataSource, QMatrix matrix, boolean initial)
    {
-      SubxDialog dialog = SubxDialog.createDialog(comp.getFrame(), Messages.getString("CategoryToFieldMappingPanel.DialogTitle"), true); //$NON-NLS-1$
-      CategoryToFieldMappingPanel panel = new CategoryToFieldMappingPanel(dialog, comp, dataSource, matrix, initial);
+      SubxDialog dialog = SubxDialog.createDialog(frame.getFrame(), Messages.getString("CategoryToFieldMappingPanel.DialogTitle"), true); //$NON-NLS-1$
+      CategoryToFieldMappingPanel panel = new CategoryToFieldMappingPanel(dialog, frame, dataSource, matrix, initial);
       dialog.setContentPane(panel);
       dialog.pack();
       dialog.centerToOwner();

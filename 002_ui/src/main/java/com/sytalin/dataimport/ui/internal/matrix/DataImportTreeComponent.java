@@ -134,46 +134,46 @@ public class DataImportTreeComponent extends UpdatablePanel
     // MigLayout reads w 100:200: as minimum 100, preferred 200 and no maximum width.
     topPanel.add( nameLabel, "pushx, growx, w 100:200:");
 
-    JToolBar tb1= new JToolBar( "datasource_bar");
-    tb1.setFloatable( false);
+    JToolBar sourceToolBar= new JToolBar( "datasource_bar");
+    sourceToolBar.setFloatable( false);
     SimpleAction editAction= new SimpleAction( Images.instance().getIcon( "EditDatasource_20x20.png"), this::edit, this::canEdit);
     editAction.setTooltip( Messages.getString("DataImportTreeComponent.EditTooltip")); //$NON-NLS-1$
-    tb1.add( editAction);
+    sourceToolBar.add( editAction);
     SimpleAction refreshAction= new SimpleAction( Images.instance().getIcon( "RefreshDatasource_20x20.png"),
                                                   this::refresh, this::canRefresh);
     refreshAction.setTooltip( Messages.getString("DataImportTreeComponent.RefreshTooltip")); //$NON-NLS-1$
-    tb1.add( refreshAction);
-    tb1.setRollover( true);
-    topPanel.add( tb1, "gapright 2, wrap");
+    sourceToolBar.add( refreshAction);
+    sourceToolBar.setRollover( true);
+    topPanel.add( sourceToolBar, "gapright 2, wrap");
     topPanel.add( new MaxRowsWidget( this));
     add( topPanel, "pushx, growx, wrap");
 
     JPanel filterPanel= new JPanel(new MigLayout("insets 0"));
     filterPanel.add( new SearchBox( this, Messages.getString("DataImportTreeComponent.SearchPrompt")), "growx, pushx, wmin 150"); //$NON-NLS-1$
 
-    JToolBar tb2= new JToolBar( "filter_bar");
-    tb2.setFloatable( false);
-    filterPanel.add( tb2);
+    JToolBar filterToolBar= new JToolBar( "filter_bar");
+    filterToolBar.setFloatable( false);
+    filterPanel.add( filterToolBar);
 
     // Each filter button shows as selected while its filter is active, and pressing it toggles
     // that filter.
-    InspectorToolBarButton button2= new InspectorToolBarButton( new ValueAction( ()-> getFilter() == DataSourceTree.FieldFilter.NUMBERS,
+    InspectorToolBarButton filterButton= new InspectorToolBarButton( new ValueAction( ()-> getFilter() == DataSourceTree.FieldFilter.NUMBERS,
       __-> toggleFilter(DataSourceTree.FieldFilter.NUMBERS)), true);
-    button2.setToolTipText( Messages.getString("DataImportTreeComponent.NumberFilterTip")); //$NON-NLS-1$
-    button2.setIcon( Images.instance().getIcon("tree/Number_20.png") ); //$NON-NLS-1$
-    tb2.add( button2);
+    filterButton.setToolTipText( Messages.getString("DataImportTreeComponent.NumberFilterTip")); //$NON-NLS-1$
+    filterButton.setIcon( Images.instance().getIcon("tree/Number_20.png") ); //$NON-NLS-1$
+    filterToolBar.add( filterButton);
 
-    button2= new InspectorToolBarButton( new ValueAction( ()-> getFilter() == DataSourceTree.FieldFilter.TEXT,
+    filterButton= new InspectorToolBarButton( new ValueAction( ()-> getFilter() == DataSourceTree.FieldFilter.TEXT,
       __-> toggleFilter(DataSourceTree.FieldFilter.TEXT)), true);
-    button2.setToolTipText( Messages.getString("DataImportTreeComponent.TextFilterTip")); //$NON-NLS-1$
-    button2.setIcon( Images.instance().getIcon("tree/Text_20.png")); //$NON-NLS-1$
-    tb2.add( button2);
+    filterButton.setToolTipText( Messages.getString("DataImportTreeComponent.TextFilterTip")); //$NON-NLS-1$
+    filterButton.setIcon( Images.instance().getIcon("tree/Text_20.png")); //$NON-NLS-1$
+    filterToolBar.add( filterButton);
 
-    button2= new InspectorToolBarButton( new ValueAction( ()-> getFilter() == DataSourceTree.FieldFilter.DATES,
+    filterButton= new InspectorToolBarButton( new ValueAction( ()-> getFilter() == DataSourceTree.FieldFilter.DATES,
       __-> toggleFilter(DataSourceTree.FieldFilter.DATES)), true);
-    button2.setToolTipText( Messages.getString("DataImportTreeComponent.DateFilterTip")); //$NON-NLS-1$
-    button2.setIcon( Images.instance().getIcon("tree/Date_20.png") ); //$NON-NLS-1$
-    tb2.add( button2);
+    filterButton.setToolTipText( Messages.getString("DataImportTreeComponent.DateFilterTip")); //$NON-NLS-1$
+    filterButton.setIcon( Images.instance().getIcon("tree/Date_20.png") ); //$NON-NLS-1$
+    filterToolBar.add( filterButton);
 
     add( filterPanel, "pushx, growx, wrap");
 

@@ -305,14 +305,14 @@ public class OptionsPanel extends UpdatablePanel {
 		// When the matrix has new ImportOptions, the listeners move from the old instance to the
 		// new one. The child lambdas read the options field, so they see the new instance from the
 		// super.update() below.
-		ImportOptions options2 = this.matrix.getImportOptions( );
-		if ( this.options != options2 ) {
+		ImportOptions matrixOptions = this.matrix.getImportOptions( );
+		if ( this.options != matrixOptions ) {
 			this.options.removeListener( optionsListener );
 			if ( this.options.getDataLocation( ) != null ) {
 				this.options.getDataLocation( ).removeListener( WeakReferenceListener.create( locationListener ) );
 			}
 
-			this.options = options2;
+			this.options = matrixOptions;
 
 			this.options.addListener( optionsListener );
 			if ( this.options.getDataLocation( ) != null ) {
