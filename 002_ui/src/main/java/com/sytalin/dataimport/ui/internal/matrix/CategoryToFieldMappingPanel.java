@@ -349,8 +349,7 @@ public class CategoryToFieldMappingPanel extends DialogContentPane
                      setFont(list.getFont().deriveFont(Font.PLAIN));
                      IAggregationField field = (IAggregationField)value;
                      setText(field.getLabel());
-                     DataType type = field.getType();
-                     setIcon(CategoryToFieldMappingPanel.getIconForType(type));
+                     setIcon(CategoryToFieldMappingPanel.getIconForType(field.getType()));
                   }
                   return c;
                }

@@ -112,8 +112,7 @@ public class MatrixValidator extends IAggregatedDataSource.ListenerAdapter {
     protected Option processValidation(List<ValidationError> validation) {
         // The dialog appears only when there is at least one error.
         if (!validation.isEmpty()) {
-            Option option = MatrixMisconfigurationPane.showMatrixMisconfigurationPane(modelFrame.getFrame(), validation);
-            return option;
+            return MatrixMisconfigurationPane.showMatrixMisconfigurationPane(modelFrame.getFrame(), validation);
         }
         return Option.NONE;
     }
