@@ -20,7 +20,7 @@ import java.awt.datatransfer.Transferable;
 import java.util.stream.Stream;
 
 /**
- * A specialized spreadsheet for configuring the import tileGroup.
+ * A specialized spreadsheet for configuring the import matrix.
  */
 public class DataImportMatrixConfigurationComponent extends StandAloneSpreadsheetComponent {
 
