@@ -557,14 +557,14 @@ public class AggregationQualifierBuilderController extends AbstractNotifier impl
 
     protected static JComponent createIntegerField(XComparatorQualifierTerm term, ValueAction<Integer> action,
             int initValue) {
-        TextField<Integer> textComponent = (TextField) new IntegerTextField(initValue, action, 0, false);
+        TextField<Integer> textComponent = new IntegerTextField(initValue, action, 0, false);
         textComponent.setBlankOnDisable(false);
         return textComponent;
     }
 
     protected static JComponent createDoubleField(XComparatorQualifierTerm term, ValueAction<Double> action,
             double initValue) {
-        TextField<Double> textComponent = (TextField) new DoubleTextField(initValue, action, 2, false);
+        TextField<Double> textComponent = new DoubleTextField(initValue, action, 2, false);
         textComponent.setBlankOnDisable(false);
         return textComponent;
     }

@@ -283,7 +283,7 @@ public class QualifierPane extends UpdatablePanel implements QualifierPaneContai
             parent.invalidate();
             parent.doLayout();
 
-            int h = (int)parent.getMinimumSize().height;
+            int h = parent.getMinimumSize().height;
 
             // Assumes a JSplitPane ancestor exists whenever a QualifierPaneContainer ancestor
             // does.

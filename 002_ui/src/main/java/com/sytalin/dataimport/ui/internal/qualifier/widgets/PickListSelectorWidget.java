@@ -206,7 +206,7 @@ public abstract class PickListSelectorWidget<E extends Comparable<E>> extends Ab
             QValueList eval = expression.evaluateValues( XCoordinate.cFactory.createMutable(expression.getMatrix().getArity()));
             boolean hasValidValue = false;
             for (int ct = 0; ct < eval.size(); ct++) {
-                QValue value = (QValue) eval.get(ct);
+                QValue value = eval.get(ct);
                 if (!value.isEmpty()) {
                     if (!FormulaExpression.isCompatibleType(getDataType(), value)) {
                         return new WidgetValidator.ValidationResult(WidgetValidator.ValidationLevel.WARNING, Messages.getString("AbstractValueSelectorWidget.IncompatibleTypeWarning"));

@@ -88,7 +88,7 @@ public abstract class ValueSelectorWidget<E> extends AbstractValueSelectorWidget
 			expression = qFormulaExpression.getExpression();
 		} else if (value instanceof XQualifierExpression.Field) {
 			newType = ExpressionType.FIELD;
-			selectedField = (IAggregationField) ((XQualifierExpression.Field) value).getField();
+			selectedField = ((XQualifierExpression.Field) value).getField();
 		} else if (value instanceof XQualifierExpression.Value) {
 			newType = ExpressionType.VALUE;
 			// Only the state for the new mode is overwritten. The field, formula and literal from
