@@ -314,8 +314,8 @@ public class AggregationQualifierBuilderController extends AbstractNotifier impl
     }
 
     @Override
-    public Optional<String> validateQualifier(String qualifierLogic) {
-        return validateAndSetFilter(qualifierLogic, false);
+    public Optional<String> validateQualifier(String logic) {
+        return validateAndSetFilter(logic, false);
     }
 
     /**

@@ -506,11 +506,11 @@ public class QualifierPane extends UpdatablePanel implements QualifierPaneContai
     }
 
     protected void updateQualifier(boolean rebuild) {
-        XQualifierTerm value = (XQualifierTerm) controller.getQualifier();
+        XQualifierTerm qualifier = (XQualifierTerm) controller.getQualifier();
         // An invalid qualifier carries its own reason, which becomes the displayed error.
-        if (value instanceof InvalidQualifier) {
+        if (qualifier instanceof InvalidQualifier) {
             // Make sure to  update logic error message
-            this.logicErrorMessage = ((InvalidQualifier)value).getReason();
+            this.logicErrorMessage = ((InvalidQualifier)qualifier).getReason();
         } else {
             this.logicErrorMessage = null;
         }

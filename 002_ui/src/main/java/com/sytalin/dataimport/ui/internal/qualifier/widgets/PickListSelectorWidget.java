@@ -132,8 +132,8 @@ public abstract class PickListSelectorWidget<E extends Comparable<E>> extends Ab
     }
 
     @Override
-    protected void setExpression(QExpression express, boolean fireAction) {
-        this.expression = express;
+    protected void setExpression(QExpression newExpression, boolean fireAction) {
+        this.expression = newExpression;
         // With a null expression, or fireAction false, the expression is only stored: value is
         // unchanged and nothing fires.
         if (fireAction && expression != null) {
@@ -153,8 +153,8 @@ public abstract class PickListSelectorWidget<E extends Comparable<E>> extends Ab
         return values;
     }
 
-    protected void setValues(Collection<E> collect) {
-        values = collect;
+    protected void setValues(Collection<E> newValues) {
+        values = newValues;
         if (values != null) {
             // Each value becomes a Value of the field's type. A null collection gives an empty
             // list, and the action fires in both cases.

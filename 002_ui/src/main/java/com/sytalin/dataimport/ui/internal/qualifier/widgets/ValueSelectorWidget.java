@@ -161,8 +161,8 @@ public abstract class ValueSelectorWidget<E> extends AbstractValueSelectorWidget
 	}
 
 	@Override
-	protected void setExpression(QExpression express, boolean fireAction) {
-		expression = express;
+	protected void setExpression(QExpression newExpression, boolean fireAction) {
+		expression = newExpression;
 		// The formula is always stored, but a value is built and fired only when asked to and the
 		// formula is not null.
 		if (fireAction && expression != null) {
