@@ -2,7 +2,6 @@ package com.sytalin.dataimport.ui.internal.qualifier;
 
 import com.sytalin.aggregation.core.api.IAggregatedDataSource;
 import com.sytalin.aggregation.core.api.IAggregationField;
-import com.sytalin.aggregation.core.api.IAggregationTable;
 import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
 import com.sytalin.aggregation.core.api.qualifier.AggregationQualifierComparators;
 import com.sytalin.aggregation.core.api.qualifier.XComparatorQualifierTerm;
@@ -87,8 +86,7 @@ public class AggregationQualifierBuilderController extends AbstractNotifier impl
         builder = new QualifierBuilder(factory);
 
         // Seeds the field list and logic from whatever qualifier the matrix already has.
-        XQualifierTerm term = matrix.getQualifier();
-        setQualifier(term);
+        setQualifier(matrix.getQualifier());
 
         matrix.addListener(new QAggregationMatrix.Listener() {
             @Override
@@ -200,8 +198,7 @@ public class AggregationQualifierBuilderController extends AbstractNotifier impl
 
     @Override
     public List<IAggregationField> getFields() {
-        IAggregationTable table = matrix.getDataSource().getTable();
-        return ObjectUtilities.cast(table.getAvailableFields());
+        return ObjectUtilities.cast(matrix.getDataSource().getTable().getAvailableFields());
     }
 
     public List<IAggregationField> getFieldsOfType(DataType type) {

@@ -77,8 +77,7 @@ class FilterComponent extends UpdatablePanel {
     label.setBorder(new CompoundBorder(UIManager.getBorder("ComboBox.border"), new EmptyBorder(0, 4, 0, 0)));
     // The qualified field name is shown only when the left side is a plain field reference; any
     // other expression shows its own text.
-    String labelText = ((lhs instanceof IQualifierExpression.Field) ? fld.getQualifiedLabel() : lhs.toString());
-    label.setText(labelText);
+    label.setText((lhs instanceof IQualifierExpression.Field) ? fld.getQualifiedLabel() : lhs.toString());
     label.setToolTipText(MessageFormat.format(Messages.getString("FilterComponent.fieldTipMsg"), fld.getQualifiedLabel(), fld.getTable().getLabel()));
     add(label, "w 160:160:, h 24::, aligny top");
     
@@ -99,8 +98,7 @@ class FilterComponent extends UpdatablePanel {
     JToolBar toolbar = new JToolBar();
     toolbar.setFloatable(false);
     toolbar.setRollover(true);
-    RemoveAction removeAction = new RemoveAction(this);
-    JButton removeButton = new JButton(removeAction);
+    JButton removeButton = new JButton(new RemoveAction(this));
     removeButton.setFocusable(false);
     toolbar.add(removeButton);
     add(toolbar, "wrap, aligny top");

@@ -49,7 +49,6 @@ import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.swing.UIManager;
-import javax.swing.border.Border;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.LineBorder;
@@ -220,8 +219,7 @@ public class QualifierPane extends UpdatablePanel implements QualifierPaneContai
             public void focusGained(FocusEvent e) {
                 // Focused border keeps the field's margin inside the line so text does not shift
                 // when focus changes.
-                Border border = new CompoundBorder(new LineBorder(HOVER_COLOR), new EmptyBorder(filterLogicField.getMargin()));
-                filterLogicField.setBorder(border);
+                filterLogicField.setBorder(new CompoundBorder(new LineBorder(HOVER_COLOR), new EmptyBorder(filterLogicField.getMargin())));
                 filterLogicField.repaint();
             }
         });
@@ -483,9 +481,8 @@ public class QualifierPane extends UpdatablePanel implements QualifierPaneContai
      * @param logicString   the new logic string
      */
     protected void setFilterLogic(String logicString) {
-        Optional<String> result = controller.setQueryFilterLogic(logicString);
         // "" here means no error, unlike the null used elsewhere.
-        logicErrorMessage = result.orElse("");
+        logicErrorMessage = controller.setQueryFilterLogic(logicString).orElse("");
         update();
     }
 
@@ -527,8 +524,7 @@ public class QualifierPane extends UpdatablePanel implements QualifierPaneContai
      */
     public void fireUpdate() {
         // An empty result clears the error message.
-        Optional<String> result = controller.regenerateQuery();
-        logicErrorMessage = result.orElse(null);
+        logicErrorMessage = controller.regenerateQuery().orElse(null);
         update();
     }
 

@@ -198,8 +198,7 @@ public class SQLQualifierPane extends UpdatablePanel implements QualifierPaneCon
      * Get the updated sql from editor and put it in the filter qualifier of the main matrix.
      */
     protected void performCommit() {
-        String sql = getSQLFromEditor();
-        setQualifierOnMatrix(sql);
+        setQualifierOnMatrix(getSQLFromEditor());
     }
 
     protected void setQualifierOnMatrix(String sql) {
@@ -257,9 +256,7 @@ public class SQLQualifierPane extends UpdatablePanel implements QualifierPaneCon
             // If there has been an error, editor could contain sql that is neither what was successful previously, or what was wanted.
             if (!rollingBackOnError && !Objects.equals(v, getSQLFromEditor())) {
                 // A null value yields "WHERE ".
-                String text = WHERE + (v != null ? v : ""); //$NON-NLS-1$
-
-                editor.setText(text);
+                editor.setText(WHERE + (v != null ? v : "")); //$NON-NLS-1$
             }
             // Cleared on every run, so an error affects only one rewrite.
             rollingBackOnError = false;
@@ -330,8 +327,7 @@ public class SQLQualifierPane extends UpdatablePanel implements QualifierPaneCon
      */
     @Override
     public void addFilterField(IField field) {
-        String name = field.getName();
         // Inserts the bare field name at the caret, replacing any selection.
-        editor.replaceSelection(name);
+        editor.replaceSelection(field.getName());
     }
 }

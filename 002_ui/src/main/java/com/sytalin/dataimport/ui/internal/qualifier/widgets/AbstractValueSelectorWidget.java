@@ -337,8 +337,7 @@ public abstract class AbstractValueSelectorWidget<V> extends UpdatablePanel impl
      * @param editor
      */
     protected void startEditing(ExpressionWidgetNew editor) {
-        Border editingBorder = createBorder(Color.decode("#5555ac"));
-        editor.getEditor().setBorder(editingBorder);
+        editor.getEditor().setBorder(createBorder(Color.decode("#5555ac")));
         // The key must match the one cleared in endEditing.
         matrixViewUi.getComponent().putClientProperty("CurrentEditor", editor);
 

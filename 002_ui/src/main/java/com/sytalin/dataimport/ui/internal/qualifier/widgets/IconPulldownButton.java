@@ -106,8 +106,7 @@ public class IconPulldownButton<E> extends IconButton implements IWidget<E>{
             Color background = getParent() != null ? getParent().getBackground() : getBackground();
             // The parent's background, or this button's when there is no parent, tinted a quarter
             // of the way toward light gray.
-            Color color = ColorUtilities.soverColor(background, Color.LIGHT_GRAY, .25f);
-            g.setColor(color);
+            g.setColor(ColorUtilities.soverColor(background, Color.LIGHT_GRAY, .25f));
             g.fillRect(0, 0, w, h);
             // The pulldown image is painted over the tint, so the tint shows through its
             // transparent pixels.

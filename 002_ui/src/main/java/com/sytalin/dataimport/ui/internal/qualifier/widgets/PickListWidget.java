@@ -232,9 +232,7 @@ public class PickListWidget<E extends Comparable<E>> extends PanelWidget<Collect
         setListValuesFromString(textField.getText(), false);
         // Typed text is parsed first, without firing, so the dialog starts from what is in the
         // field rather than the last committed list.
-        PickListDialog pickListDialog = new PickListDialog();
-        Optional<Collection<E>> newSelected = pickListDialog.getSelectedOptions(this);
-        newSelected.ifPresent(this::setValue);
+        new PickListDialog().getSelectedOptions(this).ifPresent(this::setValue);
         // Fires whether the dialog was accepted or cancelled.
         WidgetAdapter.fireAction(this);
     }
@@ -351,8 +349,7 @@ public class PickListWidget<E extends Comparable<E>> extends PanelWidget<Collect
         }
 
         Optional<Collection<E>> getSelectedOptions(Component parent) {
-            boolean result = run(parent);
-            if (result && !pickList.isEmpty()) {
+            if (run(parent) && !pickList.isEmpty()) {
                 // Only picks present in pickList are returned, as a set, so pickList order is not
                 // kept. Cancel, or OK with no pick list (too many values, or not fetched yet),
                 // returns empty and leaves the selection untouched.
