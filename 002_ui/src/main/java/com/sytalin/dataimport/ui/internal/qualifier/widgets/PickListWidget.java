@@ -301,7 +301,7 @@ public class PickListWidget<E extends Comparable<E>> extends PanelWidget<Collect
             JLabel label = new JLabel(tooManyValuesMessage());
             label.setFont(label.getFont().deriveFont(13f));
             p.add(label, BorderLayout.NORTH);
-            body.add(p, "tooMany");
+            body.add(p, TOO_MANY);
             return body;
         }
 
