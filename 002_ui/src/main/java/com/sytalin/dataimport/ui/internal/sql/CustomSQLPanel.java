@@ -3,7 +3,6 @@ package com.sytalin.dataimport.ui.internal.sql;
 import com.sytalin.aggregation.core.api.IAggregationField;
 import com.sytalin.aggregation.core.api.IAggregationTable;
 import com.sytalin.dataimport.ui.internal.source.jdbc.SQLTokenMakerFactory;
-import com.subx.general.core.api.operation.IOperation;
 import com.subx.general.core.api.operation.IOperationContext;
 import com.subx.general.core.api.operation.VoidOperation;
 import com.subx.general.core.api.preferences.FontDefaults;
@@ -389,9 +388,9 @@ public class CustomSQLPanel extends UpdatablePanel {
                 // With a context, the change is an undoable named operation. Otherwise it runs
                 // outside any transaction.
                 if (opContext != null) {
-                    opContext.perform(forEdit ? Messages.getString("CustomSQLPanel_EditUndoName") : Messages.getString("CustomSQLPanel_UndoName"), (IOperation)operation);
+                    opContext.perform(forEdit ? Messages.getString("CustomSQLPanel_EditUndoName") : Messages.getString("CustomSQLPanel_UndoName"), operation);
                 } else {
-                    TransactionManager.instance().performOutsideTransaction((IOperation)operation);
+                    TransactionManager.instance().performOutsideTransaction(operation);
                 }
 
             }

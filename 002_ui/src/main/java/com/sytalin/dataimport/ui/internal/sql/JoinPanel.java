@@ -3,7 +3,6 @@ package com.sytalin.dataimport.ui.internal.sql;
 import com.sytalin.aggregation.core.api.AggregatorRuntimeException;
 import com.sytalin.aggregation.core.api.sql.XSQLAggregationTable;
 import com.sytalin.aggregation.core.iapi.sql.XInternalSQLAggregatedDataSource;
-import com.subx.general.core.api.operation.IOperation;
 import com.subx.general.core.api.operation.IOperationContext;
 import com.subx.general.core.api.operation.VoidOperation;
 import com.subx.general.core.iapi.transaction.TransactionManager;
@@ -261,9 +260,9 @@ public class JoinPanel extends UpdatablePanel {
                 };
 
                 if (opContext != null) {
-                    opContext.perform(Messages.getString("JoinPanel_UndoName"), (IOperation)operation);
+                    opContext.perform(Messages.getString("JoinPanel_UndoName"), operation);
                 } else {
-                    TransactionManager.instance().performOutsideTransaction((IOperation)operation);
+                    TransactionManager.instance().performOutsideTransaction(operation);
                 }
             }
 

@@ -3,7 +3,6 @@ package com.sytalin.dataimport.ui.internal.sql;
 import com.sytalin.aggregation.core.api.IHasSource;
 import com.sytalin.aggregation.core.api.sql.XSQLAggregationJoinTable;
 import com.sytalin.aggregation.core.api.sql.XSQLField;
-import com.subx.general.core.api.operation.IOperation;
 import com.subx.general.core.api.operation.IOperationContext;
 import com.subx.general.core.api.operation.VoidOperation;
 import com.subx.general.core.iapi.transaction.TransactionManager;
@@ -37,14 +36,14 @@ public class RemoveFieldJoinAction extends AbstractSimpleAction {
 	
 	protected List<XSQLField> getFields() {
 		return target.stream()
-				.map(x -> (XSQLField)context.getInterface(x, XSQLField.class))
+				.map(x -> context.getInterface(x, XSQLField.class))
 				.filter(Objects::nonNull)
 				.collect(Collectors.toList());
 	}
 	
 	protected List<XSQLAggregationJoinTable> getJoinTables() {
 		return target.stream()
-				.map(x -> (XSQLAggregationJoinTable) context.getInterface(x, XSQLAggregationJoinTable.class))
+				.map(x -> context.getInterface(x, XSQLAggregationJoinTable.class))
 				.filter(Objects::nonNull)
 				.collect(Collectors.toList());
 	}
@@ -69,9 +68,9 @@ public class RemoveFieldJoinAction extends AbstractSimpleAction {
 		// Without an operation context, the removal runs through TransactionManager outside a
 		// transaction.
 		if (opContext != null)
-			opContext.perform(Messages.getString("RemoveFieldJoinAction.RemoveLabel"), (IOperation) operation);
+			opContext.perform(Messages.getString("RemoveFieldJoinAction.RemoveLabel"), operation);
 		else
-			TransactionManager.instance().performOutsideTransaction((IOperation) operation);
+			TransactionManager.instance().performOutsideTransaction(operation);
 	}
 	
 	@Override

@@ -152,7 +152,7 @@ public class SQLDataSourceTreeBrowser extends IDataSourceTreeBrowser.Default {
 			XSQLAggregationJoinTable table = (XSQLAggregationJoinTable) value;
 			// The grey suffix depends on the relationship. ParentIsPrimary shows the child column,
 			// ChildIsPrimary shows the parent column, and any other value shows "parent = child".
-			switch (((XSQLAggregationJoinTable)value).getRelationship()) {
+			switch (table.getRelationship()) {
 			case ParentIsPrimary:
 				return "<html>"+ table.getLabel() +"<span style=\"color:gray;\"> ("+SQLUtilities.unsqlify(table.getChildColumn())+")</span>";
 			case ChildIsPrimary:
