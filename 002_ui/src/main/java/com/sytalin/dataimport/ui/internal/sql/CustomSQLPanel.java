@@ -53,6 +53,7 @@ import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.fife.ui.rsyntaxtextarea.Style;
 import org.fife.ui.rsyntaxtextarea.SyntaxConstants;
 import org.fife.ui.rsyntaxtextarea.SyntaxScheme;
+import org.fife.ui.rsyntaxtextarea.Token;
 import org.fife.ui.rtextarea.RTextScrollPane;
 
 /**
@@ -293,7 +294,7 @@ public class CustomSQLPanel extends UpdatablePanel {
 
         Style style = new Style(UIManager.getColor("primaryPurple"));
 
-        scheme.setStyle(17, style);
+        scheme.setStyle(Token.VARIABLE, style);
 
         area.setSyntaxScheme(scheme);
 
