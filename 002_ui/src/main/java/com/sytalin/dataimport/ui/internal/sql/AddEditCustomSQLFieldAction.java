@@ -57,8 +57,7 @@ public class AddEditCustomSQLFieldAction extends AbstractSimpleAction	{
 	
 	@Override
 	protected void perform() {
-		XSQLCustomField fld = getCustomField();
-		CustomSQLPanel panel = new CustomSQLPanel(modelFrame, new CustomSQLPanelClient(getTable(), fld), edit);
+		CustomSQLPanel panel = new CustomSQLPanel(modelFrame, new CustomSQLPanelClient(getTable(), getCustomField()), edit);
 		SubxDialog dialog = SubxDialog.createDialog(modelFrame.getFrame(), Messages.getString("AddEditCustomSQLFieldAction.DialogTitle"), true); //$NON-NLS-1$
 		dialog.setContentPane(panel);
 		dialog.pack();

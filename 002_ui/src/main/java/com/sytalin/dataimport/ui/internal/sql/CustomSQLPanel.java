@@ -232,9 +232,7 @@ public class CustomSQLPanel extends UpdatablePanel {
         // The name is quoted per database, so names with spaces or reserved words stay usable.
         // replaceSelection overwrites any selected text, or inserts at the caret when nothing is
         // selected.
-        String qname = client.getDatabase().getQuotedIdentifier(name);
-
-        sqlArea.replaceSelection(qname);
+        sqlArea.replaceSelection(client.getDatabase().getQuotedIdentifier(name));
 
         sqlArea.requestFocus();
     }
@@ -286,15 +284,11 @@ public class CustomSQLPanel extends UpdatablePanel {
             // Null styles and styles without their own font are skipped. Those render with the
             // area font, which is set to the same code font below.
             if (style != null && style.font != null) {
-                Font oldFont = style.font;
-
-                style.font = font.deriveFont(oldFont.getStyle());
+                style.font = font.deriveFont(style.font.getStyle());
             }
         }
 
-        Style style = new Style(UIManager.getColor("primaryPurple"));
-
-        scheme.setStyle(Token.VARIABLE, style);
+        scheme.setStyle(Token.VARIABLE, new Style(UIManager.getColor("primaryPurple")));
 
         area.setSyntaxScheme(scheme);
 

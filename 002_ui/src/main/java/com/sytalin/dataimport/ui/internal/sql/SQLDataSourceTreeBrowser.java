@@ -111,10 +111,9 @@ public class SQLDataSourceTreeBrowser extends IDataSourceTreeBrowser.Default {
 	@Override
 	public boolean checkHasFilteredChildrenShowing(IHasSource node, FilterableTreeModel.Filterable filter) {
 		if (node instanceof XSQLAggregationTable) {
-			XSQLAggregationTable table = (XSQLAggregationTable) node;
 			// A depth of 2 checks the table, its fields, and each directly joined table with its
 			// fields. Tables joined to those are not reached.
-			return recursivelyCheckShouldShow(table, filter, 2);
+			return recursivelyCheckShouldShow((XSQLAggregationTable) node, filter, 2);
 		} else if (node instanceof JoinTablesNode)
 			return ((JoinTablesNode) node).getJoinedTables().stream().anyMatch(jt -> filter.test(jt, true));
 		else
@@ -203,7 +202,7 @@ public class SQLDataSourceTreeBrowser extends IDataSourceTreeBrowser.Default {
 			XURLSpecification specification = XURLSpecification.cFactory.getURLSpecification(source.getUrl());
 			if (specification != null) {
 				StringBuffer buffer = new StringBuffer();
-				java.util.Properties properties = new java.util.Properties();
+				Properties properties = new Properties();
 				if (specification.parse(source.getUrl(), properties)) {
 					buffer.append("<html><div><b>"); //$NON-NLS-1$
 					buffer.append(Messages.getString("SQLDataSourceTreeBrowser_Database")); //$NON-NLS-1$
@@ -321,9 +320,8 @@ public class SQLDataSourceTreeBrowser extends IDataSourceTreeBrowser.Default {
 		
 		public List<XSQLAggregationJoinTable> getJoinedTables() {
 			// Recomputed from the parent on each call, so the result reflects the current joins.
-			List<? extends XSQLAggregationJoinTable> unfilteredResult = parent.getJoinedTables();
 			List<XSQLAggregationJoinTable> result = new ArrayList<>();
-			for (XSQLAggregationJoinTable join : unfilteredResult) {
+			for (XSQLAggregationJoinTable join : parent.getJoinedTables()) {
 				if (!excludes.contains(join.getChildTable()))
 					result.add(join);
 			}
