@@ -19,11 +19,11 @@ public class AddEditCustomSQLFieldAction extends AbstractSimpleAction	{
 	SQLDataSourceTreeBrowser context;
 	final boolean edit;
 	
-	public AddEditCustomSQLFieldAction(SQLDataSourceTreeBrowser context, IHasSource target, QModelDocumentFrame actionContext, boolean edit) {
+	public AddEditCustomSQLFieldAction(SQLDataSourceTreeBrowser context, IHasSource target, QModelDocumentFrame modelFrame, boolean edit) {
 		super(Messages.getString("AddEditCustomSQLFieldAction.AddLabel")); //$NON-NLS-1$
 		this.context = context;
 		this.target = target;
-		this.modelFrame = actionContext;
+		this.modelFrame = modelFrame;
 		this.edit = edit;
 		if (edit) {
 			setName(Messages.getString("AddEditCustomSQLFieldAction.EditLabel")); //$NON-NLS-1$

@@ -63,7 +63,7 @@ public class SQLDataSourceTreeBrowser extends IDataSourceTreeBrowser.Default {
 			context.treeChanged();
 		}
 		@Override
-		public void dataSourceDidChange(IAggregatedDataSource cube) {
+		public void dataSourceDidChange(IAggregatedDataSource aggregatedDataSource) {
 			context.treeChanged();
 		}
 
