@@ -32,8 +32,8 @@ import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 /**
- * The rules under J17: the join panel's column choice on a table switch, what removing a selection takes, and an
- * edit of a calculated field the database refuses.
+ * The SQL structure rules: the join panel's column choice on a table switch, what removing a selection takes, and
+ * an edit of a calculated field the database refuses.
  */
 class SQLStructureRulesTest
 {
