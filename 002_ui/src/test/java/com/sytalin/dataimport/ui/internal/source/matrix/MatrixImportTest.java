@@ -33,7 +33,7 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 /**
- * J9: a matrix of the model imported through the matrix panel of the import dialog.
+ * A matrix of the model imported through the matrix panel of the import dialog.
  */
 @ExtendWith(StartedPlugins.class)
 class MatrixImportTest

@@ -58,7 +58,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
- * J2 and J3: a delimited and a fixed-width text file imported through the text item of the import
+ * A delimited and a fixed-width text file imported through the text item of the import
  * menu, and the checks on the way.
  */
 @ExtendWith(StartedPlugins.class)

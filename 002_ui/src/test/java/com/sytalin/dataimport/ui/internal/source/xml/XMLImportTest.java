@@ -38,7 +38,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 /**
- * J8: an XML file imported through the XML panel of the import dialog.
+ * An XML file imported through the XML panel of the import dialog.
  */
 @ExtendWith(StartedPlugins.class)
 class XMLImportTest
