@@ -185,7 +185,7 @@ public abstract class DataSourceConfigurationPane extends DialogContentPane
       return unsupported;
     }
 
-    configPanel = (AbstractDataSourcePanel) factory.create();
+    configPanel = factory.create();
     configPanel.setup(dataSource, matrix, modelFrame);
     return configPanel;
  }

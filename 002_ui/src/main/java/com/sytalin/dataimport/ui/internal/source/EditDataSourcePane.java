@@ -61,7 +61,7 @@ public class EditDataSourcePane extends DataSourceConfigurationPane {
 	   	try {
 				// A null matrix means a new matrix, and then no aggregation interface is looked
 				// up.
-				final QAggregationMatrix aggMatrix = matrix == null ? null : (QAggregationMatrix) matrix.getInterface(QAggregationMatrix.class);
+				final QAggregationMatrix aggMatrix = matrix == null ? null : matrix.getInterface(QAggregationMatrix.class);
 				
 				// An IllegalArgumentException thrown while the pane is being built is shown as a
 				// message, and no dialog is displayed.
@@ -197,7 +197,7 @@ public class EditDataSourcePane extends DataSourceConfigurationPane {
 				        		// to the old one.
 				        		dataSource = ((IAggregatedDataSourceProducer) data2dSource).createDataSource();
 				        	} else {
-				        		 dataSource = (IAggregatedDataSource) dataSource.clone();
+				        		 dataSource = dataSource.clone();
 				        	}
 						} else {
 						    	// Modify the same source wherever it is referenced
