@@ -44,8 +44,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -73,8 +71,8 @@ public class AdvancedFixedWidthConfigPanel extends UpdatablePanel {
 		add(new JLabel(Messages.getString("AdvancedFixedWidthConfigPanel.CharacterEncodingLabel")),
 				"split 2");
 		ValueAction<Charset> encodingAction = new ValueAction<>(dataSource::getCharset,
-				(Consumer<Charset>) dataSource::setCharset,
-				(Supplier<Collection>) XText2DDataSource::getSupportedCharsets);
+				dataSource::setCharset,
+				XText2DDataSource::getSupportedCharsets);
 		ComboBox<Charset> encodingBox = new ComboBox<Charset>(encodingAction);
 		encodingBox.setToolTipText(Messages.getString("AdvancedFixedWidthConfigPanel.EncodingTip"));
 		add(encodingBox, "gapx 6, pushx, growx");

@@ -285,12 +285,12 @@ public class Text2DDataSourcePanel extends AbstractDataSourcePanel implements Da
 		// are kept. Otherwise a new source is created, the shared settings are copied, and the
 		// advanced panel is swapped to match.
 		if (value == TextType.FIXED_WIDTH && !(dataSource instanceof XFixedWidthFileDataSource)) {
-			XFixedWidthFileDataSource ds = (XFixedWidthFileDataSource) XFixedWidthFileDataSource.cFactory.create();
+			XFixedWidthFileDataSource ds = XFixedWidthFileDataSource.cFactory.create();
 			setDataSource(ds);
 			advancedConfigurationPanel.setContents(new AdvancedFixedWidthConfigPanel(ds));
 		}
 		else if (value == TextType.CSV && !(dataSource instanceof XDelimitedText2DDataSource)) {
-			XDelimitedText2DDataSource ds = (XDelimitedText2DDataSource) XDelimitedText2DDataSource.cFactory.create();
+			XDelimitedText2DDataSource ds = XDelimitedText2DDataSource.cFactory.create();
 			setDataSource(ds);
 			advancedConfigurationPanel.setContents(new AdvancedDelimiterConfigPanel(ds));
 		}
@@ -305,12 +305,12 @@ public class Text2DDataSourcePanel extends AbstractDataSourcePanel implements Da
 	 */
 	protected void setFixedWidth(boolean fw) {
 		if (fw && !(dataSource instanceof XFixedWidthFileDataSource)) {
-			XFixedWidthFileDataSource ds = (XFixedWidthFileDataSource) XFixedWidthFileDataSource.cFactory.create();
+			XFixedWidthFileDataSource ds = XFixedWidthFileDataSource.cFactory.create();
 			setDataSource(ds);
 			advancedConfigurationPanel.setContents(new AdvancedFixedWidthConfigPanel(ds));
 		}
 		else if (!fw && !(dataSource instanceof XDelimitedText2DDataSource)) {
-			XDelimitedText2DDataSource ds = (XDelimitedText2DDataSource) XDelimitedText2DDataSource.cFactory.create();
+			XDelimitedText2DDataSource ds = XDelimitedText2DDataSource.cFactory.create();
 			setDataSource(ds);
 			advancedConfigurationPanel.setContents(new AdvancedDelimiterConfigPanel(ds));
 

@@ -167,10 +167,10 @@ public class SelectionSynchronizer
 			}
 		}
 		for (XMLNode node : elem.getChildNodes()) {
-			sel = selectCorrespondingElementAndChildren((MetaDataElement) (Object) node, sel);
+			sel = selectCorrespondingElementAndChildren((MetaDataElement) node, sel);
 		}
 		for (XMLNode node : elem.getAttributeNodes()) {
-			sel = selectCorrespondingElementAndChildren((MetaDataElement) (Object) node, sel);
+			sel = selectCorrespondingElementAndChildren((MetaDataElement) node, sel);
 		}
 		return sel;
 	}
