@@ -315,14 +315,14 @@ public class DataSourcePreviewPanel extends UpdatablePanel {
   {
     if (headerEditor != null)
       {
-      JTextField temp = headerEditor;
+      JTextField editor = headerEditor;
       // Cleared before anything else, so the focusLost that fires when the field is removed, or
       // when a dialog opens, re-enters this method as a no-op. Enter followed by focus loss
       // therefore commits only once.
       headerEditor = null;
       if (commit)
         {
-        String newValue = temp.getText();
+        String newValue = editor.getText();
         // normalize so that no entry is the same as no name override
         if (newValue != null && newValue.length() == 0)
           newValue = null;
@@ -340,7 +340,7 @@ public class DataSourcePreviewPanel extends UpdatablePanel {
         else
           agent.setColumnNameOverride (index, newValue);
         }
-      table.getTableHeader().remove (temp);
+      table.getTableHeader().remove (editor);
       table.getTableHeader().repaint();
       // The header caches its value, so it is re-read from the model to show the committed
       // override or the restored name.

@@ -120,13 +120,13 @@ public class EditDataSourcePane extends DataSourceConfigurationPane {
 		
 		if (!changed) {
 			// Compare the original configuration with the edited one
-			XTwoDimensionalDataSourceConfiguration orignalConfig = XTwoDimensionalDataSourceConfiguration.create();
+			XTwoDimensionalDataSourceConfiguration originalConfig = XTwoDimensionalDataSourceConfiguration.create();
 			// Both configurations are stored against the same model, so equals compares like with
 			// like.
-			original.storeConfiguration(orignalConfig, matrix.getModel());
+			original.storeConfiguration(originalConfig, matrix.getModel());
 			XTwoDimensionalDataSourceConfiguration newConfig = XTwoDimensionalDataSourceConfiguration.create();
 			getDataSource().storeConfiguration(newConfig, matrix.getModel());
-			changed = !orignalConfig.equals(newConfig);
+			changed = !originalConfig.equals(newConfig);
 		}
 		
 		if (changed) {
