@@ -164,15 +164,15 @@ public class AdvancedDelimiterConfigPanel extends UpdatablePanel {
       rightPanel.add(new JLabel(Messages.getString("AdvancedDelimiterConfigPanel.QuotesLabel")),"gapx 16"); //$NON-NLS-1$
 
 
-      ValueAction<FieldQualifier> setFieldQualifierAction=new ValueActionBuilder()//
+      ValueAction<FieldQualifier> fieldQualifierAction=new ValueActionBuilder()//
           .getter(this::getFieldQualifier)
           .setter(this::setFieldQualifier)
           .optionProvider(this::getFieldQualifierOptions)
           .build();
 
-      setFieldQualifierAction.setTooltip(Messages.getString("AdvancedDelimiterConfigPanel.QuotesTip"));
+      fieldQualifierAction.setTooltip(Messages.getString("AdvancedDelimiterConfigPanel.QuotesTip"));
 
-      rightPanel.add(new ComboBox<>(setFieldQualifierAction), "gapx 6, growx,pushx, wrap 8"); //$NON-NLS-1$
+      rightPanel.add(new ComboBox<>(fieldQualifierAction), "gapx 6, growx,pushx, wrap 8"); //$NON-NLS-1$
 
     }
 

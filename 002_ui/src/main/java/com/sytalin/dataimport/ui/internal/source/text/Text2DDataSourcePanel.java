@@ -42,8 +42,8 @@ public class Text2DDataSourcePanel extends AbstractDataSourcePanel implements Da
 
 		private final String label;
 
-		TextType(String label2) {
-			label = label2;
+		TextType(String label) {
+			this.label = label;
 		}
 
 		@Override

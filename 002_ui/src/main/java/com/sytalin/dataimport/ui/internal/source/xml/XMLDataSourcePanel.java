@@ -255,12 +255,12 @@ public class XMLDataSourcePanel extends AbstractDataSourcePanel implements DataS
 		if (selectedColumns != null) {
 			// Resolve every selected index to its definition before removing any, so each index is
 			// read against the column list as it stood at the start.
-			List<XMLColumnDefinition> lst =
+			List<XMLColumnDefinition> definitions =
 					Arrays
 							.stream(selectedColumns)
 							.mapToObj(i -> dataSource.getColumnDefinitions().get(i))
 							.collect(Collectors.toList());
-			for (XMLColumnDefinition d : lst) {
+			for (XMLColumnDefinition d : definitions) {
 				dataSource.removeColumnDefinition(d);
 			}
 		}
