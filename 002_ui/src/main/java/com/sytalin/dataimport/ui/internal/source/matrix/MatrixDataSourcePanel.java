@@ -336,18 +336,16 @@ public class MatrixDataSourcePanel extends AbstractDataSourcePanel implements Da
             throws TwoDimensionalDataSourceException, AuthenticationException {
         List<QMatrix> sources = new ArrayList<>();
 
-        QInternalModelDocument sourceDoc = null;
         // Makes this background load cancelable. A cancel reaches handleFetchError as an
         // OperationCanceledException root cause.
         ThreadProgressManager.getCurrent().startCanCancel();
-        sourceDoc = getDataSource().getSourceModel();
+        QInternalModelDocument sourceDocument = getDataSource().getSourceModel();
         // There is no model target and we are not 
         // requesting to access the current model.
         if (!isLocalModel() && getDataSource().getURL() == null) {
             return EMPTY_LIST;
         }
 
-        QInternalModelDocument sourceDocument = sourceDoc;
         // Load tables.
         if (sourceDocument != null) {
             XSession session = CurrentSession.getThreadCurrentSession();

@@ -370,9 +370,7 @@ public class AdvancedDelimiterConfigPanel extends UpdatablePanel {
    * @return CheckBox
    */
   private CheckBox createDelimiterCheckbox(String name, int delimiterFlag) {
-    DelimiterAction action = new DelimiterAction(name, delimiterFlag);
-
-    return new CheckBox(action);
+    return new CheckBox(new DelimiterAction(name, delimiterFlag));
   }
 
   /**
