@@ -321,7 +321,7 @@ public class AdvancedDelimiterConfigPanel extends UpdatablePanel {
    */
   public String getOtherDelimiterString() {
     char c = getOtherDelimiter();
-      if ((c=='\0' && !isOtherDelimiterOn) || c=='\0') return "";
+    if (c=='\0') return "";
     return String.valueOf(c);
   }
 
