@@ -21,8 +21,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
-import java.util.function.Consumer;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import javax.swing.JButton;
@@ -121,7 +119,7 @@ public class DatabaseConnectionPanel extends UpdatablePanel {
 		add(new JLabel(Messages.getString("DatabaseConnectionPanel.ConnectLabel")), "split 2"); //$NON-NLS-1$
 		
 		ConnectionCombo combo = new ConnectionCombo(new ValueAction(
-				this::getConnectionObject, (Consumer<Object>) this::setConnectionObject, (Supplier<Collection>) this::getConnectionOptions) 
+				this::getConnectionObject, this::setConnectionObject, this::getConnectionOptions) 
 		);
 		combo.setToolTipText(Messages.getString("DatabaseConnectionPanel.connectionSelectTip")); //$NON-NLS-1$
 		

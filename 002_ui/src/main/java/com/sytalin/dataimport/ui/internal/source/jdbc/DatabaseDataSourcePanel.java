@@ -18,7 +18,6 @@ import com.subx.general.ui.api.async.VoidAsyncTask;
 import com.subx.general.ui.api.swing.SOptionPane;
 import com.subx.general.ui.api.swing.XSwingUtilities;
 import com.subx.general.ui.iapi.UIUtilities;
-import com.subx.jdbc.core.api.IConnectionFactory;
 import com.subx.jdbc.core.iapi.meta.Database;
 
 import java.awt.CardLayout;
@@ -253,7 +252,7 @@ public class DatabaseDataSourcePanel extends AbstractDataSourcePanel implements 
 			
 			Database database = null;
 			if (metaData != null) {
-				database = new Database((IConnectionFactory) getDataSource(), metaData, false);
+				database = new Database(getDataSource(), metaData, false);
 			}
 			
 			// Both panels share the same database instance
