@@ -81,7 +81,7 @@ import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreePath;
 
 /**
- * J5, J6 and J7: the database item of the import menu, run through its dialog pane on an H2
+ * The database item of the import menu, run through its dialog pane on an H2
  * database the test creates.
  */
 class DatabaseImportTest
