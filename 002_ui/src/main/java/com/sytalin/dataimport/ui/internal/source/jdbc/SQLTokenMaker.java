@@ -25,7 +25,7 @@ public class SQLTokenMaker extends AbstractTokenMaker {
 	TokenMap tokenMap = new TokenMap();
 	final char identifierStartQuote;
 	final char identifierEndQuote;
-	SQLComposerPane.SQLIdentifierValidator indentifierValidator;
+	SQLComposerPane.SQLIdentifierValidator identifierValidator;
 	private int currentTokenStart;
 	private int currentTokenType;
 	/**
@@ -36,7 +36,7 @@ public class SQLTokenMaker extends AbstractTokenMaker {
 
 	public SQLTokenMaker(String identifierQuote,
 			Collection<String> keywords, Collection<String>  functions, String extraCharacters) {
-		this.indentifierValidator = new SQLComposerPane.SQLIdentifierValidator(extraCharacters);
+		this.identifierValidator = new SQLComposerPane.SQLIdentifierValidator(extraCharacters);
 
 		// A null or single-space quote string turns off quoted identifiers, and both quote chars
 		// are set to 0.
@@ -138,7 +138,7 @@ public class SQLTokenMaker extends AbstractTokenMaker {
 								newStartOffset, end);
 					} else if (Character.isDigit(c)) {
 						i = buildLiteralNumberToken(i, text, newStartOffset, end);
-					} else if (indentifierValidator.isSQLIdentifierStart(c)) {
+					} else if (identifierValidator.isSQLIdentifierStart(c)) {
 						i = buildIdentifierToken(i, text, newStartOffset, end);
 					} else {
 						// This starts a plain run that keeps absorbing chars until some token can
@@ -227,7 +227,7 @@ public class SQLTokenMaker extends AbstractTokenMaker {
 								Token.WHITESPACE, newStartOffset + currentTokenStart);
 						currentTokenStart = i;
 						i = buildLiteralNumberToken(i, text, newStartOffset, end);
-					} else if (indentifierValidator.isSQLIdentifierStart(c)) {
+					} else if (identifierValidator.isSQLIdentifierStart(c)) {
 						addToken(text, currentTokenStart, i - 1,
 								Token.WHITESPACE, newStartOffset + currentTokenStart);
 						currentTokenStart = i;
@@ -379,7 +379,7 @@ public class SQLTokenMaker extends AbstractTokenMaker {
 		int i=start;
 		for ( ; i<end; i++) {
 			char c = array[i];
-			if(!this.indentifierValidator.isValidSQLIdentifierChar(c)) {
+			if(!this.identifierValidator.isValidSQLIdentifierChar(c)) {
 				addToken(text, currentTokenStart,i-1, Token.IDENTIFIER,
 						startOffset+currentTokenStart);
 				currentTokenType = Token.NULL;
