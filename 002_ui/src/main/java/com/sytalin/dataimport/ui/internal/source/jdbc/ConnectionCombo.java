@@ -52,13 +52,13 @@ public class ConnectionCombo extends ComboBox<Object> {
 
 			if (value instanceof XDriverInfo) {
 				final XDriverInfo driver = (XDriverInfo) value;
-				final String driverLabel = MessageFormat.format(
+				final String driverTooltip = MessageFormat.format(
 						Messages.getString("ConnectionCombo.DriverMsg"), //$NON-NLS-1$
 						driver.getDriverName(),driver.getDriverVersion());
 				// Shown as "name (version)". The tooltip formats the same two values with the
 				// localized message.
 				label.setText(indent(MessageFormat.format("{0} ({1})", driver.getDriverName(), driver.getDriverVersion()), index)); //$NON-NLS-1$
-				label.setToolTipText(driverLabel);
+				label.setToolTipText(driverTooltip);
 				
 			} else if (value instanceof NamedConnection) {
 				NamedConnection namedConnection = (NamedConnection) value;

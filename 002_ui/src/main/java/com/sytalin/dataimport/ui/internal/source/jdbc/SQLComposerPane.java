@@ -98,9 +98,9 @@ public class SQLComposerPane extends DatabaseSourceComposerPane {
         JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 
         // Add the meta data tree...
-        JPanel spane = createTreePanel();
+        JPanel treePanel = createTreePanel();
 
-        splitPane.add(spane);
+        splitPane.add(treePanel);
         
         // Add the sql text area
         sqlArea = CustomSQLPanel.createSQLArea(this::updateSQL);

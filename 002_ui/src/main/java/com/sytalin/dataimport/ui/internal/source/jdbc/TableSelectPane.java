@@ -42,8 +42,8 @@ public class TableSelectPane extends DatabaseSourceComposerPane {
 	 */
 	private transient boolean settingDatabase = false;
 
-	public TableSelectPane(final HasDatabaseDataSource hds) {
-		super(hds);
+	public TableSelectPane(final HasDatabaseDataSource hasDataSource) {
+		super(hasDataSource);
 
 		setLayout(new MigLayout("insets 0", "[fill, grow 100]", "[][fill, grow, 180:280][]"));
 
@@ -59,9 +59,9 @@ public class TableSelectPane extends DatabaseSourceComposerPane {
 
 		add(new JLabel(Messages.getString("TableSelectPane.DatabaseStructureLabel")), "wrap");
 
-		JPanel spane1 = createTreePanel();
+		JPanel treePanel = createTreePanel();
 
-		add(spane1, "wmin 200,wrap");
+		add(treePanel, "wmin 200,wrap");
 
 		ValueAction<Boolean> autoJoinAction = new ValueAction<>(Messages.getString("TableSelectPane_DiscoverJoinsLabel"), () -> getSource().isAutoDiscoverJoins(), value -> getSource().setAutoDiscoverJoins(value));
 		JPanel bottomPanel = new JPanel(new MigLayout("insets 0"));
@@ -71,7 +71,7 @@ public class TableSelectPane extends DatabaseSourceComposerPane {
 		bottomPanel.add(comp, "pushx, alignx right");
 		add(bottomPanel);
 
-		addUpdatable(spane1::repaint);
+		addUpdatable(treePanel::repaint);
 
 		update();
 	}
@@ -140,9 +140,9 @@ public class TableSelectPane extends DatabaseSourceComposerPane {
 	}
 
 	@Override
-	public void setFetchingData(boolean b) {
-		super.setFetchingData(b);
-		if (!b) {
+	public void setFetchingData(boolean fetchingData) {
+		super.setFetchingData(fetchingData);
+		if (!fetchingData) {
 			// selectedObj survives until a path is found, so the selection is retried once
 			// fetching ends.
 			SwingUtilities.invokeLater(this::updateTreeSelection);
@@ -188,8 +188,8 @@ public class TableSelectPane extends DatabaseSourceComposerPane {
 		return Collections.emptyList();
 	}
 
-	private boolean canAddTable(final MetaDataTreeModel.Node databaseObject) {
-		return databaseObject.getDatabaseObject() instanceof DatabaseObject;
+	private boolean canAddTable(final MetaDataTreeModel.Node node) {
+		return node.getDatabaseObject() instanceof DatabaseObject;
 	}
 
 	private String getCatalogName(final MetaDataTreeModel.Node databaseNode) {
