@@ -80,8 +80,7 @@ public class ConnectionPropertiesPanel extends UpdatablePanel implements IWidget
             	} 
 
 			if (oldSpec != null && withUrl == null) {
-				final String url = oldSpec.render(properties);
-				withUrl = url;
+				withUrl = oldSpec.render(properties);
 			}
 
 			if (withUrl != null && specification != null) {

@@ -153,8 +153,7 @@ public class DatabaseDataSourcePanel extends AbstractDataSourcePanel implements 
 			AsyncUtilities.run(this, Messages.getString("DatabaseDataSourcePanel.FetchingProgress"), VoidAsyncTask.create(() -> {
 				Connection connection = dataSource.getConnection(new AuthInfoDialog(DatabaseDataSourcePanel.this));
 				TaskProgress.update(Messages.getString("DatabaseDataSourcePanel.QueryProgressMsg"));
-				DatabaseMetaData metaData = connection.getMetaData();
-				setMetaData(metaData);
+				setMetaData(connection.getMetaData());
 			}, this::update).cancelable()
 			.handle(e -> handle(e, Messages.getString("DatabaseDataSourcePanel.ConnectionTitle"))));
 		}
@@ -229,8 +228,7 @@ public class DatabaseDataSourcePanel extends AbstractDataSourcePanel implements 
 			// This could trigger an authentication
 			Connection connection = dataSource.getConnection(new AuthInfoDialog(DatabaseDataSourcePanel.this));
 			TaskProgress.update(Messages.getString("DatabaseDataSourcePanel.QueryProgressMsg"));
-			DatabaseMetaData metaData = connection.getMetaData();
-			setMetaData(metaData);
+			setMetaData(connection.getMetaData());
 		}, this::repaint).cancelable()
 		.handle(e -> handle(e, Messages.getString("DatabaseDataSourcePanel.ConnectionTitle"))));
 	}
