@@ -98,7 +98,7 @@ public class ConnectionPropertiesPanel extends UpdatablePanel implements IWidget
 				for (final XURLSpecification.Parameter element : parameters) {
 					propertiesPanel.add(new JLabel(element.getLabel() + ":"), ""); //$NON-NLS-1$ //$NON-NLS-2$
 
-					final AbstractWidgetAction<String> action = new AbstractWidgetAction<String>() {
+					final AbstractWidgetAction<String> propertyAction = new AbstractWidgetAction<String>() {
 						protected void performAction(IWidget<String> widget) {
 							doSetProperty(widget);
 						}
@@ -110,10 +110,10 @@ public class ConnectionPropertiesPanel extends UpdatablePanel implements IWidget
 						}
 					};
 					
-					propertyActions.add(action);
+					propertyActions.add(propertyAction);
 					// Each field's action carries its parameter id under "property". doSetProperty
 					// and updateSetProperty read it back.
-					action.putValue("property", element.getId()); //$NON-NLS-1$
+					propertyAction.putValue("property", element.getId()); //$NON-NLS-1$
 					
 					// Set the default value if there is no other value
 					if (element.getDefaultValue() != null && properties.getProperty(element.getId()) == null) {
@@ -128,7 +128,7 @@ public class ConnectionPropertiesPanel extends UpdatablePanel implements IWidget
 							field = (Component) ObjectUtilities.newInstance(element.getEditorClass());
 							
 							IWidget<String> widget = IWidget.Utilities.getAsWidget(field);
-							widget.setInspectorAction(action);
+							widget.setInspectorAction(propertyAction);
 							
 							
 						} catch (Exception e) {
@@ -137,7 +137,7 @@ public class ConnectionPropertiesPanel extends UpdatablePanel implements IWidget
 					}
 					
 					if (field == null) {
-						TextField<String> tfield = new TextField<>(action, true);
+						TextField<String> tfield = new TextField<>(propertyAction, true);
 						Border border = tfield.getBorder();
 						
 						tfield.setBorder(new CompoundBorder(border, new EmptyBorder(2, 2, 2, 2)));

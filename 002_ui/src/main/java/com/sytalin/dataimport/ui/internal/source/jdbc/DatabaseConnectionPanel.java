@@ -125,17 +125,17 @@ public class DatabaseConnectionPanel extends UpdatablePanel {
 		
 		add(combo, "gapx 4, pushx, growx"); //$NON-NLS-1$
 		
-		SimpleAction saveButton = new SimpleAction(
+		SimpleAction saveAction = new SimpleAction(
 				Messages.getString("DatabaseConnectionPanel.SaveButton"), this::saveConnection, this::canSaveConnection //$NON-NLS-1$
 		);
-		saveButton.setTooltip(Messages.getString("DatabaseConnectionPanel.saveTip")); //$NON-NLS-1$
-		add(new JButton(saveButton));
+		saveAction.setTooltip(Messages.getString("DatabaseConnectionPanel.saveTip")); //$NON-NLS-1$
+		add(new JButton(saveAction));
 		
-		SimpleAction manageButton = new SimpleAction(
+		SimpleAction manageAction = new SimpleAction(
 				Messages.getString("DatabaseConnectionPanel.ManageButton"), this::manageConnections, this::canManageConnections //$NON-NLS-1$
 		);
-		manageButton.setTooltip(Messages.getString("DatabaseConnectionPanel.manageTip")); //$NON-NLS-1$
-		add(new JButton(manageButton), "wrap 5"); //$NON-NLS-1$
+		manageAction.setTooltip(Messages.getString("DatabaseConnectionPanel.manageTip")); //$NON-NLS-1$
+		add(new JButton(manageAction), "wrap 5"); //$NON-NLS-1$
 		
 		// Add the connection properties, done internally in panel to match connection change
 		connectionPropertiesPanel = new ConnectionPropertiesPanel(new ValueAction<>(
