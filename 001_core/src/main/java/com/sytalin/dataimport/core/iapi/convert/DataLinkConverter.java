@@ -42,7 +42,6 @@ import com.sytalin.engine.api.QMatrix;
 import com.sytalin.engine.api.QModel;
 import com.sytalin.engine.iapi.QInternalCategory;
 import com.subx.general.core.api.numberformat.INumberFormat;
-import com.subx.general.core.api.operation.VoidOperation;
 import com.subx.general.core.api.progress.TaskProgress;
 import com.subx.general.core.api.property.XAnonymousProperty;
 import com.subx.general.core.api.role.XGrant;
@@ -189,7 +188,7 @@ public abstract class DataLinkConverter
 	{
 		// The whole conversion, including the grant changes, runs without the current session's
 		// permission checks.
-		CurrentSession.performInsecurely((VoidOperation)() ->
+		CurrentSession.performInsecurely(() ->
 		{
 			TaskProgress.beginTask(Messages.getString("DataLinkConverter.ConvertMatrixTaskMsg"), 2);
 			TaskProgress.update(Messages.getString("DataLinkConverter.ConvertSourceTaskMsg"));
@@ -401,7 +400,7 @@ public abstract class DataLinkConverter
 		}
 
 		final String finalName = name;
-		CurrentSession.performInsecurely((VoidOperation)() -> {
+		CurrentSession.performInsecurely(() -> {
 			dataSource.setLabel(finalName);
 		});
 	}
