@@ -3,6 +3,7 @@ package com.sytalin.dataimport.ui.internal.qualifier.widgets;
 import com.sytalin.aggregation.core.api.IAggregationField;
 import com.sytalin.aggregation.core.internal.qualifier.FormulaExpression;
 import com.sytalin.dataimport.ui.internal.Images;
+import com.sytalin.dataimport.ui.internal.matrix.ConfigureMatrixImportPanel;
 import com.sytalin.dataimport.ui.internal.matrix.DataImportMatrixViewUI;
 import com.sytalin.dataimport.ui.internal.qualifier.AggregationQualifierBuilderController;
 import com.sytalin.engine.api.QExpression;
@@ -339,7 +340,7 @@ public abstract class AbstractValueSelectorWidget<V> extends UpdatablePanel impl
     protected void startEditing(ExpressionWidgetNew editor) {
         editor.getEditor().setBorder(createBorder(Color.decode("#5555ac")));
         // The key must match the one cleared in endEditing.
-        matrixViewUi.getComponent().putClientProperty("CurrentEditor", editor);
+        matrixViewUi.getComponent().putClientProperty(ConfigureMatrixImportPanel.CURRENT_EDITOR, editor);
 
     }
 
@@ -351,7 +352,7 @@ public abstract class AbstractValueSelectorWidget<V> extends UpdatablePanel impl
      */
     protected void endEditing(ExpressionWidgetNew editor, boolean cancel) {
         // Cleared before the value is committed, whether or not the edit was cancelled.
-        matrixViewUi.getComponent().putClientProperty("CurrentEditor", null);
+        matrixViewUi.getComponent().putClientProperty(ConfigureMatrixImportPanel.CURRENT_EDITOR, null);
         editor.getEditor().setBorder(createBorder(UIManager.getColor("borderGrey"))); //$NON-NLS-1$
         // On cancel the expression keeps whatever was last set during the edit.
         if (!cancel) {
