@@ -136,7 +136,7 @@ public class ConfigureMatrixImportPanel extends AbstractActionComponent implemen
     /**
      * Listens to changes in its hierarchy visibility.
      */
-    private HierarchyListener visabilityListener;
+    private HierarchyListener visibilityListener;
     
     /**
      * Listens to changes in the include all rows property of the matrix.
@@ -205,7 +205,7 @@ public class ConfigureMatrixImportPanel extends AbstractActionComponent implemen
     private void createListeners() {
         // this listener is to make sure if something changes in a model underneath us, that all
         // components that need to update will do so.
-        visabilityListener = new HierarchyListener() {
+        visibilityListener = new HierarchyListener() {
             @Override
             public void hierarchyChanged(HierarchyEvent e) {
                 // The change flags are a bit mask, so SHOWING_CHANGED is tested with a bitwise
@@ -260,7 +260,7 @@ public class ConfigureMatrixImportPanel extends AbstractActionComponent implemen
         // activate and deactivate must be called in pairs. Calling activate twice adds the
         // hierarchy and matrix listeners twice.
         configurator.wire(parent.getProjection(), parent);
-        addHierarchyListener(visabilityListener);
+        addHierarchyListener(visibilityListener);
         matrix.addListener(allRowsListener);
         matrix.getImportOptions().addListener(optionsListener);
         treeComponent.activate();
@@ -274,7 +274,7 @@ public class ConfigureMatrixImportPanel extends AbstractActionComponent implemen
         treeComponent.deactivate();
         matrix.getImportOptions().removeListener(optionsListener);
         matrix.removeListener(allRowsListener);
-        removeHierarchyListener(visabilityListener);
+        removeHierarchyListener(visibilityListener);
         configurator.unwire();
     }
 
@@ -608,7 +608,7 @@ public class ConfigureMatrixImportPanel extends AbstractActionComponent implemen
     /**
      * @return whether dataItems can be added from the fields.
      */
-    public boolean canAddDataIems(List<IAggregationField> fields) {
+    public boolean canAddDataItems(List<IAggregationField> fields) {
         // Empty lists and lists containing a row field are rejected.
         return !fields.isEmpty() && !fields.stream().anyMatch(f -> f instanceof IAggregationRowField);
     }

@@ -468,7 +468,7 @@ public class DataImportTreeComponent extends UpdatablePanel
           .filter(IAggregationField.class::isInstance)
           .map(IAggregationField.class::cast)
           .collect( Collectors.toList());
-        if(this.parent.canAddDataIems( fields))
+        if(this.parent.canAddDataItems( fields))
         {
           popupMenu.add( new SimpleAction( Messages.getString("DataImportTreeComponent.MakeDataItemLabel"),
                          ()-> makeDataItem(fields)));
